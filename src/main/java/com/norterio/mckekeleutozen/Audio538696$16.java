@@ -1,0 +1,33 @@
+package com.norterio.mckekeleutozen;
+
+import com.norterio.mckekeleutozen.TrackMetadataFetcher.AudioListener;
+
+final class Audio538696$16
+    implements AudioListener
+{
+
+    Audio538696$16(Audio538696 audio, AudioItem audioitem)
+    {
+        outer = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onError(String html, int code)
+    {
+        // Only error codes -3 and -1 keep the returned HTML in lastBadHtml; all other codes are
+        // ignored.
+        if(code == -3 || code == -1)
+            outer.lastBadHtml = html;
+    }
+
+    @Override
+    public final void onTrackMetadata(TrackMetadata trackmetadata)
+    {
+        Audio538696.access$3300(outer, item, trackmetadata);
+    }
+
+    final Audio538696 outer;
+
+    final AudioItem item;
+}

@@ -1,0 +1,35 @@
+package com.norterio.mckekeleutozen;
+
+final class Audio538696$18
+    implements Runnable
+{
+
+    Audio538696$18(Audio538696 audio, AudioItem audioitem)
+    {
+        outer = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Shows dialog 2 with only the item's title and description. Every other track info field
+        // is emptied so nothing carries over from an earlier item.
+        outer.removeDialog(3);
+        Audio538696.access$5300(outer);
+        Audio538696.access$5500(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio538696.access$5100(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+
+    final Audio538696 outer;
+
+    final AudioItem item;
+}

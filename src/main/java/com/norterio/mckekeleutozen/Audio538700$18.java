@@ -1,0 +1,34 @@
+package com.norterio.mckekeleutozen;
+
+final class Audio538700$18 implements Runnable {
+
+    final Audio538700 audio;
+    final AudioItem item;
+
+    Audio538700$18(Audio538700 audiov, AudioItem audioitem) {
+        super();
+        audio = audiov;
+        item = audioitem;
+    }
+
+    /**
+     * Same fields as the track-info callback, but with no track info: only title and description
+     * are filled, everything else is blank.
+     */
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Audio538700.access$5300(audio);
+        Audio538700.access$5500(audio);
+        audio.infoTitle = item.title;
+        audio.infoArtist = "";
+        audio.infoAlbum = "";
+        audio.infoYear = "";
+        audio.infoShoutcast = "";
+        audio.infoDescription = item.description;
+        Audio538700.access$5100(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+
+}

@@ -1,0 +1,35 @@
+package com.norterio.mckekeleutozen;
+
+/**
+ * Receives the metadata result for one item on behalf of the activity.
+ */
+final class Audio538706$16 implements MetadataLoadTask.AudioListener {
+   final Audio538706 activity;
+   final AudioItem item;
+
+   Audio538706$16(Audio538706 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
+   }
+
+   @Override
+   public final void onMetadataLoaded(TrackMetadata metadata) {
+      Audio538706.access$3300(this.activity, this.item, metadata);
+   }
+
+   @Override
+   public final void onLoadError(String message, int code) {
+      // Only codes -1 and -3 keep the message. Code -2 and all other codes are dropped.
+      switch(code) {
+      case -3:
+      case -1:
+         this.activity.lastErrorMessage = message;
+         return;
+      case -2:
+         break;
+      default:
+         return;
+      }
+
+   }
+}

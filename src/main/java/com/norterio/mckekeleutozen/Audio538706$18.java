@@ -1,0 +1,32 @@
+package com.norterio.mckekeleutozen;
+
+/**
+ * Shows the track info dialog without fetched info. It calls access$5500 before setting the fields
+ * rather than after.
+ */
+final class Audio538706$18 implements Runnable {
+   final Audio538706 activity;
+   final AudioItem item;
+
+   Audio538706$18(Audio538706 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
+   }
+
+   @Override
+   public final void run() {
+      this.activity.removeDialog(3);
+      Audio538706.access$5300(this.activity);
+      Audio538706.access$5500(this.activity);
+      this.activity.trackInfoTitle = this.item.title;
+      // Blanked so values from a previously shown item do not remain.
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoDescription = this.item.description;
+      Audio538706.access$5100(this.activity);
+      this.activity.showingTrackInfo = true;
+      this.activity.showDialog(2);
+   }
+}

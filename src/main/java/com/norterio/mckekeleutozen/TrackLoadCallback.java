@@ -1,0 +1,35 @@
+package com.norterio.mckekeleutozen;
+
+/**
+ * Binds one metadata load to an owner and an item. Success goes to Audio538698.showTrackInfo;
+ * errors other than -3 and -1 are dropped.
+ */
+final class TrackLoadCallback implements TrackMetadataLoader.AudioListener {
+	
+	final Audio538698 owner;
+	
+    final AudioItem item;
+
+    TrackLoadCallback(Audio538698 audio, AudioItem item) {
+		owner = audio;
+		this.item = item;
+	}
+
+	@Override
+    public final void onTrackLoaded(TrackMetadata metadata) {
+	        Audio538698.showTrackInfo(owner, item, metadata);
+    }
+
+	@Override
+    public final void onTrackLoadError(String html, int status) {
+        // Only these error codes keep the returned page:
+        switch (status) {
+	        case -3:
+	        case -1:
+		        owner.lastBadHtml = html;
+		        break;
+	        default:
+        }
+    }
+
+}
