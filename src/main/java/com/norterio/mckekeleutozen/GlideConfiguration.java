@@ -1,14 +1,18 @@
 package com.norterio.mckekeleutozen;
 
 import com.bumptech.glide.GlideBuilder;
-import com.bumptech.glide.d.a;
+import com.bumptech.glide.module.GlideModule;
 
-public class GlideConfiguration implements a {
+public class GlideConfiguration implements GlideModule {
 
 	@Override
-	public final void a(GlideBuilder builder) {
+	public final void applyOptions(android.content.Context context, GlideBuilder builder) {
 		// Decode images as ARGB_8888
-		builder.g = com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888;
+		builder.setDecodeFormat(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
+	}
+
+	@Override
+	public void registerComponents(android.content.Context context, com.bumptech.glide.Glide glide) {
 	}
 
 }
