@@ -36,6 +36,7 @@ public final class Host {
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private static final Map<String, Integer> lastStartIds = new HashMap<>();
     private static int startId;
+    private static stubs.StubServer server;
 
     private Host() {
     }
@@ -48,6 +49,21 @@ public final class Host {
             if (service != null) {
                 app().setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.get().onBind(bind));
             }
+        }
+    }
+
+    /**
+     * Starts the stand-in server at the port that the app's resource data names (127.0.0.1:18765),
+     * serving stubs/www with live.wav as its live stream. Once per JVM.
+     */
+    public static void serve() {
+        if (server != null) return;
+        try {
+            server = stubs.StubServer.start(18765, new java.io.File("stubs/www")).stream("/live.wav");
+        } catch (java.net.BindException servedByAnotherSandbox) {
+            // a test class loaded in another Robolectric sandbox of this JVM started it
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
         }
     }
 
