@@ -401,6 +401,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent1.putExtra(EXTRA_FROM_URI, fromUri);
                     intent1.putExtra(EXTRA_TO_PATH, path);
                     broadcastManager.sendBroadcast(intent1);
+                    onDownloadFinished();
                     return true;
                 }
             }
@@ -438,6 +439,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return true;
             }
         }
+        onDownloadFinished();
         return false;
     }
 
@@ -630,7 +632,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         AudioCacheMap map = getMap(file);
         //No registered map for this file yet: start a new one and load it
         if(map == null) {
-            cacheMap = new AudioCacheMap(mapListener);
+            if (!reuseMap || cacheMap == null) cacheMap = new AudioCacheMap(mapListener);
             cacheMap.statusListener = mapStatusListener;
             registerMap(file, cacheMap);
             loadFile(file);
@@ -1024,7 +1026,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent intent1 = new Intent();
                         intent1.setAction(BROADCAST_ERROR);
                         intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent1.putExtra(EXTRA_FILE, errorMessage);
+                        intent1.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                        intent1.putExtra(EXTRA_FILE, path);
                         broadcastManager.sendBroadcast(intent1);
                     }else {
                         broadcastError();

@@ -39,6 +39,7 @@ public class FileDownloader extends IntentService {
 	private volatile String fromUri;
 	private volatile long lastTimestamp;
 	private volatile boolean cancelRequested;
+	private final java.util.Map<String, Long> cancelledUris = new java.util.concurrent.ConcurrentHashMap<>();
 
 	public FileDownloader() {
 		super("FileDownloader");
@@ -157,9 +158,16 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent requestIntent) {
+		if (ACTION_CANCEL.equals(requestIntent.getAction())) return;
+		cancelRequested = false;
 		fromUri = requestIntent.getStringExtra(EXTRA_FROM_URI);
 		// 0 means the request has no timestamp, so any matching cancel is accepted.
 		lastTimestamp = requestIntent.getLongExtra(EXTRA_TIMESTAMP, 0);
+		Long cancelledAt = fromUri == null ? null : cancelledUris.remove(fromUri);
+		if (cancelledAt != null && (cancelledAt == 0 || lastTimestamp == 0 || cancelledAt >= lastTimestamp)) {
+			broadcastCancelled(fromUri, requestIntent);
+			return;
+		}
 		String toPath = requestIntent.getStringExtra(EXTRA_TO_PATH);
 		String acceptHeader = requestIntent.getStringExtra(EXTRA_ACCEPT_HEADER);
 		ArrayList<String> unacceptableMimeTypes =
@@ -223,9 +231,8 @@ public class FileDownloader extends IntentService {
 					if (progressListener != null) {
 						progressListener.cancelled = true;
 					}
-					broadcastCancelled(fromUri, intent);
-					stopSelf();
 				}
+				else if (cancelUri.length() > 0) cancelledUris.put(cancelUri, cancelTimestamp);
 			}
 		}
 
