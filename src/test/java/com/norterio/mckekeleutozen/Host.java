@@ -43,7 +43,7 @@ public final class Host {
 
     /** Call before an activity starts: creates the services the app binds and hands out their binders. */
     public static void prepare() {
-        services.clear();
+        for (String name : services.keySet().toArray(new String[0])) destroy(name);
         for (Intent bind : BINDS) {
             ServiceController<? extends Service> service = service(bind);
             if (service != null) {
