@@ -10,7 +10,6 @@ for f in $T/aar/*.aar; do
   if [ -d $d/res ] && [ -n "$(ls $d/res)" ]; then S="$S -S $d/res"; P="$P:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml | head -1)"; fi
 done
 A=''; [ -d src/main/assets ] && A='-A src/main/assets'
-[ -d src/test/assets ] && A="$A -A src/test/assets"  # the tests' own tracks
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $S $A --extra-packages ${P#:} \
   -I /usr/share/android-framework-res/framework-res.apk -J $T/generated-sources/r -F $T/resources.ap_
 mkdir -p $T/test-classes

@@ -1,8 +1,12 @@
 package com.norterio.mckekeleutozen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -61,12 +65,7 @@ public class AudioServiceTest {
         }, Context.BIND_AUTO_CREATE);
         Host.run();
 
-        // an asset track in the playlist's folder and an http track, as a screen's arrays give them
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
-        expander.id = "screen";
-        expander.folder = "tracks";
-        playlist = expander.expand(new String[] {"one.wav", "http://127.0.0.1:18765/two.wav"},
-            new String[] {"One", "Two"}, new String[] {"", ""}, new String[] {"audio", "audio"}).build();
+        playlist = playlist(P + "Audio538694");
         service.setPlaylist(playlist);
         service.startIndex = 0;
         service.setAutoStart(false);
@@ -119,6 +118,32 @@ public class AudioServiceTest {
         send("PLAY", 1);
         assertEquals(List.of("Preparing", "Stopped"), states());
         assertEquals("Unable to play Two", last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
+    }
+
+    @Test
+    public void aTrackOfAnotherPlaylistPlaysOnceItsManagerHasLoadedIt() {
+        context.startService(new Intent(P + "audio.action.PLAY", null, context, AudioService.class)
+            .putExtra(P + "extra.TRACK_INDEX", 1).putExtra(P + "extra.PLAYLIST_ID", "other")
+            .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getBroadcast(context, 0, new Intent("load"), 0)));
+        Host.run();
+        assertEquals("load", shadowOf((Application) context).getBroadcastIntents().get(0).getAction());
+        assertEquals(List.of(), states());
+
+        Playlist loaded = playlist("other");
+        AudioService.onPlaylistLoaded(loaded);
+        Host.run();
+        assertSame(loaded, service.getPlaylist());
+        assertEquals(List.of("Preparing", "Playing"), states());
+        assertEquals("Two", service.getNowPlayingText());
+    }
+
+    /** Audio538694's asset track in its playlist's folder and an http track. */
+    private Playlist playlist(String id) {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
+        expander.id = id;
+        expander.folder = "Audio538694/playlist_980010_245788_538694";
+        return expander.expand(new String[] {"track1.wav", "http://127.0.0.1:18765/two.wav"},
+            new String[] {"One", "Two"}, new String[] {"", ""}, new String[] {"audio", "audio"}).build();
     }
 
     private void send(String action, int index) {
