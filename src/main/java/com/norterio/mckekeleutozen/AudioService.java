@@ -361,7 +361,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private android.app.Notification notification() {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
-            .setSmallIcon(android.R.drawable.ic_media_play)
+            .setSmallIcon(R.drawable.ic_stat_audio)
             .setContentTitle(nowPlayingText)
             .setContentText(getString(R.string.app_name));
         if (managerPrefix != null) {
