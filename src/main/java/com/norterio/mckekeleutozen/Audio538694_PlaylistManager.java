@@ -50,7 +50,7 @@ public class Audio538694_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.open(this, name);
+                loader.load(this, name);
                 // Returns without changing status, so the caller's status stays in place.
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
@@ -60,7 +60,7 @@ public class Audio538694_PlaylistManager extends IntentService {
                 // maxAge], and a future timestamp counts as stale. Example: maxAge 86400000 and a
                 // file written 2 h ago gives age 7200000, which is FRESH.
                 if (maxAge <= 0 || age >= 0 && age <= maxAge) {
-                    playlist = loader.read(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
@@ -271,12 +271,12 @@ public class Audio538694_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] types = res.getStringArray(trackTypesResId);
-                                expander.description = originalPlaylist.description;
-                                expander.language = originalPlaylist.language;
-                                expander.category = originalPlaylist.category;
-                                expander.genre = originalPlaylist.genre;
+                                expander.folder = originalPlaylist.folder;
+                                expander.source = originalPlaylist.source;
+                                expander.shuffleMode = originalPlaylist.shuffleMode;
+                                expander.repeatMode = originalPlaylist.repeatMode;
                                 playlist = expander
-                                        .addTracks(files, titles, descriptions, types)
+                                        .expand(files, titles, descriptions, types)
                                         .build();
                             }
                         }
@@ -340,22 +340,22 @@ public class Audio538694_PlaylistManager extends IntentService {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    private static final String PREFS_NAME = "com.examplevendor.mckekeleutozen.Audio538694.PlaylistManager";
-    private static final String ACTION_PREFIX = "com.examplevendor.mckekeleutozen.Audio538694.PlaylistManager.";
+    private static final String PREFS_NAME = "com.norterio.mckekeleutozen.Audio538694.PlaylistManager";
+    private static final String ACTION_PREFIX = "com.norterio.mckekeleutozen.Audio538694.PlaylistManager.";
     private static final String STATUS = "STATUS";
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
     private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
     private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
-    public static final String EXTRA_FILENAME = "com.examplevendor.mckekeleutozen.PlaylistManager.extra.FILENAME";
-    public static final String EXTRA_MAX_AGE_MILLISECS = "com.examplevendor.mckekeleutozen.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    public static final String EXTRA_PLAYLIST_ID = "com.examplevendor.mckekeleutozen.PlaylistManager.extra.PLAYLIST_ID";
-    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.examplevendor.mckekeleutozen.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    public static final String EXTRA_STATUS = "com.examplevendor.mckekeleutozen.PlaylistManager.extra.STATUS";
-    public static final String EXTRA_FILES_RES_ID = "com.examplevendor.mckekeleutozen.PlaylistManager.extra.FILES_RES_ID";
-    public static final String EXTRA_TITLES_RES_ID = "com.examplevendor.mckekeleutozen.PlaylistManager.extra.TITLES_RES_ID";
-    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.examplevendor.mckekeleutozen.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.examplevendor.mckekeleutozen.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    public static final String EXTRA_FILENAME = "com.norterio.mckekeleutozen.PlaylistManager.extra.FILENAME";
+    public static final String EXTRA_MAX_AGE_MILLISECS = "com.norterio.mckekeleutozen.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public static final String EXTRA_PLAYLIST_ID = "com.norterio.mckekeleutozen.PlaylistManager.extra.PLAYLIST_ID";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.norterio.mckekeleutozen.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    public static final String EXTRA_STATUS = "com.norterio.mckekeleutozen.PlaylistManager.extra.STATUS";
+    public static final String EXTRA_FILES_RES_ID = "com.norterio.mckekeleutozen.PlaylistManager.extra.FILES_RES_ID";
+    public static final String EXTRA_TITLES_RES_ID = "com.norterio.mckekeleutozen.PlaylistManager.extra.TITLES_RES_ID";
+    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.norterio.mckekeleutozen.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.norterio.mckekeleutozen.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     public static final String BROADCAST_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
     public static final String BROADCAST_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
     public static final String BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";

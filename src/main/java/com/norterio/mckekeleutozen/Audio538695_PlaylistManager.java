@@ -122,7 +122,7 @@ public class Audio538695_PlaylistManager extends IntentService
 				                // already see the new playlist.
 				                currentPlaylist = playlist;
 				                localIntent.putExtra(EXTRA_FILENAME, filename);
-				                localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+				                localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 				                broadcaster.sendBroadcast(localIntent);
 			        		}
 			            } else {
@@ -142,7 +142,7 @@ public class Audio538695_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.EXPANDING);
 		        final Playlist playlist = currentPlaylist;
 	        	if (playlist != null) {
-	        		final String playlistId = playlist.playlistId;
+	        		final String playlistId = playlist.id;
 					// All four ids must be supplied, because 0 is never a valid resource id and
 					// getStringArray() would throw.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0x0);
@@ -172,7 +172,7 @@ public class Audio538695_PlaylistManager extends IntentService
 				                // Replaced before the broadcast so receivers read the expanded
 				                // playlist.
 				                currentPlaylist = expandedPlaylist;
-				                localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+				                localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 				                broadcaster.sendBroadcast(localIntent);
 				    		}
 				        	if (saveAfterExpanding) {
@@ -225,13 +225,13 @@ public class Audio538695_PlaylistManager extends IntentService
 	public void onDestroy() {
 		// A save in progress is not cancelled, so the file write can finish.
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isLoading() || loader.isSaving())
+				&& (loader.isPending() || loader.isRunning())
             ) {
     		// If long-running operation in the loader is still in progress...
     		loader.state = LoaderState.CANCELLED;
     	}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -254,7 +254,7 @@ public class Audio538695_PlaylistManager extends IntentService
                 loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Playlist load was neither cancelled nor failed whilst in progress:
-	            	final long playlistLastModifiedMilliSecs = loader.lastModified;
+	            	final long playlistLastModifiedMilliSecs = loader.timestamp;
 		            final long fileAgeInMilliSecs = currentTimeMilliSecs - playlistLastModifiedMilliSecs;
 		            // With a 24 h max, a file modified 25 h ago (age 90000000 ms) is STALE. A
 		            // negative age, meaning a modification time in the future, is also STALE. A
@@ -293,18 +293,18 @@ public class Audio538695_PlaylistManager extends IntentService
 			return result;
 		}
         // Assigned before the tracks are added so a concurrent CANCEL can reach it.
-        this.expander = new PlaylistExpander(playlist.playlistId, playlist.name);
+        this.expander = new PlaylistExpander(playlist.id, playlist.name);
         if (expander != null) {
 	        final String[] files = res.getStringArray(filesResId);
 	        final String[] titles = res.getStringArray(titlesResId);
 	        final String[] descriptions = res.getStringArray(descriptionResId);
 	        final String[] trackTypes = res.getStringArray(trackTypesResId);
 	        // The expanded playlist keeps the source's base path, location, format and options.
-	        expander.basePath = playlist.basePath;
-	        expander.location = playlist.location;
-	        expander.format = playlist.format;
-	        expander.options = playlist.options;
-	        result = expander.addTracks(files, titles, descriptions, trackTypes).build();
+	        expander.folder = playlist.folder;
+	        expander.source = playlist.source;
+	        expander.shuffleMode = playlist.shuffleMode;
+	        expander.repeatMode = playlist.repeatMode;
+	        result = expander.expand(files, titles, descriptions, trackTypes).build();
         }
         return result;
     }

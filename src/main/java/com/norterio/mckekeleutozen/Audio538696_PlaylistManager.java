@@ -234,12 +234,12 @@ public class Audio538696_PlaylistManager extends IntentService
 						final String[] theDescriptionsArray = theResources.getStringArray(theDescriptionsResID);
 						final String[] theTrackTypesArray = theResources.getStringArray(theTrackTypesResID);
 						// Copy the playlist's settings
-						mExpander.contentUrl = theOldPlaylist.contentUrl;
-						mExpander.language = theOldPlaylist.language;
-						mExpander.category = theOldPlaylist.category;
-						mExpander.artworkUrl = theOldPlaylist.artworkUrl;
+						mExpander.folder = theOldPlaylist.folder;
+						mExpander.source = theOldPlaylist.source;
+						mExpander.shuffleMode = theOldPlaylist.shuffleMode;
+						mExpander.repeatMode = theOldPlaylist.repeatMode;
 						// Expand
-						theNewPlaylist = mExpander.expand(theFilesArray, theTitlesArray, theDescriptionsArray, theTrackTypesArray).getPlaylist();
+						theNewPlaylist = mExpander.expand(theFilesArray, theTitlesArray, theDescriptionsArray, theTrackTypesArray).build();
 					}
 				}
 			}
@@ -257,7 +257,7 @@ public class Audio538696_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.EXPANDED);
 				// AudioService gets the old playlist before mCurrentPlaylist is replaced.
-				AudioService.playlistExpanded(theOldPlaylist);
+				AudioService.onPlaylistExpanded(theOldPlaylist);
 				// Send broadcast
 				if (theNewPlaylist != null)
 				{
@@ -346,7 +346,7 @@ public class Audio538696_PlaylistManager extends IntentService
         {
             // A save in progress is left to finish when the service is destroyed; loads and
             // expansions are cancelled.
-            if (mLoader != null && (mLoader.isLoading() || mLoader.isSaving()))
+            if (mLoader != null && (mLoader.isPending() || mLoader.isRunning()))
                 mLoader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
 		if (mExpander != null && (mExpander.isRunning() || mExpander.isPending()))
@@ -421,20 +421,20 @@ public class Audio538696_PlaylistManager extends IntentService
             {
                 // Taken before opening, so the time spent opening does not count toward the age.
                 final long theNow = System.currentTimeMillis();
-                mLoader.open(this, filename);
+                mLoader.load(this, filename);
                 if (mLoader.isCancelled() || mLoader.hasFailed())
                     break header;
 
                 // Check age
-                final long theAge = theNow - mLoader.savedTimeMillis;
+                final long theAge = theNow - mLoader.timestamp;
                 // A max age of 0 or less accepts any age; a negative age, a saved time after now,
                 // is stale. Example: saved 2 h ago, age 7,200,000 ms is within 86,400,000.
                 if (maxAgeMillis <= 0 || (theAge >= 0 && theAge <= maxAgeMillis))
                 {
-                    thePlaylist = mLoader.readPlaylist(this);
+                    thePlaylist = mLoader.createPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
                     // AudioService learns of the playlist before the loaded broadcast is sent.
-                    AudioService.playlistLoaded(thePlaylist);
+                    AudioService.onPlaylistLoaded(thePlaylist);
                 }
                 else
                 {

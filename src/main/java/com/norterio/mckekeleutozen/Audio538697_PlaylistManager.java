@@ -166,7 +166,7 @@ public class Audio538697_PlaylistManager extends IntentService {
                     // A cancel's been applied, so we won't continue:
                     return result;
                 }
-                long timeSpentMilliSecs = presentTimeMillis - store.timestampMillis;
+                long timeSpentMilliSecs = presentTimeMillis - store.timestamp;
                 // A maximum age of 0 or less turns the age check off. A negative age (timestamp in
                 // the future) counts as stale. With a maximum age of 86400000 and a file saved
                 // 90000000 ms ago, the playlist is stale and null is returned.
@@ -175,7 +175,7 @@ public class Audio538697_PlaylistManager extends IntentService {
                     // It's stale:
                     setStatus( PlaylistStatus.STALE );
                 } else {
-                    result = store.toPlaylist(this);
+                    result = store.createPlaylist(this);
                     setStatus( PlaylistStatus.FRESH );
                     AudioService.onPlaylistLoaded( result );
                 }
@@ -210,7 +210,7 @@ public class Audio538697_PlaylistManager extends IntentService {
             broadcast.setAction( BROADCAST_PLAYLIST_SAVED );
             broadcast.addCategory( Intent.CATEGORY_DEFAULT );
             broadcast.putExtra( EXTRA_FILENAME, filename );
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         } catch (IOException ioex) {
             ioex.printStackTrace();
             setStatus( PlaylistStatus.ERROR_SAVING );
@@ -250,7 +250,7 @@ public class Audio538697_PlaylistManager extends IntentService {
         if (playlistID != null) {
             broadcast.putExtra( EXTRA_PLAYLIST_ID, playlistID );
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static boolean isExpanding( ContextWrapper forContext ) {
@@ -304,11 +304,11 @@ public class Audio538697_PlaylistManager extends IntentService {
         // While saving, the loader is not cancelled, so destroying the service does not stop a
         // write that is underway.
         if (status != PlaylistStatus.SAVING) {
-            if (store != null && (store.isStarted() || store.isRunning())) {
+            if (store != null && (store.isPending() || store.isRunning())) {
                 store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 	    super.onDestroy();
@@ -353,8 +353,8 @@ public class Audio538697_PlaylistManager extends IntentService {
                     // The loaded playlist becomes the last playlist:
                     Audio538697_PlaylistManager.lastPlaylist = loadedPlaylist;
                     broadcast.putExtra( EXTRA_FILENAME, filename );
-                    broadcast.putExtra( EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId );
-                    broadcastManager.a(broadcast);
+                    broadcast.putExtra( EXTRA_PLAYLIST_ID, loadedPlaylist.id );
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else {
                 Intent broadcast = new Intent();
@@ -362,7 +362,7 @@ public class Audio538697_PlaylistManager extends IntentService {
                 broadcast.addCategory( Intent.CATEGORY_DEFAULT );
                 broadcast.putExtra( EXTRA_STATUS, status.name() );
                 broadcast.putExtra( EXTRA_FILENAME, filename );
-                broadcastManager.a( broadcast);
+                broadcastManager.sendBroadcast( broadcast);
             }
 
         } else if (ACTION_EXPAND.equals( action )) {
@@ -374,7 +374,7 @@ public class Audio538697_PlaylistManager extends IntentService {
                 broadcastError( null, null );
                 return;
             }
-            String playlistID = unexpanded.playlistId;
+            String playlistID = unexpanded.id;
             // All four IDs are required: Resources.getStringArray throws
             // Resources.NotFoundException for the default ID 0.
             int filesResID = intent.getIntExtra( EXTRA_FILES_RES_ID, 0 );
@@ -390,22 +390,22 @@ public class Audio538697_PlaylistManager extends IntentService {
             if (cancelled) {
                 expanded = null;
                 setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-                broadcastError( null, unexpanded.playlistId );
+                broadcastError( null, unexpanded.id );
             } else {
                 if (unexpanded != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(unexpanded.playlistId,
+                        expander = new Playlist.PlaylistExpander(unexpanded.id,
                                 unexpanded.name);
                         if (expander != null) {
                             String[] files = res.getStringArray( filesResID );
                             String[] titles = res.getStringArray( titlesResID );
                             String[] descriptions = res.getStringArray( descriptionsResID );
                             String[] trackTypes = res.getStringArray( trackTypesResID );
-                            expander.creator = unexpanded.creator;
-                            expander.info = unexpanded.info;
-                            expander.annotation = unexpanded.annotation;
-                            expander.image = unexpanded.image;
+                            expander.folder = unexpanded.folder;
+                            expander.source = unexpanded.source;
+                            expander.shuffleMode = unexpanded.shuffleMode;
+                            expander.repeatMode = unexpanded.repeatMode;
                             expanded = expander.expand(files, titles, descriptions,
                                     trackTypes).build();
                         }
@@ -428,8 +428,8 @@ public class Audio538697_PlaylistManager extends IntentService {
                     broadcast.addCategory( Intent.CATEGORY_DEFAULT );
                     // The expanded playlist becomes the last playlist:
                     Audio538697_PlaylistManager.lastPlaylist = expanded;
-                    broadcast.putExtra( EXTRA_PLAYLIST_ID, expanded.playlistId );
-                    broadcastManager.a( broadcast );
+                    broadcast.putExtra( EXTRA_PLAYLIST_ID, expanded.id );
+                    broadcastManager.sendBroadcast( broadcast );
                 }
                 // Saving runs after the EXPANDED broadcast, and it replaces the status with SAVING
                 // and then SAVED or ERROR_SAVING.

@@ -112,7 +112,7 @@ public class Audio538698_PlaylistManager extends IntentService {
                         // new playlist.
                         currentPlaylist = playlist;
                         goodIntent.putExtra("com.norterio.mckekeleutozen.PlaylistManager.extra.FILENAME", filename);
-                        goodIntent.putExtra("com.norterio.mckekeleutozen.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                        goodIntent.putExtra("com.norterio.mckekeleutozen.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         broadcastManager.sendBroadcast(goodIntent);
                     }
                 } else {
@@ -129,7 +129,7 @@ public class Audio538698_PlaylistManager extends IntentService {
                     broadcastError (null, null);
                     return;
                 }
-                final String playlistId = original.playlistId;
+                final String playlistId = original.id;
 
                 // All four ids must name string-array resources. The default 0 names no resource,
                 // and getStringArray then throws.
@@ -149,11 +149,11 @@ public class Audio538698_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError (null, original.playlistId);
+                    broadcastError (null, original.id);
                 } else {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(original.playlistId, original.title);
+                        playlistExpander = new Playlist.PlaylistExpander(original.id, original.name);
                         if (playlistExpander != null) {
                             // Track data comes from the string-array resources named in the intent.
                             final String[] files = resources.getStringArray(filesResId);
@@ -161,11 +161,11 @@ public class Audio538698_PlaylistManager extends IntentService {
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
                             final Playlist.PlaylistExpander expander = playlistExpander;
-                            expander.baseUrl = original.baseUrl;
-                            expander.artist = original.artist;
-                            expander.album = original.album;
-                            expander.imageUrl = original.imageUrl;
-                            playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                            expander.folder = original.folder;
+                            expander.source = original.source;
+                            expander.shuffleMode = original.shuffleMode;
+                            expander.repeatMode = original.repeatMode;
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -190,7 +190,7 @@ public class Audio538698_PlaylistManager extends IntentService {
                         goodIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before the broadcast so receivers see the expanded playlist.
                         currentPlaylist = playlist;
-                        goodIntent.putExtra("com.norterio.mckekeleutozen.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                        goodIntent.putExtra("com.norterio.mckekeleutozen.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         broadcastManager.sendBroadcast(goodIntent);
                     }
                     // Saving runs after the EXPANDED broadcast and moves the status on to SAVING,
@@ -224,7 +224,7 @@ public class Audio538698_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 final Intent goodIntent = new Intent();
@@ -254,11 +254,11 @@ public class Audio538698_PlaylistManager extends IntentService {
                 // file's age.
                 final long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     return playlist;
                 }
 
-                final long lastModified = playlistLoader.lastModified;
+                final long lastModified = playlistLoader.timestamp;
                 final long age = now - lastModified;
 
                 // Example: maxAge 86,400,000 with lastModified 25 hours ago gives age 90,000,000,
@@ -267,7 +267,7 @@ public class Audio538698_PlaylistManager extends IntentService {
                 if (maxAge > 0 && (age < 0 || age > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = playlistLoader.readPlaylist(this);
+                    playlist = playlistLoader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded (playlist);
                 }

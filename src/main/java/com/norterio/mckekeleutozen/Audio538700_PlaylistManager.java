@@ -96,7 +96,7 @@ public class Audio538700_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long loadStartTimestamp = System.currentTimeMillis();
-                loader.loadFromFile(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Despite its name, this holds the file's age. A load started at 1000000
                     // against a file stamped 900000 gives an age of 100000 ms.
@@ -170,13 +170,13 @@ public class Audio538700_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.saveToFile(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
                 ok = true;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -220,7 +220,7 @@ public class Audio538700_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     @Override
@@ -273,7 +273,7 @@ public class Audio538700_PlaylistManager extends IntentService {
                         currentPlaylist = newPlaylist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     // The status extra tells receivers why nothing was loaded, for example STALE,
@@ -283,7 +283,7 @@ public class Audio538700_PlaylistManager extends IntentService {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -310,7 +310,7 @@ public class Audio538700_PlaylistManager extends IntentService {
                     } else if (baselinePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(baselinePlaylist.id, baselinePlaylist.title);
+                            expander = new Playlist.PlaylistExpander(baselinePlaylist.id, baselinePlaylist.name);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -318,11 +318,11 @@ public class Audio538700_PlaylistManager extends IntentService {
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Copies the baseline's metadata so the expanded playlist keeps
                                 // its description, author, artwork and info.
-                                expander.description = baselinePlaylist.description;
-                                expander.author = baselinePlaylist.author;
-                                expander.artwork = baselinePlaylist.artwork;
-                                expander.info = baselinePlaylist.info;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                expander.folder = baselinePlaylist.folder;
+                                expander.source = baselinePlaylist.source;
+                                expander.shuffleMode = baselinePlaylist.shuffleMode;
+                                expander.repeatMode = baselinePlaylist.repeatMode;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -343,7 +343,7 @@ public class Audio538700_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // Runs after the EXPANDED broadcast. The status then moves on to SAVING
                         // and then SAVED or ERROR_SAVING.

@@ -56,8 +56,8 @@ public class Audio538704_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish. Only loading or saving outside SAVING status is
         // cancelled here.
-        if (status != PlaylistStatus.SAVING && (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))) {
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))) {
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
@@ -92,7 +92,7 @@ public class Audio538704_PlaylistManager extends IntentService {
                                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                         currentPlaylist = playlist;
                                         broadcastIntent.putExtra("com.norterio.mckekeleutozen.PlaylistManager.extra.FILENAME", filename);
-                                        broadcastIntent.putExtra("com.norterio.mckekeleutozen.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                                        broadcastIntent.putExtra("com.norterio.mckekeleutozen.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                                         localBroadcastManager.sendBroadcast(broadcastIntent);
                                     } else {
                                         Intent broadcastIntent = new Intent();
@@ -115,7 +115,7 @@ public class Audio538704_PlaylistManager extends IntentService {
                 String playlistId = "";
                 Playlist playlist = null;
                 if (sourcePlaylist != null) {
-                    playlistId = sourcePlaylist.playlistId;
+                    playlistId = sourcePlaylist.id;
                     // All four array ids default to 0. Because getStringArray is called on each of
                     // them, callers must supply real array resources.
                     int caseId = intent.getIntExtra("com.norterio.mckekeleutozen.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -130,13 +130,13 @@ public class Audio538704_PlaylistManager extends IntentService {
                     if (cancelled) {
                         // Cancelled before expanding started
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendErrorBroadcast(null, sourcePlaylist.playlistId);
+                        sendErrorBroadcast(null, sourcePlaylist.id);
                         playlist = null;
                     } else if (sourcePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
                             playlistExpander = new Playlist.PlaylistExpander(
-                                    sourcePlaylist.playlistId, sourcePlaylist.sourceName);
+                                    sourcePlaylist.id, sourcePlaylist.name);
                             if (playlistExpander != null) {
 
                                 String[] filesToExpand = res.getStringArray(caseId);
@@ -146,11 +146,11 @@ public class Audio538704_PlaylistManager extends IntentService {
                                 String[] filesTypes = res.getStringArray(typesResId);
                                 // The expander starts from the source playlist's own lists, and
                                 // the resource arrays are passed in alongside them.
-                                playlistExpander.files = sourcePlaylist.files;
-                                playlistExpander.titles = sourcePlaylist.titles;
-                                playlistExpander.descriptions = sourcePlaylist.descriptions;
-                                playlistExpander.types = sourcePlaylist.types;
-                                playlist = playlistExpander.withResources(
+                                playlistExpander.folder = sourcePlaylist.folder;
+                                playlistExpander.source = sourcePlaylist.source;
+                                playlistExpander.shuffleMode = sourcePlaylist.shuffleMode;
+                                playlistExpander.repeatMode = sourcePlaylist.repeatMode;
+                                playlist = playlistExpander.expand(
                                         filesToExpand, filesToExpandTitles, filesToExpandDescriptions, filesTypes)
                                         .build();
                             } else {
@@ -173,7 +173,7 @@ public class Audio538704_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            broadcastIntent.putExtra("com.norterio.mckekeleutozen.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            broadcastIntent.putExtra("com.norterio.mckekeleutozen.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // This runs on the same thread after the broadcast, so PLAYLIST_EXPANDED
@@ -215,12 +215,12 @@ public class Audio538704_PlaylistManager extends IntentService {
                 // negative age, meaning a timestamp in the future, is also stale.
                 long before = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-                    long ageMilliSecs = before - playlistLoader.lastModified;
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                    long ageMilliSecs = before - playlistLoader.timestamp;
                     if (maxAgeMilliSecs > 0 && (ageMilliSecs < 0 || ageMilliSecs > maxAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.toPlaylist(this);
+                        playlist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -246,7 +246,7 @@ public class Audio538704_PlaylistManager extends IntentService {
             if ((getActionPrefix() + "action.CANCEL").equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

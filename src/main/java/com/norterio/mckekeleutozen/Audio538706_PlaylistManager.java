@@ -118,7 +118,7 @@ public class Audio538706_PlaylistManager extends IntentService {
                 intent.setAction(Audio538706_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.norterio.mckekeleutozen.PlaylistManager.extra.FILENAME", filename);
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -170,7 +170,7 @@ public class Audio538706_PlaylistManager extends IntentService {
             intent.putExtra("com.norterio.mckekeleutozen.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
             intent.putExtra("com.norterio.mckekeleutozen.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -249,9 +249,9 @@ public class Audio538706_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is not cancelled while the status is SAVING.
         if (status != PlaylistStatus.SAVING &&
-                loader != null && (loader.isRunning() || loader.isQueued()))
+                loader != null && (loader.isRunning() || loader.isPending()))
             loader.state = LoaderState.CANCELLED;
-        if (expander != null && (expander.isRunning() || expander.isFinished()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
     }
@@ -286,9 +286,9 @@ public class Audio538706_PlaylistManager extends IntentService {
 
             result = loadPlaylist(filename, maxAge);
 
-            // Checked before the result, so a cancellation or a failed loader reports
-            // CANCELLED_LOADING even if a playlist was built.
-            if (cancelled || (loader != null && loader.hasFailed())
+            // Checked before the result, so a cancellation reports CANCELLED_LOADING even if a
+            // playlist was built.
+            if (cancelled || (loader != null && loader.isCancelled())
                     || (expander != null && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
@@ -300,7 +300,7 @@ public class Audio538706_PlaylistManager extends IntentService {
                     currentPlaylist = result;
                     loadedIntent.putExtra("com.norterio.mckekeleutozen.PlaylistManager.extra.FILENAME", filename);
                     loadedIntent.putExtra("com.norterio.mckekeleutozen.PlaylistManager.extra.PLAYLIST_ID", result.id);
-                    broadcaster.a(loadedIntent);
+                    broadcaster.sendBroadcast(loadedIntent);
                 }
             } else {
                 Intent notLoadedIntent = new Intent();
@@ -312,7 +312,7 @@ public class Audio538706_PlaylistManager extends IntentService {
                 notLoadedIntent.putExtra("com.norterio.mckekeleutozen.PlaylistManager.extra.STATUS", status.name());
                 notLoadedIntent.putExtra("com.norterio.mckekeleutozen.PlaylistManager.extra.FILENAME", filename);
 
-                broadcaster.a(notLoadedIntent);
+                broadcaster.sendBroadcast(notLoadedIntent);
             }
 
         } else if ((Audio538706_PlaylistManager.getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -352,17 +352,17 @@ public class Audio538706_PlaylistManager extends IntentService {
                 Resources resources = this.getResources();
 
                 if (resources != null) {
-                    expander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.owner);
+                    expander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                     if (expander != null) {
                         String[] files = resources.getStringArray(FilesId);
                         String[] titles = resources.getStringArray(TitlesId);
                         String[] descriptions = resources.getStringArray(DescriptionsId);
                         String[] tracktypes = resources.getStringArray(TrackTypesId);
 
-                        expander.rootPath = sourcePlaylist.rootPath;
-                        expander.extraData = sourcePlaylist.extraData;
-                        expander.sourceUri = sourcePlaylist.sourceUri;
-                        expander.displayName = sourcePlaylist.displayName;
+                        expander.folder = sourcePlaylist.folder;
+                        expander.source = sourcePlaylist.source;
+                        expander.shuffleMode = sourcePlaylist.shuffleMode;
+                        expander.repeatMode = sourcePlaylist.repeatMode;
 
                         expandedPlaylist = expander.expand(files, titles, descriptions, tracktypes).build();
                     }
@@ -386,7 +386,7 @@ public class Audio538706_PlaylistManager extends IntentService {
                     expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expandedPlaylist;
                     expandedIntent.putExtra("com.norterio.mckekeleutozen.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                    broadcaster.a(expandedIntent);
+                    broadcaster.sendBroadcast(expandedIntent);
                 }
                 // The save runs after the EXPANDED broadcast, so a failed save leaves that
                 // broadcast in place and ends with ERROR_SAVING.
@@ -426,14 +426,14 @@ public class Audio538706_PlaylistManager extends IntentService {
                 // toward the age.
                 long nowTimestamp = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.hasFailed() && !loader.wasCancelled()) {
-                	long difference = Long.valueOf(nowTimestamp - loader.timestampMillis);
+                if (!loader.hasFailed() && !loader.isCancelled()) {
+                	long difference = Long.valueOf(nowTimestamp - loader.timestamp);
                     // A timestamp in the future also counts as stale. Example: max 1000, now 5000,
                     // timestamp 3500 gives a difference of 1500, which is over 1000, so STALE.
                     if (expectedMaxAge > 0L && (difference < 0 || difference > expectedMaxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        p = loader.build(this);
+                        p = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Only reached on the fresh path. Stale, failed or cancelled loads never
                         // notify AudioService.

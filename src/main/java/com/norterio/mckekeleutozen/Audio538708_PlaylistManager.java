@@ -100,13 +100,13 @@ public class Audio538708_PlaylistManager extends IntentService {
 
                 // If the loader is cancelled or fails without throwing, no status is set here and
                 // null is returned.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: maxAge 86,400,000 and a timestamp two hours old give age 7,200,000,
                     // so FRESH. A timestamp in the future gives a negative age, which counts as
                     // STALE unless maxAge <= 0.
                     long age = now - loader.timestamp;
                     if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -134,16 +134,16 @@ public class Audio538708_PlaylistManager extends IntentService {
     }
 
     private Playlist expandPlaylist(Playlist playlist, Resources res, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId) {
-        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
         if (expander != null) {
             String[] files = res.getStringArray(filesResId);
             String[] titles = res.getStringArray(titlesResId);
             String[] descriptions = res.getStringArray(descriptionsResId);
             String[] trackTypes = res.getStringArray(trackTypesResId);
-            expander.description = playlist.description;
-            expander.category = playlist.category;
-            expander.author = playlist.author;
-            expander.artwork = playlist.artwork;
+            expander.folder = playlist.folder;
+            expander.source = playlist.source;
+            expander.shuffleMode = playlist.shuffleMode;
+            expander.repeatMode = playlist.repeatMode;
 
             return expander.expand(files, titles, descriptions, trackTypes).build();
         }

@@ -100,8 +100,8 @@ public class Audio538709_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 final long startTime = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long endTime = loader.timestamp;
                     // Age of the file at the start of the read. With maxAge 86400000, a file
                     // written 25 hours earlier gives 90000000 and is STALE; a timestamp in the
@@ -137,7 +137,7 @@ public class Audio538709_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction(ACTION_PLAYLIST_SAVED);
@@ -321,11 +321,11 @@ public class Audio538709_PlaylistManager extends IntentService {
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Copied onto the expander before expand so the expanded playlist
                                 // keeps the source's metadata.
-                                expander.details = playlistToExpand.details;
-                                expander.info = playlistToExpand.info;
-                                expander.options = playlistToExpand.options;
-                                expander.extras = playlistToExpand.extras;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expander.folder = playlistToExpand.folder;
+                                expander.source = playlistToExpand.source;
+                                expander.shuffleMode = playlistToExpand.shuffleMode;
+                                expander.repeatMode = playlistToExpand.repeatMode;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 expandedPlaylist = null;
                             }

@@ -55,13 +55,13 @@ public class Audio538711_PlaylistManager extends IntentService {
         // when the service is destroyed.
         if(status != PlaylistStatus.SAVING) {
             if(loader != null) {
-                if(loader.isLoading() || loader.isSaving()) {
+                if(loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if(expander != null) {
-            if(expander.isStarted() || expander.isRunning()) {
+            if(expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -127,7 +127,7 @@ public class Audio538711_PlaylistManager extends IntentService {
                     currentPlaylist = newPlaylist;
                     broadcastIntent.putExtra(EXTRA_FILENAME, stationListFileName);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else {
                 Intent broadcastIntent = new Intent();
@@ -137,7 +137,7 @@ public class Audio538711_PlaylistManager extends IntentService {
                 // apart.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, stationListFileName);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         }else if(ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -180,10 +180,10 @@ public class Audio538711_PlaylistManager extends IntentService {
 
                         // Carry the source playlist's settings, metadata, extras and options over
                         // to the expander.
-                        expander.settings = playlist.settings;
-                        expander.metadata = playlist.metadata;
-                        expander.extras = playlist.extras;
-                        expander.options = playlist.options;
+                        expander.folder = playlist.folder;
+                        expander.source = playlist.source;
+                        expander.shuffleMode = playlist.shuffleMode;
+                        expander.repeatMode = playlist.repeatMode;
 
                         newPlaylist = expander.expand(allFilePaths, allTitles, allDescriptions, allTrackTypeDescriptions).build();
                     }
@@ -199,7 +199,7 @@ public class Audio538711_PlaylistManager extends IntentService {
             if (newPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 // Receives the source playlist, not the expanded one.
-                AudioService.playlistExpanded(playlist);
+                AudioService.onPlaylistExpanded(playlist);
                 if (newPlaylist != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
@@ -208,7 +208,7 @@ public class Audio538711_PlaylistManager extends IntentService {
                     // expanded playlist.
                     currentPlaylist = newPlaylist;
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 // Saving runs after the EXPANDED broadcast, so the status moves on from EXPANDED
                 // to SAVED or ERROR_SAVING.
@@ -314,9 +314,9 @@ public class Audio538711_PlaylistManager extends IntentService {
                         return null;
                     }
 
-                    newPlaylist = loader.toPlaylist(this);
+                    newPlaylist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(newPlaylist);
+                    AudioService.onPlaylistLoaded(newPlaylist);
                     return newPlaylist;
                 }
             } catch (FileNotFoundException e) {
@@ -351,7 +351,7 @@ public class Audio538711_PlaylistManager extends IntentService {
             broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
             return;
         } catch (IOException e) {
             e.printStackTrace();
@@ -373,7 +373,7 @@ public class Audio538711_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if(playlistId != null)
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void setStatus(PlaylistStatus newStatus) {

@@ -156,7 +156,7 @@ public class Audio538712_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = PlaylistLoader.State.CANCELED;
+                    playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -179,7 +179,7 @@ public class Audio538712_PlaylistManager extends IntentService {
             if (playlistLoader != null && 
                (playlistLoader.isRunning() || playlistLoader.isPending())
             ) {
-                playlistLoader.state = PlaylistLoader.State.CANCELED;
+                playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         
@@ -216,8 +216,8 @@ public class Audio538712_PlaylistManager extends IntentService {
                 playlist = loadPlaylist(filename, maxAge);
                 // Cancellation is checked before the null result so a cancelled load reports
                 // CANCELLED_LOADING, not PLAYLIST_NOT_LOADED.
-                if (cancelled || (playlistLoader != null && playlistLoader.isCanceled())
-                              || (playlistExpander != null && playlistExpander.isCanceled())) {
+                if (cancelled || (playlistLoader != null && playlistLoader.isCancelled())
+                              || (playlistExpander != null && playlistExpander.isCancelled())) {
                     
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -232,7 +232,7 @@ public class Audio538712_PlaylistManager extends IntentService {
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
                 else {
                     if (playlist != null) {
@@ -247,7 +247,7 @@ public class Audio538712_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -293,24 +293,24 @@ public class Audio538712_PlaylistManager extends IntentService {
                 else if (playlist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        playlistExpander = playlistExpander = new PlaylistExpander(playlist.id, playlist.url);
+                        playlistExpander = playlistExpander = new PlaylistExpander(playlist.id, playlist.name);
                         if (playlistExpander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            playlistExpander.audioType   = playlist.audioType;
-                            playlistExpander.stationUrl  = playlist.stationUrl;
-                            playlistExpander.author      = playlist.author;
-                            playlistExpander.stationRef  = playlist.stationRef;
-                            newPlaylist = playlistExpander.newPlaylist(files, titles, descriptions, trackTypes).expand();
+                            playlistExpander.folder   = playlist.folder;
+                            playlistExpander.source  = playlist.source;
+                            playlistExpander.shuffleMode      = playlist.shuffleMode;
+                            playlistExpander.repeatMode  = playlist.repeatMode;
+                            newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
                 
                 // Cancellation is tested first so a cancelled expand reports CANCELLED_EXPANDING
                 // rather than ERROR_EXPANDING.
-                if (playlistExpander != null && playlistExpander.isCanceled()) {
+                if (playlistExpander != null && playlistExpander.isCancelled()) {
                     
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, finishedPlaylistId);
@@ -336,7 +336,7 @@ public class Audio538712_PlaylistManager extends IntentService {
                             
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                             
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                         
                         // The save runs after the EXPANDED broadcast, so the status moves
@@ -379,7 +379,7 @@ public class Audio538712_PlaylistManager extends IntentService {
                 final long currentTime = System.currentTimeMillis();
                 
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isCanceled() && !playlistLoader.isShuttingDown()) { // Not canceled or shutting down
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) { // Not cancelled or failed
                     final long actualAge = currentTime - playlistLoader.timestamp;
                     // A timestamp in the future gives a negative age and counts as stale. With
                     // maxAge 86,400,000 and a file two days old, actualAge is 172,800,000, so the
@@ -426,7 +426,7 @@ public class Audio538712_PlaylistManager extends IntentService {
                 
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 
-                broadcaster.a(broadcastIntent);
+                broadcaster.sendBroadcast(broadcastIntent);
                 return;
             }
             catch (IOException e) {
@@ -475,6 +475,6 @@ public class Audio538712_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 }

@@ -68,7 +68,7 @@ public class Audio538714_PlaylistManager extends IntentService {
 		if (null != playlistId) {
 			messageIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		_broadcastManager.a(messageIntent);
+		_broadcastManager.sendBroadcast(messageIntent);
 	}
 	/**
 	 * Gets whether playlist manager service is currently expanding a playlist.
@@ -175,7 +175,7 @@ public class Audio538714_PlaylistManager extends IntentService {
 					_currentPlaylist = loadedPlaylist;
 					messageIntent.putExtra(EXTRA_FILENAME, filename);
 					messageIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-					_broadcastManager.a(messageIntent);
+					_broadcastManager.sendBroadcast(messageIntent);
 				}
 				return;
 			}
@@ -187,7 +187,7 @@ public class Audio538714_PlaylistManager extends IntentService {
 			// itself reported cancel or failure.
 			messageIntent.putExtra(EXTRA_STATUS, _status.name());
 			messageIntent.putExtra(EXTRA_FILENAME, filename);
-			_broadcastManager.a(messageIntent);
+			_broadcastManager.sendBroadcast(messageIntent);
 			return;
 		}
 		if (ACTION_EXPAND.equals(action)) {
@@ -225,13 +225,13 @@ public class Audio538714_PlaylistManager extends IntentService {
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 						// Carry the source playlist's metadata over to the expanded one.
-						_expandTask.description = playlist.description;
-						_expandTask.genre = playlist.genre;
-						_expandTask.author = playlist.author;
-						_expandTask.artwork = playlist.artwork;
+						_expandTask.folder = playlist.folder;
+						_expandTask.source = playlist.source;
+						_expandTask.shuffleMode = playlist.shuffleMode;
+						_expandTask.repeatMode = playlist.repeatMode;
 						expandedPlaylist =
 								_expandTask
-										.addTracks(files, titles, descriptions, trackTypes)
+										.expand(files, titles, descriptions, trackTypes)
 										.build();
 					}
 				}
@@ -244,7 +244,7 @@ public class Audio538714_PlaylistManager extends IntentService {
 			}
 			if (null != expandedPlaylist) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.notifyPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(playlist);
 				if (null != expandedPlaylist) {
 					// broadcast message to activity
 					Intent messageIntent = new Intent();
@@ -253,7 +253,7 @@ public class Audio538714_PlaylistManager extends IntentService {
 					// Set before the message goes out, as with loading.
 					_currentPlaylist = expandedPlaylist;
 					messageIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					_broadcastManager.a(messageIntent);
+					_broadcastManager.sendBroadcast(messageIntent);
 				}
 				if (saveAfterExpanding) {
 					// Status then moves from EXPANDED to SAVING to SAVED or ERROR_SAVING.
@@ -315,7 +315,7 @@ public class Audio538714_PlaylistManager extends IntentService {
 			messageIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 			messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			messageIntent.putExtra(EXTRA_FILENAME, filename);
-			_broadcastManager.a(messageIntent);
+			_broadcastManager.sendBroadcast(messageIntent);
 			return;
 		}
 		catch (IOException io) {
@@ -335,21 +335,21 @@ public class Audio538714_PlaylistManager extends IntentService {
 			// Taken before loading so the read time does not count toward the file's age.
 			long startTime = System.currentTimeMillis();
 			_loadTask.load(this, playlistFileName);
-			if (_loadTask.isCancelled() || _loadTask.isFailed()) {
+			if (_loadTask.isCancelled() || _loadTask.hasFailed()) {
 				return result;
 			}
 			// Example: start 10,000, file time 4,000 gives age 6,000; with max 5,000 the file is
 			// STALE.
-			long fileAge = startTime - _loadTask.fileTimeMillis;
+			long fileAge = startTime - _loadTask.timestamp;
 			// A max age of 0 or less turns the age check off. A negative age, a file time in the
 			// future, is stale.
 			if (maxAgeMillis > 0L && (fileAge < 0L || fileAge > maxAgeMillis)) {
 				setStatus(PlaylistStatus.STALE);
 				return result;
 			}
-			result = _loadTask.getPlaylist(this);
+			result = _loadTask.createPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.notifyPlaylistLoaded(result);
+			AudioService.onPlaylistLoaded(result);
 			return result;
 		}
 		// file was not found

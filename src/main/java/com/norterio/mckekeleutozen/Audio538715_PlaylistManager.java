@@ -49,7 +49,7 @@ public class Audio538715_PlaylistManager extends IntentService {
     public static final String PLAYLIST_EXPANDED = BROADCASTMSGPREFIX + ".PLAYLIST_EXPANDED" ;
 
     // Extra fieldnames included in different messages
-    private static final String MSGPREFIX = "com.norterio.mckekeleutozen.PlaylistManager." ;
+    private static final String MSGPREFIX = "com.norterio.mckekeleutozen.PlaylistManager.extra." ;
     public static final String EXTRA_FILENAME = MSGPREFIX + "FILENAME" ;
     public static final String EXTRA_PLAYLIST_ID = MSGPREFIX + "PLAYLIST_ID" ;
     public static final String EXTRA_STATUS = MSGPREFIX + "STATUS" ;
@@ -91,7 +91,7 @@ public class Audio538715_PlaylistManager extends IntentService {
         if(fileHandler != null) {
             try {
                 long startloading = System.currentTimeMillis() ;
-                fileHandler.readFrom(this, filename) ;
+                fileHandler.load(this, filename) ;
                 if(fileHandler.isCancelled() || fileHandler.hasFailed()) return playlist ;
                 // A negative value means the stored timestamp lies after the start of loading, and
                 // it counts as stale too. Example: maxAge 86,400,000 and a file written two days
@@ -141,7 +141,7 @@ public class Audio538715_PlaylistManager extends IntentService {
         if(fileHandler == null) return ;
 
         try {
-            fileHandler.writeTo(this, filename) ;
+            fileHandler.save(this, filename) ;
             setStatus(PlaylistStatus.SAVED) ;
 
             // Notify external receivers upon successful saving
@@ -387,12 +387,12 @@ public class Audio538715_PlaylistManager extends IntentService {
                             String[] tracktypearr = resources.getStringArray(tracktypesResID) ;
                             // Playback state is carried over so the expanded playlist resumes at
                             // the same track, position and mode.
-                            expander.trackIndex = playlistToExpand.trackIndex ;
-                            expander.shuffle = playlistToExpand.shuffle ;
-                            expander.trackPosition = playlistToExpand.trackPosition ;
-                            expander.repeat = playlistToExpand.repeat ;
+                            expander.folder = playlistToExpand.folder ;
+                            expander.source = playlistToExpand.source ;
+                            expander.shuffleMode = playlistToExpand.shuffleMode ;
+                            expander.repeatMode = playlistToExpand.repeatMode ;
                             expanded = expander
-                                    .setTracks(filearr, titlearr, descrarr, tracktypearr)
+                                    .expand(filearr, titlearr, descrarr, tracktypearr)
                                     .build() ;
                         }
                     }
