@@ -3,7 +3,7 @@ package com.norterio.mckekeleutozen;
 /**
  * Listener for the metadata fetch of one item. It forwards loaded metadata to the owner.
  */
-final class Audio538712$16 implements MetadataFetcher.AudioListener {
+final class Audio538712$16 implements MetadataLoadTask.AudioListener {
     final Audio538712 owner;
     final AudioItem val$item;
 
@@ -14,7 +14,7 @@ final class Audio538712$16 implements MetadataFetcher.AudioListener {
 
     @Override
     public final void onMetadataLoaded(TrackMetadata trackmetadata) {
-        Audio538712.access$3300(owner, val$item, trackmetadata);
+        owner.showTrackInfo(val$item, trackmetadata);
     }
 
     @Override

@@ -15,7 +15,7 @@ final class Audio538712$17 implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         owner.removeDialog(3);
-        Audio538712.access$5300(owner);
+        owner.clearTrackInfo();
         owner.trackInfoTitle = val$item.title;
         // With no track info, artist, album and year are blanked so values from an earlier item do
         // not show.
@@ -30,10 +30,10 @@ final class Audio538712$17 implements InfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = val$item.description;
-        Audio538712.access$5100(owner);
+        owner.refreshTrackInfoViews();
         // All fields are set before showDialog(2) so the dialog opens with this item's values.
         owner.showingTrackInfo = true;
-        Audio538712.access$5500(owner);
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

@@ -15,17 +15,17 @@ final class Audio538712$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio538712.access$5300(owner);
+        owner.clearTrackInfo();
         // Called here before the fields are set, whereas the InfoCallback calls it after setting
         // them.
-        Audio538712.access$5500(owner);
+        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = val$item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = val$item.description;
-        Audio538712.access$5100(owner);
+        owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -198,13 +198,13 @@ public class Audio538712 extends AndromoActivity implements View.OnClickListener
    	
    	private int displayRotation = -1;
 
-    // Blinks the current time while playback is not running
+    // Blinks the current time while playback is paused
     
     private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             // blinkVisible flips after each tick, so successive ticks alternate the time between
-            // shown and hidden. startTimeBlink forces it visible when blinking starts.
+            // shown and hidden. stopTimeBlink forces it visible when blinking stops.
             if (currentTimeView != null) {
                 currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 blinkVisible = !blinkVisible;
@@ -244,13 +244,13 @@ public class Audio538712 extends AndromoActivity implements View.OnClickListener
 				// Both settings are read once, so the whole pass uses the same values even if they
 				// change meanwhile.
 				boolean cachingEnabled = CacheSettings.isCacheEnabled();
-				boolean queuingEnabled = CacheSettings.isQueueEnabled();
+				boolean queuingEnabled = CacheSettings.isPrefetchEnabled();
 				
 				if (activity.service != null) {
 					AudioService service = activity.service;
 					// When the service plays another list, the current item is AudioItem.empty(),
 					// so no row here counts as in place.
-					boolean insidePlaylist = activity.playlist.matches(service.getPlaylist());
+					boolean insidePlaylist = activity.playlist.isSameAs(service.getPlaylist());
 					AudioItem currentItem = insidePlaylist? service.getCurrentItem() : AudioItem.empty();
 					
 					// Update playlist tracks
@@ -264,7 +264,7 @@ public class Audio538712 extends AndromoActivity implements View.OnClickListener
 						}
 
 						String uri = item.uri;
-						boolean inPlace = item.matchesTrack(currentItem);
+						boolean inPlace = item.sameTrack(currentItem);
 
 						// update cache details, then verify cache details
 						if (cacheService.isAvailable(uri)) {
@@ -295,7 +295,7 @@ public class Audio538712 extends AndromoActivity implements View.OnClickListener
 							// Only remote, non-live items are queued. Live streams stay QUEUED and
 							// are never handed to queueDownload.
 							if (queuingEnabled && state == CacheItem.CacheState.QUEUED) {
-			                    if (item.isRemote() && !item.source.isLive()) {
+			                    if (item.isCacheable() && !item.type.isLiveStream()) {
 			                        cacheService.queueDownload(item.uri);
 			                    }
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!insidePlaylist || !inPlace)) {
@@ -398,10 +398,10 @@ public class Audio538712 extends AndromoActivity implements View.OnClickListener
 	        // We have now connected to the service.  Make sure the playback UI is up to date.
 	        refreshPlayerUi();
 
-	        // A paused current track shows a steady time rather than a blinking one.
+	        // A paused current track shows a blinking time rather than a steady one.
 	        if (service != null && isPlayingCurrent() && service.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                	blinker.stop();
+                	blinker.start();
                 }
 	        }
 
@@ -413,13 +413,13 @@ public class Audio538712 extends AndromoActivity implements View.OnClickListener
 	        	// screen's playback continues. Only an empty or missing list is replaced by ours.
 	        	Playlist p = service.getPlaylist();
 	        	if (p != null && p.size() != 0) {
-	        		if (playlist.matches(p)) {
+	        		if (playlist.isSameAs(p)) {
 	        			// Preserve intra-playlist state
 	        			playlist = p;
 		        		// startIndex 0 with setPlayOnLoad(false) hands the list over without
 		        		// starting playback.
 		        		service.startIndex = 0;
-		        		service.setPlayOnLoad(false);
+		        		service.setAutoStart(false);
 
 		        		PlaylistAdapter adapter = ((PlaylistAdapter)recycler.getAdapter()); 
 		        		if (adapter != null) {
@@ -430,7 +430,7 @@ public class Audio538712 extends AndromoActivity implements View.OnClickListener
 		        	// Same hand-over as above, for a service that holds no tracks yet.
 		        	service.setPlaylist(playlist);
 	        		service.startIndex = 0;
-	        		service.setPlayOnLoad(false);
+	        		service.setAutoStart(false);
 	        	}
 	        	
 	        	// An explicit track from the launch intent takes precedence over a plain
@@ -467,6 +467,9 @@ public class Audio538712 extends AndromoActivity implements View.OnClickListener
 	        
 	        cacheService.setCurrentFile("audio_cache.dat");
 	        cacheService.loadIfAvailable("Audio538712_cache.dat");
+	        cacheTask = new CacheSyncTask();
+	        cacheTask.activity = Audio538712.this;
+	        cacheTask.execute();
 	    }
 
 	    @Override
@@ -516,17 +519,17 @@ public class Audio538712 extends AndromoActivity implements View.OnClickListener
 		
 		if (service != null && isPlayingCurrent()) {
             seekBar.setEnabled(true);
-			if (service.hasTrack()) {
+			if (service.isPrepared()) {
 				int max = service.getDuration();
                 seekBar.setMax(max);
 
 				// The service title replaces the text only when nothing meaningful is shown. Text
 				// set by a NOW_PLAYING_TEXT or ERROR broadcast survives a refresh.
 				if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-					setTrackTitle(service.getTitle());
+					setTrackTitle(service.getNowPlayingText());
 				}
 
-				int position = service.getPosition();
+				int position = service.getCurrentPosition();
 				// -1 means the service has no position yet, so the bar starts at 0:00.
 				if (position != -1) {
                     seekBar.setProgress(position);
@@ -575,7 +578,7 @@ public class Audio538712 extends AndromoActivity implements View.OnClickListener
 			
 			updatePlayPauseButtons(service.isPlaying());
 		} else {
-            // Idle display for no service or another list: controls reset, time blinking, and rows
+            // Idle display for no service or another list: controls reset, time steady, and rows
             // redrawn so none shows as playing.
             seekBar.setEnabled(false);
 
@@ -585,7 +588,7 @@ public class Audio538712 extends AndromoActivity implements View.OnClickListener
 			setCurrentTime("0:00");
 			setTotalTime("0:00");
 			setTrackTitle(getString(R.string.no_track));
-			startTimeBlink();
+			stopTimeBlink();
 			
 			// Update adapters
 			
@@ -681,7 +684,7 @@ public class Audio538712 extends AndromoActivity implements View.OnClickListener
 			// After onServiceConnected the service list can be the same object as playlist, which
 			// was just shuffled above. It is reshuffled only when hasSameTracks says the tracks
 			// differ, and always when there is no local list.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null? !p.hasSameTracks(playlist) : true)) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null? !p.hasSameOrder(playlist) : true)) {
 				p.shuffle();
 			}
 		}
@@ -761,7 +764,7 @@ public class Audio538712 extends AndromoActivity implements View.OnClickListener
      * matches this screen's, and false while unbound.
      */
     private boolean isPlayingCurrent() {
-        return (service != null && playlist != null && playlist.matches(service.getPlaylist()));
+        return (service != null && playlist != null && playlist.isSameAs(service.getPlaylist()));
     }
 
 	
@@ -786,7 +789,7 @@ public class Audio538712 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
 			} else if (service != null) {
-				mode = service.getDefaultShuffle();
+				mode = service.getShuffleMode();
 			} else {
 				mode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
@@ -808,7 +811,7 @@ public class Audio538712 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				mode = playlist.repeatMode;
 			} else if (service != null) {
-				mode = service.getDefaultRepeat();
+				mode = service.getRepeatMode();
 			} else {
 				mode = Playlist.RepeatMode.OFF;
 			}
@@ -828,12 +831,12 @@ public class Audio538712 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-		AudioItem item = (adapter != null? (AudioItem) adapter.getItemAt(index) : null);
+		AudioItem item = (adapter != null? (AudioItem) adapter.getItem(index) : null);
 
 		if (item != null && service != null) {
 			service.setPlaylist(playlist);
 			service.startIndex = 0;
-			service.setPlayOnLoad(false);
+			service.setAutoStart(false);
     		
     		Intent startIntent = new Intent(service.getPlayAction(), null, this, service.getClass());
     		startIntent.putExtra("com.norterio.mckekeleutozen.extra.TRACK_INDEX", index);
@@ -975,11 +978,11 @@ public class Audio538712 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
         // The same storage key is used when onCreate builds the list from resources; both paths
         // must agree.
-        b.storageKey = "Audio538712/playlist_980010_245788_538712";
-        b.updateMode = Playlist.PlaylistUpdateMode.AUTOMATIC;
+        b.folder = "Audio538712/playlist_980010_245788_538712";
+        b.source = Playlist.PlaylistSource.AUTOMATIC;
         b.shuffleMode = getShuffleMode();
 		b.repeatMode = getRepeatMode();
-        b.ownerName = getClass().getName();
+        b.id = getClass().getName();
         
         // Handed over through a static setter before startService, so the manager finds it when
         // the EXPAND action arrives.
@@ -1018,11 +1021,11 @@ public class Audio538712 extends AndromoActivity implements View.OnClickListener
 
 		Playlist p = service.getPlaylist();
 		if (p != null) {
-			Playlist.init();
+			Playlist.validate();
 			// Callers assign playlist = list before calling, so this compares the service list
 			// with the new one.
-			if (!p.sameAs(playlist)) {
-				if (!p.matches(list)) {
+			if (!p.isEqualTo(playlist)) {
+				if (!p.isSameAs(list)) {
 					return;
 				}
 
@@ -1031,7 +1034,7 @@ public class Audio538712 extends AndromoActivity implements View.OnClickListener
 				// The service's own index is trusted only if it still points at its current item.
 				// Otherwise the item is searched by identity, then by uri. -1 leaves the list's
 				// index as it was.
-				if (index == -1 || !AudioItem.isSameTrack(p.getItem(index), service.getCurrentItem())) {
+				if (index == -1 || !AudioItem.areSame(p.getItem(index), service.getCurrentItem())) {
 					AudioItem item = service.getCurrentItem();
 					if (item != null) {
 						index = list.indexOf(item);
@@ -1067,7 +1070,7 @@ public class Audio538712 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void run() {
 			if (service != null && seekBar != null) {
-				int progress = service.getPosition();
+				int progress = service.getCurrentPosition();
 
 				if (progress != -1) {
 					seekBar.setProgress(progress);
@@ -1089,7 +1092,7 @@ public class Audio538712 extends AndromoActivity implements View.OnClickListener
 	 * UI work is posted through handler because the metadata listener may not run on the UI
 	 * thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		infoTask = null;
    		pendingItem = null;
 
@@ -1114,11 +1117,11 @@ public class Audio538712 extends AndromoActivity implements View.OnClickListener
                         // A non-empty description follows a blank line. For example, title "Intro"
                         // and description "Live set" become "Intro", an empty line, then "Live
                         // set".
-                        trackInfoTitle = (metadata.getDescription().length() > 0? (item.title + newLine + newLine + metadata.getDescription()) : item.title);
+                        trackInfoTitle = (metadata.getSongTitle().length() > 0? (item.title + newLine + newLine + metadata.getSongTitle()) : item.title);
 
                         // Any non-zero online value counts as online.
                         String onlineStatus = getString(metadata.online != 0? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        String listeners = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners);
+                        String listeners = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         String peakListeners = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
                         String maxListeners = getString(R.string.metadata_max_listeners, metadata.maxListeners);
 
@@ -1143,6 +1146,10 @@ public class Audio538712 extends AndromoActivity implements View.OnClickListener
 			});
    		}
 	}
+	// Track-info hooks A, B, C called by Audio538712$17 and $18.
+	void clearTrackInfo() { infoTask = null; pendingItem = null; }
+	void refreshTrackInfoViews() { }
+	void prepareTrackInfoDialog() { trackInfoScrollY = 0; }
 
 	
 	private void startRefreshAnimation() {
@@ -1151,14 +1158,14 @@ public class Audio538712 extends AndromoActivity implements View.OnClickListener
 		refreshInProgress = (refreshMenuItem == null);
 
 		if (!refreshInProgress) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
 	
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		
 		refreshInProgress = false;
@@ -1196,16 +1203,16 @@ public class Audio538712 extends AndromoActivity implements View.OnClickListener
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(s);
 				
 				switch (state) {
-					// While preparing, pause is already shown and the time blinks at 0:00 until
+					// While preparing, pause is already shown and the time shows 0:00 until
 					// playback starts.
 					case Preparing :
 						if (service != null) {
-							setTrackTitle(service.getTitle());
+							setTrackTitle(service.getNowPlayingText());
 						}
 
 				    	// Passing true shows pause before the Playing broadcast arrives.
 				    	updatePlayPauseButtons(true);
-				    	startTimeBlink();
+				    	stopTimeBlink();
 
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -1222,7 +1229,7 @@ public class Audio538712 extends AndromoActivity implements View.OnClickListener
 						setCurrentTime("0:00");
 				    	updatePlayPauseButtons(false);
 				    	
-				    	startTimeBlink();
+				    	stopTimeBlink();
 
 				    	// A stopped track's title is blanked, but the no-track placeholder is left
 				    	// in place.
@@ -1233,16 +1240,16 @@ public class Audio538712 extends AndromoActivity implements View.OnClickListener
 					case Playing :
 						refreshPlayerUi();
 						updatePlayPauseButtons(true);
-						startTimeBlink();
+						stopTimeBlink();
 
 						break;
 					case Paused :
-				    	// Paused keeps the last position and a steady time, so only the buttons
+				    	// Paused keeps the last position and blinks the time, so only the buttons
 				    	// and the blinker change.
 				    	updatePlayPauseButtons(false);
 				    	
 				    	if (blinker != null) {
-				    		blinker.stop();
+				    		blinker.start();
 				    	}
 				    	break;
 					default :
@@ -1309,7 +1316,7 @@ public class Audio538712 extends AndromoActivity implements View.OnClickListener
 			if ("com.norterio.mckekeleutozen.Audio538712.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// PLAYLIST LOADED
 				
-                boolean autostart = (service != null && (service.getPlaylist() == null || service.getPlaylist().matches(playlist)));
+                boolean autostart = (service != null && (service.getPlaylist() == null || service.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -1346,7 +1353,7 @@ public class Audio538712 extends AndromoActivity implements View.OnClickListener
 
                     if (service != null && isPlayingCurrent() && service.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                        	blinker.stop();
+                        	blinker.start();
                         }
                     }
                 }
@@ -1357,7 +1364,7 @@ public class Audio538712 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.norterio.mckekeleutozen.Audio538712.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// PLAYLIST EXPANDED
 				
-                boolean autostart = (service != null && (service.getPlaylist() == null || service.getPlaylist().matches(playlist)));
+                boolean autostart = (service != null && (service.getPlaylist() == null || service.getPlaylist().isSameAs(playlist)));
 
                 // The same adoption as for LOADED, except the refresh animation stops even when no
                 // list arrived.
@@ -1517,7 +1524,7 @@ public class Audio538712 extends AndromoActivity implements View.OnClickListener
 
 	   	// Ads resume only for expandable playlists.
 	   	if (playlistExpandable) {
-	   		AdManager.resumeAds();
+	   		AdManager.resume();
 	   	}
    	}
 	
@@ -1585,7 +1592,7 @@ public class Audio538712 extends AndromoActivity implements View.OnClickListener
 	    super.onStart();
 
 	    // Re-read on every start so a change made elsewhere takes effect.
-	    playerType = PodcastPreferences.load(this);
+	    playerType = PodcastPreferences.getPlayerType(this);
         // Binding happens at most once until onStop unbinds and clears both flags.
         if (!serviceBound && !bindPending) {
             bindPending = true;
@@ -1595,6 +1602,9 @@ public class Audio538712 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.norterio.mckekeleutozen.extra.PLAYER_TYPE", 0);
             
     		bindService(startIntent, playlistConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.norterio.mckekeleutozen.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
 		// Each receiver is registered once per start. onStop unregisters it and sets the field to
@@ -1664,6 +1674,10 @@ public class Audio538712 extends AndromoActivity implements View.OnClickListener
 
 		    serviceBound = false;
 	        bindPending = false;
+	    }
+	    if (cacheBound) {
+	    	unbindService(cacheConnection);
+	    	cacheBound = false;
 	    }
 
 	    if (audioServiceReceiver != null) {
@@ -1779,7 +1793,7 @@ public class Audio538712 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navHelper.supports(this, "material");
+        return navHelper.matchesTheme(this, "material");
     }
 
 
@@ -2092,14 +2106,15 @@ public class Audio538712 extends AndromoActivity implements View.OnClickListener
 			if (pendingItem != null) {
 				final AudioItem item = pendingItem;
 
-				TrackInfoTask.MetadataListener listener = new TrackInfoTask.MetadataListener() {
+				MetadataLoadTask.AudioListener listener = new MetadataLoadTask.AudioListener() {
 	   				@Override
-					public void onMetadataReady(TrackMetadata metadata) {
+					public void onMetadataLoaded(TrackMetadata metadata) {
 						showTrackInfo(item, metadata);
 					}
+					@Override public void onError(String url, int code) { if (code == -1 || code == -3) lastBadPage = url; }
 	    		};
 				
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
                     // A uri equal to the last failed page gets empty metadata immediately, without
                     // a network lookup.
                     if (isNewPage(item.uri)) {
@@ -2114,7 +2129,7 @@ public class Audio538712 extends AndromoActivity implements View.OnClickListener
 	                pendingItem = item;
 	    	    	
 	                if (item.isAsset()) {
-	    		    	AssetMetadataTask task = new AssetMetadataTask(listener);
+	    		    	AssetMetadataTask task = new AssetMetadataTask(new Audio538712$17(this, item));
 	    		    	infoTask = task;
 
 	    		    	try {
@@ -2149,7 +2164,7 @@ public class Audio538712 extends AndromoActivity implements View.OnClickListener
 			            	}
 						}
 	                } else {
-	    		    	FileMetadataTask task = new FileMetadataTask(listener);
+	    		    	FileMetadataTask task = new FileMetadataTask(new Audio538712$17(this, item));
 	    		    	infoTask = task;
 	                    task.execute(item.uri);
 	                }
@@ -2169,11 +2184,11 @@ public class Audio538712 extends AndromoActivity implements View.OnClickListener
 		}
 	}
   	
-  	private void startTimeBlink() {
-	    // Does nothing until the time view has been looked up. The view starts visible so the
-	    // first tick hides it.
+  	private void stopTimeBlink() {
+	    // Does nothing until the time view has been looked up. The view is left visible, not
+	    // hidden mid-blink.
 	    if (blinker != null && currentTimeView != null) {
-	    	blinker.start();
+	    	blinker.stop();
 	    	currentTimeView.setVisibility(View.VISIBLE);
 	    }
 	}
@@ -2241,7 +2256,7 @@ public class Audio538712 extends AndromoActivity implements View.OnClickListener
 	    // Save a reference to the app name to populate share-this-song prompts
         
 	    if (appNameRes == -1) {
-	    	appNameRes = AppColors.getAppNameRes(this);
+	    	appNameRes = AppInfo.getNameResId(this);
 	    }
 
         // Restore the previous state
@@ -2306,14 +2321,14 @@ public class Audio538712 extends AndromoActivity implements View.OnClickListener
 	        	Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
 	            // The key must equal the one in openPlaylistManager so both paths refer to the
 	            // same stored list.
-	            b.storageKey = "Audio538712/playlist_980010_245788_538712";
-				b = b.withResources(this, R.array.Audio538712_track_files, R.array.Audio538712_track_titles, 
+	            b.folder = "Audio538712/playlist_980010_245788_538712";
+				b = b.addTracks(this, R.array.Audio538712_track_files, R.array.Audio538712_track_titles, 
 		            		R.array.Audio538712_track_descriptions, R.array.Audio538712_track_types);
 				
-		        b.updateMode = Playlist.PlaylistUpdateMode.AUTOMATIC;
+		        b.source = Playlist.PlaylistSource.AUTOMATIC;
 		        b.shuffleMode = getShuffleMode();
 				b.repeatMode = getRepeatMode();
-		        b.ownerName = getClass().getName();
+		        b.id = getClass().getName();
 				playlist = b.build();
 
 				refreshPlaylistView();
@@ -2337,7 +2352,7 @@ public class Audio538712 extends AndromoActivity implements View.OnClickListener
 		
 	    findViewById(R.id.contentAdLayout);
 	    
-	    AdManager.loadAd();
+	    AdManager.load();
 
 	    // Recorded once, at creation.
 	    Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2388,10 +2403,10 @@ public class Audio538712 extends AndromoActivity implements View.OnClickListener
     		// An explicit track wins over a plain auto-start and is cleared even when it did not
     		// play.
     		if (autoPlayTrack >= 0) {
-        		boolean sameList = playlist.matches(service.getPlaylist());
+        		boolean sameList = playlist.isSameAs(service.getPlaylist());
         		// Playback starts only when the service is active, or is paused on a different
         		// list.
-        		if (service.isActive() || (service.isPaused() && !sameList)) {
+        		if (service.isStopped() || (service.isPaused() && !sameList)) {
 	        		playTrackAt(autoPlayTrack);
         		}
 
@@ -2402,8 +2417,8 @@ public class Audio538712 extends AndromoActivity implements View.OnClickListener
     				return;
     			}
 
-        		boolean sameList = playlist.matches(service.getPlaylist());
-        		if (service.isActive() || (service.isPaused() && !sameList)) {
+        		boolean sameList = playlist.isSameAs(service.getPlaylist());
+        		if (service.isStopped() || (service.isPaused() && !sameList)) {
     				playTrackAt(0);
     			}
     		}
@@ -2416,9 +2431,9 @@ public class Audio538712 extends AndromoActivity implements View.OnClickListener
 	private void applyThemeColors(int colorHint) {
 		// If the theme has no toolbar theme resource, themeColor keeps its previous value.
 		if (colorHint == -1) {
-	        int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+	        int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 	        if (themeRes != 0) {
-				int hint = ThemeUtils.extractColor(ThemeUtils.loadTheme(this, themeRes));
+				int hint = ThemeUtils.getPrimaryTextColor(ThemeUtils.loadTheme(this, themeRes));
 				
 				themeColor = hint;
 	    	}
@@ -2428,9 +2443,9 @@ public class Audio538712 extends AndromoActivity implements View.OnClickListener
 		
 		// accentColor falls back to themeColor when no toolbar theme is found to tint it.
 		accentColor = themeColor;
-        int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-			accentColor = ThemeUtils.tintColor(ThemeUtils.loadTheme(this, themeRes), themeColor);			
+			accentColor = ThemeUtils.getInactiveColor(ThemeUtils.loadTheme(this, themeRes), themeColor);
     	}
 
 		// Theme all other controls as needed
@@ -2478,7 +2493,7 @@ public class Audio538712 extends AndromoActivity implements View.OnClickListener
 	
 	
 	@Override
-  	public final void onListItemClick(final int index) {
+  	public final void onItemClick(final int index) {
 		// Negative indexes, such as a row no longer bound, are ignored.
 		if (index < 0) {
 			return;
@@ -2492,7 +2507,7 @@ public class Audio538712 extends AndromoActivity implements View.OnClickListener
 
 
 	@Override
-	public final void buildTrackContextMenu(ContextMenu menu, int index) {
+	public final void onCreateContextMenu(ContextMenu menu, int index) {
 		// The item id of every entry carries the track index; the group id selects the action.
 		if (playlist == null || !playlist.isValidIndex(index)) {
 			return;
@@ -2577,7 +2592,7 @@ public class Audio538712 extends AndromoActivity implements View.OnClickListener
 							String shareText = buildShareText(item);
 							// buildShareText wraps its result in the listening_to string.
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, AppColors.getAppName(this, appNameRes));
+								shareText = getString(R.string.listening_to, AppInfo.getName(this, appNameRes));
 							}
 
 							i = new Intent(android.content.Intent.ACTION_SEND);
@@ -2609,10 +2624,10 @@ public class Audio538712 extends AndromoActivity implements View.OnClickListener
 	  		case 11 :
 	  			if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
     					// Download through the cache service, then play the file once done.
 
-	                    int completion = NotificationIds.nextId();
+	                    int completion = RequestCodes.next();
 
 			  			Playlist playlist = this.playlist;
 		    			String trackTitle = audioItem.title;
@@ -2625,7 +2640,7 @@ public class Audio538712 extends AndromoActivity implements View.OnClickListener
 	                    launcher.putExtra("com.norterio.mckekeleutozen.extra.PLAYER_TYPE", 0);
 
     	                if (playlist != null) {
-    	                	launcher.putExtra("com.norterio.mckekeleutozen.extra.PLAYLIST_ID", playlist.ownerName);
+    	                	launcher.putExtra("com.norterio.mckekeleutozen.extra.PLAYLIST_ID", playlist.id);
     	                }
     	                launcher.putExtra("com.norterio.mckekeleutozen.extra.PLAYLIST_MANAGER_PREFIX", Audio538712_PlaylistManager.getActionPrefix());
 
@@ -2636,7 +2651,7 @@ public class Audio538712 extends AndromoActivity implements View.OnClickListener
 		    			Intent loadIntent = Audio538712_PlaylistManager.createLoadIntent(this, "Audio538712_playlist.json");
 		    			// The load intent gets its own id, so it is a separate PendingIntent from
 		    			// the launcher.
-		    			launcher.putExtra("com.norterio.mckekeleutozen.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
+		    			launcher.putExtra("com.norterio.mckekeleutozen.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
 		    			// A new id per request keeps PendingIntents apart. Intents that differ
 		    			// only in extras would otherwise map to the same PendingIntent.
@@ -2668,7 +2683,7 @@ public class Audio538712 extends AndromoActivity implements View.OnClickListener
 	  		case 12 :
 	  			if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						// Queues the download only, with autoplay false in the fallback intent.
 						if (cacheService != null) {
 							cacheService.queueDownload(audioItem.uri);
@@ -2702,10 +2717,10 @@ public class Audio538712 extends AndromoActivity implements View.OnClickListener
 	  			if (service != null && playlist != null) {
 	  				// Pause and stop reach the service only for a playable track in the list it is
 	  				// playing.
-	  				boolean activePlaylist = playlist.matches(service.getPlaylist()) && playlist.isPlayable(index);
+	  				boolean activePlaylist = playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(index);
 	  				if (activePlaylist) {
 	  					service.startIndex = 0;
-	  	   	    		service.setPlayOnLoad(false);
+	  	   	    		service.setAutoStart(false);
 	  	   	    		
 		   	    		Intent startIntent = new Intent(service.getPauseAction(), null, this, service.getClass());
 		   	    		startService(startIntent);
@@ -2714,10 +2729,10 @@ public class Audio538712 extends AndromoActivity implements View.OnClickListener
             	return true;
 	  		case 17 :
 	  			if (service != null && playlist != null) {
-	  				boolean activePlaylist = playlist.matches(service.getPlaylist()) && playlist.isPlayable(index);
+	  				boolean activePlaylist = playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(index);
 	  				if (activePlaylist) {
 	  					service.startIndex = 0;
-	  	   	    		service.setPlayOnLoad(false);
+	  	   	    		service.setAutoStart(false);
 	  	   	    		
 		   	    		Intent startIntent = new Intent(service.getStopAction(), null, this, service.getClass());
 		   	    		startService(startIntent);
@@ -2730,20 +2745,20 @@ public class Audio538712 extends AndromoActivity implements View.OnClickListener
 
    	    			// Rewinding the active list seeks the service to 0. Either way, the stored
    	    			// progress for the track is reset when the cache service is bound.
-   	    			boolean activePlaylist = playlist.matches(service.getPlaylist()) && playlist.isPlayable(index);
+   	    			boolean activePlaylist = playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(index);
    	    			if (activePlaylist) {
 	  					service.startIndex = 0;
-	  	   	    		service.setPlayOnLoad(false);
+	  	   	    		service.setAutoStart(false);
 	  	   	    		
 			   	    	service.seekTo(0);
 			   	    	if (cacheService != null) {
-			   	    		cacheService.updateProgress(playlist.getUriAt(index), 0);
+			   	    		cacheService.updateProgress(playlist.getUri(index), 0);
 			   	    	}
                         updateDisplay = true;
    	    			} else if (cacheService != null) {
                     	// For other lists only the stored progress is reset; nothing is sent to
                     	// the service.
-                    	cacheService.updateProgress(playlist.getUriAt(index), 0);
+                    	cacheService.updateProgress(playlist.getUri(index), 0);
                     	updateDisplay = true;
                     }
 
@@ -2823,7 +2838,7 @@ public class Audio538712 extends AndromoActivity implements View.OnClickListener
 				}
 	
 				// The uri is added only for shareable items.
-				if (item.isShareable()) {
+				if (item.isRemote()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
@@ -2963,15 +2978,15 @@ public class Audio538712 extends AndromoActivity implements View.OnClickListener
 
 	        	// A track on the service takes precedence, then the local current track. The
 	        	// placeholder title is never shared.
-	        	if (service != null && service.hasTrack()) {
-	        		String title = service.getTitle();
+	        	if (service != null && service.isPrepared()) {
+	        		String title = service.getNowPlayingText();
 	        		
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}    
 					
 					AudioItem item1 = service.getCurrentItem();
-	    			if (item1 != null && item1.isShareable()) {
+	    			if (item1 != null && item1.isRemote()) {
 	    				if (text.length() > 0) {
 	    					text += " ";
 	    				}
@@ -2983,7 +2998,7 @@ public class Audio538712 extends AndromoActivity implements View.OnClickListener
 
 				// Falls back to a line naming the app when nothing else is available.
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppColors.getAppName(this, appNameRes));
+					text = getString(R.string.listening_to, AppInfo.getName(this, appNameRes));
 				}
 
 				Intent i = new Intent(android.content.Intent.ACTION_SEND);
@@ -3041,7 +3056,7 @@ public class Audio538712 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
  
 	    findViewById(R.id.contentAdLayout);
-		AdManager.loadAd();
+		AdManager.load();
 	}
 	
 	
@@ -3165,7 +3180,7 @@ public class Audio538712 extends AndromoActivity implements View.OnClickListener
     			AudioItem item = (playlist.isValidIndex(index)? playlist.getItem(index) : null);
     			if (item != null) {
 					// Live streams cannot become a sound file.
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(sound)), Toast.LENGTH_LONG).show();
 					} else if (!hasPhoneService() && sound == RingtoneManager.TYPE_RINGTONE) {
 						// The same phone-service check as in the context menu, applied again here

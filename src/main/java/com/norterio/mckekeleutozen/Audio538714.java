@@ -255,7 +255,7 @@ public class Audio538714 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.matchesTheme(this, "material");
     }
 
     @Override
@@ -292,7 +292,7 @@ public class Audio538714 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra(EXTRA_PLAYER_TYPE, 0);
@@ -355,7 +355,7 @@ public class Audio538714 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null)
                     {
@@ -524,7 +524,7 @@ public class Audio538714 extends AndromoActivity implements View.OnClickListener
 
                 // Share prefers the service's now-playing text and link. Without a current track
                 // it describes the local playlist's current item.
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
                     String title = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
@@ -536,7 +536,7 @@ public class Audio538714 extends AndromoActivity implements View.OnClickListener
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null)
                     {
-                        if (item2.hasLink())
+                        if (item2.isRemote())
                         {
                             if (message.length() > 0)
                             {
@@ -643,7 +643,7 @@ public class Audio538714 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClick(int index)
+    public void onItemClick(int index)
     {
         // Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
         if (index >= 0)
@@ -655,7 +655,7 @@ public class Audio538714 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int index)
+    public void onCreateContextMenu(ContextMenu menu, int index)
     {
         if (playlist == null || !playlist.isValidIndex(index))
         {
@@ -833,7 +833,7 @@ public class Audio538714 extends AndromoActivity implements View.OnClickListener
                             // out as an intent, which starts the service if needed.
                             if (cacheService != null)
                             {
-                                cacheService.delete(selItem.uri);
+                                cacheService.deleteFile(selItem.uri);
                                 return true;
                             }
                             else
@@ -854,8 +854,8 @@ public class Audio538714 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null
                         && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                         return true;
@@ -866,8 +866,8 @@ public class Audio538714 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null
                         && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                         return true;
@@ -884,19 +884,19 @@ public class Audio538714 extends AndromoActivity implements View.OnClickListener
                             // For the current track, restarting seeks the player to 0 and resets
                             // its cached position. For other tracks only the cached position is
                             // reset.
-                            audioService.startPosition = 0;
-                            audioService.setResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
-                                cacheService.setPosition(playlist.getUri(index), 0);
+                                cacheService.updateProgress(playlist.getUri(index), 0);
                             }
                             localTrack = true;
                         }
                         else if (cacheService != null)
                         {
                             String uri = playlist.getUri(index);
-                            cacheService.setPosition(uri, 0);
+                            cacheService.updateProgress(uri, 0);
                             localTrack = true;
                         }
                         if (localTrack)
@@ -1118,7 +1118,7 @@ public class Audio538714 extends AndromoActivity implements View.OnClickListener
         // -1 marks themeColor as not yet resolved.
         if (themeColor == -1)
         {
-            themeColor = AppInfo.resolveId(this);
+            themeColor = AppInfo.getNameResId(this);
         }
 
         boolean needPendingTrackInfo = false;
@@ -1188,10 +1188,10 @@ public class Audio538714 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.folder = PLAYLIST_FOLDER;
-                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio538714_track_files,
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Audio538714_track_files,
                         R.array.Audio538714_track_titles, R.array.Audio538714_track_descriptions,
                         R.array.Audio538714_track_types);
-                resourceBuilder.updateMode = Playlist.PlaylistUpdateMode.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 // The class name serves as the playlist id. expandPlaylist uses the same id.
@@ -1222,7 +1222,7 @@ public class Audio538714 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.setupBanner();
+        AdManager.load();
 
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
@@ -1260,9 +1260,9 @@ public class Audio538714 extends AndromoActivity implements View.OnClickListener
                 // later restore does not reopen it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i)
@@ -1278,7 +1278,7 @@ public class Audio538714 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             // Case for progress dialog while getting track info.
@@ -1563,13 +1563,13 @@ public class Audio538714 extends AndromoActivity implements View.OnClickListener
                             pendingItem = playlistItem;
 
                             AudioPlaylistCallback callback = new AudioPlaylistCallback(this, playlistItem);
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
+                            MetadataLoadTask shoutcastTask = new MetadataLoadTask(callback);
                             metadataTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{html});
                         }
                         else
                         {
-                            showTrackInfo(playlistItem, FetchResult.empty());
+                            showTrackInfo(playlistItem, TrackMetadata.empty());
                         }
                     }
                     else
@@ -1638,7 +1638,7 @@ public class Audio538714 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         findViewById(R.id.contentAdLayout);
-        AdManager.setupBanner();
+        AdManager.load();
     }
 
     /** Saves state */
@@ -1732,6 +1732,10 @@ public class Audio538714 extends AndromoActivity implements View.OnClickListener
             intent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            bindService(new Intent("com.norterio.mckekeleutozen.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered here and unregistered in onStop, so broadcasts reach the
         // activity only while it is started. A null field marks an unregistered receiver.
@@ -1814,7 +1818,7 @@ public class Audio538714 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     // Progress and max share the service's duration units. A position of -1 shows
                     // as 0 and "0:00".
@@ -1903,14 +1907,14 @@ public class Audio538714 extends AndromoActivity implements View.OnClickListener
         {
             // Cast the IBinder and get the AudioService instance
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             updatePlayerControls();
 
             if (audioService != null && isPlayingCurrentPlaylist())
             {
-                AudioService.PlaybackState state = audioService.getPlaybackState();
+                AudioService.PlaybackState state = audioService.getState();
                 if (state == AudioService.PlaybackState.Paused)
                 {
                     // A paused track starts the time display blinking, the same as a Paused
@@ -1928,14 +1932,14 @@ public class Audio538714 extends AndromoActivity implements View.OnClickListener
                 if (currentPlaylist == null || currentPlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 else if (playlist.isSameAs(currentPlaylist))
                 {
                     playlist = currentPlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                     if (adapter != null)
@@ -1976,10 +1980,13 @@ public class Audio538714 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setIndexFileName("Audio538714_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.loadIfAvailable("Audio538714_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio538714.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2099,8 +2106,8 @@ public class Audio538714 extends AndromoActivity implements View.OnClickListener
         {
             // Set specified track index & start playback on audio service
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             // Send start action to service for playback
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2168,14 +2175,14 @@ public class Audio538714 extends AndromoActivity implements View.OnClickListener
                     if (needToSetTrackIndex)
                     {
                         audioService.setPlaylist(Audio538714.this.playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlayerControls();
 
                     if (audioService != null && isPlayingCurrentPlaylist())
                     {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Paused)
                         {
                             if (blinker != null) { blinker.start(); }
@@ -2219,7 +2226,7 @@ public class Audio538714 extends AndromoActivity implements View.OnClickListener
                     if (needToSetTrackIndex)
                     {
                         audioService.setPlaylist(Audio538714.this.playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2385,7 +2392,7 @@ public class Audio538714 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                         audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                         audioService.getState() == AudioService.PlaybackState.Stopped)
                 {
                     // While stopped, clear the title unless it already shows "no track"
                     if (statusText != null
@@ -2467,11 +2474,11 @@ public class Audio538714 extends AndromoActivity implements View.OnClickListener
         // missing, activeColor keeps its previous value, initially 0xDFFFFFFF.
         if (color == NEED_TOOLBAR_COLOR)
         {
-            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0)
             {
-                Context context = ThemeUtils.wrapTheme(this, themeRes);
-                color = ThemeUtils.getActiveColor(context);
+                Context context = ThemeUtils.loadTheme(this, themeRes);
+                color = ThemeUtils.getPrimaryTextColor(context);
                 activeColor = color;
             }
         }
@@ -2484,10 +2491,10 @@ public class Audio538714 extends AndromoActivity implements View.OnClickListener
         // available. It tints the shuffle and repeat indicators when they are off.
         inactiveColor = activeColor;
 
-        int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0)
         {
-            Context context = ThemeUtils.wrapTheme(this, themeRes);
+            Context context = ThemeUtils.loadTheme(this, themeRes);
             inactiveColor = ThemeUtils.getInactiveColor(context, activeColor);
         }
 
@@ -2586,6 +2593,11 @@ public class Audio538714 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null)
         {
@@ -2675,9 +2687,9 @@ public class Audio538714 extends AndromoActivity implements View.OnClickListener
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // Both buttons report to the same listener, which tells them apart by the which argument.
-        builder.b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener);
         builder.setOnCancelListener(cancelListener);
-        AlertDialog dialog = builder.c();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2726,7 +2738,7 @@ public class Audio538714 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.reload();
+            AdManager.resume();
         }
     }
 
@@ -2747,13 +2759,13 @@ public class Audio538714 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.sync();
+                Playlist.validate();
                 // Runs when the service's playlist differs from the local one. If it has another
                 // identity, the method returns and the service keeps its own playlist. If the
                 // identity is the same, the service's current item is looked up in the incoming
                 // playlist, first by item and then by uri. This keeps the highlighted track across
                 // a reload even if its position moved.
-                if (!servicePlaylist.matches((Object) this.playlist))
+                if (!servicePlaylist.isEqualTo((Object) this.playlist))
                 {
                     if (!servicePlaylist.isSameAs(playlist))
                     {
@@ -2763,7 +2775,7 @@ public class Audio538714 extends AndromoActivity implements View.OnClickListener
                     int index = servicePlaylist.getCurrentIndex();
                     // The stored index cannot be trusted if it is -1 or if its item differs from
                     // the one the service is playing.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null)
@@ -2788,10 +2800,10 @@ public class Audio538714 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The playback state is copied so the list reflects the service's state.
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2876,7 +2888,7 @@ public class Audio538714 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.folder = PLAYLIST_FOLDER;
-        builder.updateMode = Playlist.PlaylistUpdateMode.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
@@ -3224,7 +3236,7 @@ public class Audio538714 extends AndromoActivity implements View.OnClickListener
                     title = albumInfo;
                 }
 
-                if (audioItem.hasLink())
+                if (audioItem.isRemote())
                 {
                     if (title.length() > 0)
                     {
@@ -3280,7 +3292,7 @@ public class Audio538714 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem playlistItem, final FetchResult result)
+    void showTrackInfo(final AudioItem playlistItem, final TrackMetadata result)
     {
         // These are cleared before posting, so the activity no longer sees a fetch in progress and
         // onSaveInstanceState stops saving the item.
@@ -3300,17 +3312,17 @@ public class Audio538714 extends AndromoActivity implements View.OnClickListener
 
                     // FetchResult.empty() is compared by identity. Only a real result fills in the
                     // listener statistics.
-                    boolean statsAvailable = result != null && result != FetchResult.empty();
+                    boolean statsAvailable = result != null && result != TrackMetadata.empty();
 
                     if (statsAvailable)
                     {
                         String lb = System.getProperty("line.separator");
 
-                        if (result.getTitle().length() > 0)
+                        if (result.getSongTitle().length() > 0)
                         {
                             // Example: item title "Station" and fetched title "Song" give
                             // "Station", two line separators, then "Song".
-                            trackTitle = playlistItem.title + lb + lb + result.getTitle();
+                            trackTitle = playlistItem.title + lb + lb + result.getSongTitle();
                         }
                         else
                         {
@@ -3319,7 +3331,7 @@ public class Audio538714 extends AndromoActivity implements View.OnClickListener
                         // A status of 0 is shown as offline, any other value as online.
                         trackShoutcast =
                                 (getString(
-                                        result.status != 0
+                                        result.online != 0
                                                 ? R.string.metadata_status_online
                                                 : R.string.metadata_status_offline)
                                         + lb
@@ -3355,6 +3367,10 @@ public class Audio538714 extends AndromoActivity implements View.OnClickListener
             });
         }
     }
+    // Track-info hooks A, B, C called by AudioInfoCallback and ShowAudioInfoTask.
+    void hideTrackInfoProgress() { metadataTask = null; pendingItem = null; }
+    void updateTrackInfoFields() { }
+    void resetTrackInfoState() { trackInfoScrollY = 0; }
 
     // Private helper methods
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
@@ -3539,7 +3555,7 @@ public class Audio538714 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else
@@ -3555,7 +3571,7 @@ public class Audio538714 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -3600,8 +3616,8 @@ public class Audio538714 extends AndromoActivity implements View.OnClickListener
             // The sync runs only with both a playlist and a bound cache service.
             if (owner.playlist != null && owner.cacheService != null)
             {
-                boolean deleteOldFilesEnabled = CacheSettings.isEnabled();
-                boolean startCacheEnabled = CacheSettings.isAutoStartEnabled();
+                boolean deleteOldFilesEnabled = CacheSettings.isCacheEnabled();
+                boolean startCacheEnabled = CacheSettings.isPrefetchEnabled();
 
                 if (owner.audioService != null)
                 {
@@ -3620,10 +3636,10 @@ public class Audio538714 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isNowPlaying = item.matches(nowPlaying);
-                            if (owner.cacheService.contains(uri))
+                            boolean isNowPlaying = item.sameTrack(nowPlaying);
+                            if (owner.cacheService.isAvailable(uri))
                             {
-                                CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = owner.cacheService.getItem(uri);
                                 // A track flagged as cached whose file cannot be confirmed loses
                                 // the flag.
                                 if (cacheItem.cached)
@@ -3655,7 +3671,7 @@ public class Audio538714 extends AndromoActivity implements View.OnClickListener
                                     }
                                     else
                                     {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     modified = true;
@@ -3678,7 +3694,7 @@ public class Audio538714 extends AndromoActivity implements View.OnClickListener
                                     // current one becomes STOPPED.
                                     if (!onSamePlaylist || !isNowPlaying)
                                     {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         modified = true;
                                     }
                                 }
@@ -3714,7 +3730,7 @@ public class Audio538714 extends AndromoActivity implements View.OnClickListener
                                     state = CacheItem.CacheState.PAUSED;
                                 }
 
-                                cacheService.setState(uri, state);
+                                cacheService.setStatus(uri, state);
                                 modified = true;
                             }
                         }
@@ -3731,9 +3747,9 @@ public class Audio538714 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String uri = item.uri;
-                            if (owner.cacheService.contains(uri))
+                            if (owner.cacheService.isAvailable(uri))
                             {
-                                CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = owner.cacheService.getItem(uri);
                                 if (cacheItem.cached)
                                 {
                                     boolean hasCache = deleteOldFilesEnabled
@@ -3760,7 +3776,7 @@ public class Audio538714 extends AndromoActivity implements View.OnClickListener
                                     }
                                     else
                                     {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     modified = true;

@@ -12,20 +12,20 @@ final class AudioInfoCallback implements InfoCallback
 	}
 	
 	@Override
-	public final void onInfoReceived(TrackInfo info)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		// dialog 3: track info progress
 		owner.removeDialog(3);
 		owner.hideTrackInfoProgress();
-		owner.trackTitle = audioItem.sTitle;
+		owner.trackTitle = audioItem.title;
 		
 		// With no info, artist, album and year are cleared so values from an earlier track are not
 		// shown.
 		if (info != null)
 		{
-			owner.trackArtist = info.sArtistName;
-			owner.trackAlbum = info.sSongName;
-			owner.trackYear = info.sYearOfSong;
+			owner.trackArtist = info.artist;
+			owner.trackAlbum = info.album;
+			owner.trackYear = info.year;
 		}
 		else
 		{
@@ -35,7 +35,7 @@ final class AudioInfoCallback implements InfoCallback
 		}
 		owner.trackShoutcast = "";
 		// The item URL is shown in the description field.
-		owner.trackDescription = audioItem.sUrl;
+		owner.trackDescription = audioItem.uri;
 		owner.updateTrackInfoFields();
 		owner.showingTrackInfo = true;
 		owner.resetTrackInfoState();

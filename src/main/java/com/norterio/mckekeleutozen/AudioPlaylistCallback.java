@@ -12,13 +12,13 @@ final class AudioPlaylistCallback implements MetadataLoadTask.AudioListener
 	}
 	
 	@Override
-	public final void onPlaylistReady(TrackMetadata tag) 
+	public final void onMetadataLoaded(TrackMetadata tag)
 	{
 		owner.showTrackInfo(audioItem, tag);
 	}
 
 	@Override
-	public final void onFilePathChanged(String newFilepath, int filetype) 
+	public final void onError(String newFilepath, int filetype)
 	{
 		// Only file types -3 and -1 store the new path in owner.lastBadHtml. Other types are
 		// ignored.

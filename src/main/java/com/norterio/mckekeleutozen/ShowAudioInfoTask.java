@@ -23,12 +23,12 @@ final class ShowAudioInfoTask implements Runnable
 		owner.hideTrackInfoProgress();
 		owner.resetTrackInfoState();
 		
-		owner.trackTitle = audioItem.sTitle;
+		owner.trackTitle = audioItem.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
 		owner.trackYear = "";
 		owner.trackShoutcast = "";
-		owner.trackDescription = audioItem.sUrl;
+		owner.trackDescription = audioItem.uri;
 
 		owner.updateTrackInfoFields();
 		owner.showingTrackInfo = true;
