@@ -156,7 +156,7 @@ public class Audio538694 extends AndromoActivity
 
     private boolean retainingInstance;
 
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -219,7 +219,7 @@ public class Audio538694 extends AndromoActivity
      * playing.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -382,7 +382,7 @@ public class Audio538694 extends AndromoActivity
             }
 
             if (audioItem != null) {
-                if (audioItem.source.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // cannot use streaming audio as ringtone
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                         Toast.LENGTH_LONG).show();
@@ -476,7 +476,7 @@ public class Audio538694 extends AndromoActivity
         }
     }
 
-    private void stopBlinking() {
+    void stopBlinking() {
 
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
@@ -565,7 +565,7 @@ public class Audio538694 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to the audio service, cast the IBinder and get the service instance
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             updatePlayerUi();
@@ -586,16 +586,16 @@ public class Audio538694 extends AndromoActivity
                 // playing untouched, and the service is not told about this one.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setSuspended(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
-                else if (playlist.isSamePlaylist(servicePlaylist)) {
+                else if (playlist.isSameAs(servicePlaylist)) {
                     // From here on the activity and the service hold the same Playlist object.
                     // Index, mode and state changes made by either side are therefore seen by
                     // both.
                     playlist = servicePlaylist; // re-associate
-                    audioService.startPosition = 0;
-                    audioService.setSuspended(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -631,13 +631,16 @@ public class Audio538694 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to the cache service, cast the IBinder and get the service instance
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             // The cache file names are set on every connection, because the service may have been
             // recreated.
             audioCacheService.setCurrentFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio538694_cache.dat");
+            audioCacheService.loadIfAvailable("Audio538694_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio538694.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -653,7 +656,7 @@ public class Audio538694 extends AndromoActivity
         super.onDelayedAdLoad();
 
         findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd();
+        AdManager.load();
     }
 
     @Override
@@ -667,7 +670,7 @@ public class Audio538694 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Play starts at the playlist's current index, or at 0 when there is no playlist.
@@ -701,7 +704,7 @@ public class Audio538694 extends AndromoActivity
             // When the service is not on this playlist, prev and next only move the highlighted
             // index locally. Nothing starts playing.
             if (isCurrentPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getPrevAction(),
+                Intent intent = new Intent(audioService.getPreviousAction(),
                     null, this, audioService.getClass());
                 startService(intent);
             }
@@ -729,7 +732,7 @@ public class Audio538694 extends AndromoActivity
             }
             else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -794,7 +797,7 @@ public class Audio538694 extends AndromoActivity
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         // Invalid rows get no menu at all.
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
@@ -883,7 +886,7 @@ public class Audio538694 extends AndromoActivity
                         if (audioItem != null) {
                             message = formatTrackLabel(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppColors.describe(this, accentColor));
+                                message = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -910,7 +913,7 @@ public class Audio538694 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.source.isLiveStream();
+                        audioItem.type.isLiveStream();
 
                         pendingTrackInfoItem = audioItem;
                         showDialog(DIALOG_PROGRESS);
@@ -921,11 +924,11 @@ public class Audio538694 extends AndromoActivity
             case 11: // download and play when ready
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. With flags 0, an existing
                         // PendingIntent whose intent matches would be returned with its old
                         // extras, and the TRACK_INDEX here would be lost.
-                        int requestCode = NotificationIds.nextId();
+                        int requestCode = RequestCodes.next();
 
                         // notification targets service, not audio activity
                         Playlist queue = playlist;
@@ -941,7 +944,7 @@ public class Audio538694 extends AndromoActivity
                             intent.putExtra("com.norterio.mckekeleutozen.extra.PLAYLIST_ID", queue.id);
                         }
                         intent.putExtra("com.norterio.mckekeleutozen.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio538694_PlaylistManager.getPrefix());
+                            Audio538694_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.norterio.mckekeleutozen.extra.TITLE", title);
@@ -949,7 +952,7 @@ public class Audio538694 extends AndromoActivity
 
                         Intent loadIntent = Audio538694_PlaylistManager.createLoadIntent(this, "Audio538694_playlist.json");
                         intent.putExtra("com.norterio.mckekeleutozen.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
+                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, intent, 0);
 
                         if (autoPlayIntent != null) {
@@ -957,7 +960,7 @@ public class Audio538694 extends AndromoActivity
                             // same download request is sent as a start intent, which also starts
                             // the service if needed.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.uri,
+                                audioCacheService.download(audioItem.uri,
                                     false, true, autoPlayIntent);
                             }
                             else {
@@ -984,7 +987,7 @@ public class Audio538694 extends AndromoActivity
             case 12: // download without playing
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(audioItem.uri);
                         }
@@ -1021,13 +1024,13 @@ public class Audio538694 extends AndromoActivity
             case 16:
                 if (audioService != null && playlist != null)
                 {
-                    boolean selectedPlaying = playlist.isSamePlaylist(audioService.getPlaylist())
+                    boolean selectedPlaying = playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position);
                     if (selectedPlaying) {
                         // The pause, stop and restart entries act only when the selected row is
                         // the current track of the playlist the service is playing.
-                        audioService.startPosition = 0;
-                        audioService.setSuspended(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         Intent intent2 = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
@@ -1040,11 +1043,11 @@ public class Audio538694 extends AndromoActivity
             case 17:
                 if (audioService != null && playlist != null)
                 {
-                    boolean selectedPlaying = playlist.isSamePlaylist(audioService.getPlaylist())
+                    boolean selectedPlaying = playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position);
                     if (selectedPlaying) {
-                        audioService.startPosition = 0;
-                        audioService.setSuspended(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         Intent intent2 = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
@@ -1059,23 +1062,23 @@ public class Audio538694 extends AndromoActivity
 
                 if (audioService != null && playlist != null)
                 {
-                    boolean selectedPlaying = playlist.isSamePlaylist(audioService.getPlaylist())
+                    boolean selectedPlaying = playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position);
                     if (selectedPlaying) {
-                        audioService.startPosition = 0;
-                        audioService.setSuspended(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         // When the row is playing, the service seeks to 0 and the cached position
                         // is reset. Otherwise only the cached position is reset, if the cache
                         // service is bound.
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            audioCacheService.updateProgress(playlist.getUri(position), 0);
                         }
                         selected = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                        audioCacheService.updateProgress(playlist.getUri(position), 0);
                         selected = true;
                     }
 
@@ -1095,7 +1098,7 @@ public class Audio538694 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteFile(audioItem.uri);
                         }
                         else {
                             intent = new Intent("com.norterio.mckekeleutozen.AudioCache.action.DELETE",
@@ -1172,7 +1175,7 @@ public class Audio538694 extends AndromoActivity
                     label = title;
                 }
 
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isRemote()) {
                     if (label.length() > 0) {
                         label += " ";
                     }
@@ -1184,11 +1187,11 @@ public class Audio538694 extends AndromoActivity
         return getString(R.string.listening_to, label);
     }
 
-    private void applyShoutcastInfo(AudioItem item, ShoutcastMetadata metadata) {
+    private void applyShoutcastInfo(AudioItem item, TrackMetadata metadata) {
         String summary;
         // This is a reference comparison, so only the very instance returned by empty() counts as
         // "no metadata".
-        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+        if (metadata != null && metadata != TrackMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // When the stream reports a song, it goes below the item title after a blank line. For
             // example, "Station" and "Song" give "Station", an empty line, then "Song". An empty
@@ -1197,7 +1200,7 @@ public class Audio538694 extends AndromoActivity
                 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle()
                 : item.title;
             summary = new StringBuilder()
-                .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
+                .append(getString(metadata.online != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSeparator)
                 .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
@@ -1221,7 +1224,7 @@ public class Audio538694 extends AndromoActivity
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // Clearing these before posting means onSaveInstanceState no longer saves the item. A
         // cancel of the progress dialog then finds no task to cancel.
         pendingTask = null;
@@ -1246,12 +1249,12 @@ public class Audio538694 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
+                Playlist.validate();
                 // An early return happens only when the service's playlist neither matches this
                 // activity's playlist nor is the same playlist as the newly loaded one. In that
                 // case the service keeps its own list and the new one is not handed over.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -1283,11 +1286,11 @@ public class Audio538694 extends AndromoActivity
 
                 // copy state from service's playlist,
                 // so that activity can display it
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1361,7 +1364,7 @@ public class Audio538694 extends AndromoActivity
                     // shuffled a second time.
                     if (playlist != null) {
 
-                        if (!servicePlaylist.hasSameTracks(playlist)) {
+                        if (!servicePlaylist.hasSameOrder(playlist)) {
 
                             servicePlaylist.shuffle();
                         }
@@ -1403,7 +1406,7 @@ public class Audio538694 extends AndromoActivity
             switch (repeatMode) {
                 case ALL_TRACKS:
                     imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageButton.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    imageButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = defaultColor;
                     break;
                 case ONE_TRACK:
@@ -1584,7 +1587,7 @@ public class Audio538694 extends AndromoActivity
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1594,7 +1597,7 @@ public class Audio538694 extends AndromoActivity
                     shareText = formatTrackLabel(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppColors.describe(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1829,7 +1832,7 @@ public class Audio538694 extends AndromoActivity
 
         // The value -1 means not yet resolved, so the color is looked up only once per instance.
         if (accentColor == -1) {
-            accentColor = AppColors.resolve(this);
+            accentColor = AppInfo.getNameResId(this);
         }
 
         // True when the track info was showing or being fetched
@@ -1884,7 +1887,7 @@ public class Audio538694 extends AndromoActivity
 
         // if the playlist manager is not running then
         // either load or build the current playlist
-        if (!Audio538694_PlaylistManager.isRunning(this)) {
+        if (!Audio538694_PlaylistManager.isLoading(this)) {
 
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio538694_track_types, R.array.Audio538694_track_files);
@@ -1932,7 +1935,7 @@ public class Audio538694 extends AndromoActivity
                 needRefreshAction = playlistExpandable;
             }
 
-            if (Audio538694_PlaylistManager.isBusy(this)) { // playlist is busy
+            if (Audio538694_PlaylistManager.isExpanding(this)) { // playlist is busy
 
                 // The menu does not exist yet at this point. startRefreshProgress only records
                 // progressStarted, and onCreateOptionsMenu starts the spinner.
@@ -1944,7 +1947,7 @@ public class Audio538694 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd();
+        AdManager.load();
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2168,31 +2171,33 @@ public class Audio538694 extends AndromoActivity
             // Preparing this dialog therefore starts the lookup again after recreation.
             final AudioItem item = this.pendingTrackInfoItem;
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // Stream metadata is fetched only when the uri differs from lastBadHtml. For
                     // that uri, the dialog opens straight away with empty metadata.
                     if (isNewHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        ShoutcastMetadataTask.Listener metadataListener = new ShoutcastMetadataTask.Listener() {
+                        MetadataLoadTask.AudioListener metadataListener = new MetadataLoadTask.AudioListener() {
                             @Override
-                            public void onMetadataLoaded(ShoutcastMetadata metadata) {
+                            public void onMetadataLoaded(TrackMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
+                            @Override public void onError(String url, int code) { if (code == -1 || code == -3) lastBadHtml = url; }
                         };
-                        ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(metadataListener);
+                        MetadataLoadTask metadataTask = new MetadataLoadTask(metadataListener);
                         pendingTask = metadataTask;
                         metadataTask.execute(new String[] { item.uri });
                         return;
                     }
-                    showTrackInfo(item, ShoutcastMetadata.empty());
+                    showTrackInfo(item, TrackMetadata.empty());
                     return;
                 }
 
                 this.pendingTrackInfoItem = item;
-                TagReaderTask.Listener tagListener = new TagReaderTask.Listener() {
+                InfoCallback tagListener = new InfoCallback() {
                     @Override
-                    public void onTagsLoaded(final String title, final String album,
-                                             final String artist, final String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        final String title = info != null ? info.title : null, album = info != null ? info.album : null,
+                                artist = info != null ? info.artist : null, year = info != null ? info.year : null;
                         pendingTask = null;
                         pendingTrackInfoItem = null;
                         // The handler was created on the main thread with the activity, so the
@@ -2216,7 +2221,7 @@ public class Audio538694 extends AndromoActivity
                 };
 
                 if (item.isAsset()) {
-                    AssetTagReaderTask assetTask = new AssetTagReaderTask(tagListener);
+                    AssetMetadataTask assetTask = new AssetMetadataTask(tagListener);
                     pendingTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -2239,7 +2244,7 @@ public class Audio538694 extends AndromoActivity
                                 public void run() {
                                     // show the basic info of the track
                                     removeDialog(DIALOG_PROGRESS);
-                                    applyShoutcastInfo(item, ShoutcastMetadata.empty());
+                                    applyShoutcastInfo(item, TrackMetadata.empty());
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(DIALOG_TYPE_TRACK_INFO);
@@ -2250,7 +2255,7 @@ public class Audio538694 extends AndromoActivity
                     }
                 }
 
-                TagReaderTask tagTask = new TagReaderTask(tagListener);
+                FileMetadataTask tagTask = new FileMetadataTask(tagListener);
                 pendingTask = tagTask;
                 tagTask.execute(new String[] { item.uri });
                 return;
@@ -2330,7 +2335,7 @@ public class Audio538694 extends AndromoActivity
             // use the default theme color for the play buttons
             int id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                customBarColor = ThemeUtils.getControlColor(ThemeUtils.resolveStyle(this, id));
+                customBarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.loadTheme(this, id));
                 defaultColor = customBarColor;
             }
         } else {
@@ -2340,7 +2345,7 @@ public class Audio538694 extends AndromoActivity
 
         int id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (id != 0) {
-            activeColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveStyle(this, id), defaultColor);
+            activeColor = ThemeUtils.getInactiveColor(ThemeUtils.loadTheme(this, id), defaultColor);
         }
 
         ImageView imageView;
@@ -2397,7 +2402,7 @@ public class Audio538694 extends AndromoActivity
 
         super.onStart();
 
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Re-bind to the service to get any pending updates
         // to the Play/Pause button and seekbar.
@@ -2409,6 +2414,9 @@ public class Audio538694 extends AndromoActivity
             intent.putExtra("com.norterio.mckekeleutozen.extra.PLAYER_TYPE", 0);
 
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.norterio.mckekeleutozen.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // NOTE: the broadcast receivers are re-created each time
@@ -2471,7 +2479,7 @@ public class Audio538694 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.resume();
         }
     }
 
@@ -2482,7 +2490,7 @@ public class Audio538694 extends AndromoActivity
 
         // The playlist is written only when it was expanded and the manager reports the file as
         // out of date.
-        if (playlistExpandable && !Audio538694_PlaylistManager.isUpToDate(this)) {
+        if (playlistExpandable && !Audio538694_PlaylistManager.isSaving(this)) {
             savePlaylistToFile();
         }
 
@@ -2496,6 +2504,10 @@ public class Audio538694 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2605,10 +2617,10 @@ public class Audio538694 extends AndromoActivity
         super.onDestroy();
     }
 
-    private void startRefreshProgress() {
+    void startRefreshProgress() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             // Try again in onCreateOptionsMenu because the refresh item
             // might still be unavailable.
@@ -2622,7 +2634,7 @@ public class Audio538694 extends AndromoActivity
     private void stopRefreshProgress() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStarted = false;
     }
@@ -2642,7 +2654,7 @@ public class Audio538694 extends AndromoActivity
 
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
 
                 } else {
                     seekBar.setProgress(position);
@@ -2713,7 +2725,7 @@ public class Audio538694 extends AndromoActivity
             int position = audioService.getCurrentPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
-                setCurrentTime(TimeFormatter.formatTime(position));
+                setCurrentTime(TimeFormatter.format(position));
             } else {
                 seekBar.setProgress(0);
                 setCurrentTime("0:00");
@@ -2721,7 +2733,7 @@ public class Audio538694 extends AndromoActivity
 
             duration = audioService.getDuration();
             if (duration != -1) {
-                setTotalTime(TimeFormatter.formatTime(duration));
+                setTotalTime(TimeFormatter.format(duration));
             } else {
                 setTotalTime("0:00");
             }
@@ -2747,7 +2759,7 @@ public class Audio538694 extends AndromoActivity
                         audioService.seekTo(progress);
                     }
 
-                    setCurrentTime(TimeFormatter.formatTime(progress));
+                    setCurrentTime(TimeFormatter.format(progress));
                 }
             }
 
@@ -2772,7 +2784,7 @@ public class Audio538694 extends AndromoActivity
             if ("com.norterio.mckekeleutozen.Audio538694.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The updated playlist must respect the settings of the previous one.
                 boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSamePlaylist(playlist));
+                    audioService.getPlaylist().isSameAs(playlist));
 
                 // The modes come from the preferences, not from the loaded playlist. The user's
                 // current shuffle and repeat choices therefore override whatever was saved with
@@ -2780,7 +2792,7 @@ public class Audio538694 extends AndromoActivity
                 Playlist.RepeatMode currentRepeatMode = getRepeatModeSetting();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleModeSetting();
 
-                Playlist last = Audio538694_PlaylistManager.getLoadedPlaylist();
+                Playlist last = Audio538694_PlaylistManager.getCurrentPlaylist();
                 if (last != null) {
                     playlist = last;
 
@@ -2797,7 +2809,7 @@ public class Audio538694 extends AndromoActivity
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlayerUi();
@@ -2813,12 +2825,12 @@ public class Audio538694 extends AndromoActivity
             } else if ("com.norterio.mckekeleutozen.Audio538694.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // The updated playlist must respect the settings of the previous one.
                 boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSamePlaylist(playlist));
+                    audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode currentRepeatMode = getRepeatModeSetting();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleModeSetting();
 
-                Playlist last = Audio538694_PlaylistManager.getLoadedPlaylist();
+                Playlist last = Audio538694_PlaylistManager.getCurrentPlaylist();
                 if (last != null) {
                     playlist = last;
 
@@ -2833,7 +2845,7 @@ public class Audio538694 extends AndromoActivity
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Progress stops after an expansion whether or not a playlist came back.
@@ -2947,7 +2959,7 @@ public class Audio538694 extends AndromoActivity
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.norterio.mckekeleutozen.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
                 return;
             }
@@ -2999,11 +3011,11 @@ public class Audio538694 extends AndromoActivity
             if (activity.playlist != null && activity.audioCacheService != null) {
 
                 boolean useCache = CacheSettings.isCacheEnabled();
-                boolean queueAudio = CacheSettings.isQueueEnabled();
+                boolean queueAudio = CacheSettings.isPrefetchEnabled();
 
                 if (activity.audioService != null) {
 
-                    boolean playPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (playPlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -3019,26 +3031,26 @@ public class Audio538694 extends AndromoActivity
                         if (item != null) {
 
                             String uri = item.uri;
-                            boolean sameTrack = item.isSameTrack(currentItem);
+                            boolean sameTrack = item.sameTrack(currentItem);
 
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isAvailable(uri)) {
 
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.cached) {
 
                                     // The downloaded flag is cleared when caching is off or the
                                     // cached file has disappeared.
-                                    if (!(useCache && activity.isCachedFilePresent(cacheItem.filename))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                    if (!(useCache && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                        activity.audioCacheService.setCached(uri, false);
                                         updated = true;
                                     }
 
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
-                                    if (useCache && activity.isCachedFilePresent(cacheItem.filename)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (useCache && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.audioCacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -3047,14 +3059,14 @@ public class Audio538694 extends AndromoActivity
                                 // Queued items are queued again only when queueing is enabled and
                                 // the item is cacheable and not a live stream.
                                 if (queueAudio && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!playPlaylist || !sameTrack)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -3079,7 +3091,7 @@ public class Audio538694 extends AndromoActivity
                                     state = CacheItem.CacheState.PAUSED;
                                 }
 
-                                activity.audioCacheService.setState(uri, state);
+                                activity.audioCacheService.setStatus(uri, state);
                                 updated = true;
                             }
                         }
@@ -3096,26 +3108,26 @@ public class Audio538694 extends AndromoActivity
 
                             String uri = item.uri;
 
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isAvailable(uri)) {
 
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.cached) {
 
-                                    if (useCache && activity.isCachedFilePresent(cacheItem.filename)) {
+                                    if (useCache && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setCached(uri, false);
 
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if (useCache && activity.isCachedFilePresent(cacheItem.filename)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (useCache && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.audioCacheService.setCached(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 
@@ -3149,7 +3161,7 @@ public class Audio538694 extends AndromoActivity
         }
     }
 
-    private void savePlaybackState() {
+    void savePlaybackState() {
 
         if (layoutManager != null) {
             // -1 means no item is fully visible, and the top of the list is stored instead.
@@ -3166,7 +3178,7 @@ public class Audio538694 extends AndromoActivity
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         // This can be -1 when the playlist has no current track.
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
@@ -3184,7 +3196,7 @@ public class Audio538694 extends AndromoActivity
 
         // The playlist is passed through setPendingPlaylist, not the intent, and is set before the
         // service is started.
-        Audio538694_PlaylistManager.setPendingPlaylist(playlist);
+        Audio538694_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -3209,8 +3221,8 @@ public class Audio538694 extends AndromoActivity
         if (audioItem != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setSuspended(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
@@ -3272,7 +3284,7 @@ public class Audio538694 extends AndromoActivity
         }
 
         if (autoPlayTrack >= 0) {
-            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
             // && binds tighter than ||, so the track starts when the service is stopped, or when
             // it is paused on a different playlist. A service paused on this same playlist is left
@@ -3285,7 +3297,7 @@ public class Audio538694 extends AndromoActivity
             autoPlayTrack = -1;
         }
         else if (refreshPending) {
-            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
             if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                 playTrackAt(0); // start playing after refresh
@@ -3314,7 +3326,7 @@ public class Audio538694 extends AndromoActivity
         builder.repeatMode = getRepeatModeSetting();
         builder.id = getClass().getName();
 
-        Audio538694_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio538694_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.norterio.mckekeleutozen.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio538694_track_files);
         intent.putExtra("com.norterio.mckekeleutozen.PlaylistManager.extra.TITLES_RES_ID",
