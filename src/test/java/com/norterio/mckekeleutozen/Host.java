@@ -122,6 +122,7 @@ public final class Host {
             for (Intent bind : BINDS) bound |= bind.getComponent().getClassName().equals(name);
             if (!bound && shadowOf(service).isStoppedBySelf()
                 && (shadowOf(service).getStopSelfId() <= 0 || Integer.valueOf(shadowOf(service).getStopSelfId()).equals(lastStartIds.get(name)))) {
+                any = true; // the controller runs the main looper, which may start more services
                 destroy(name);
             }
         }

@@ -12,11 +12,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The start command: does the host's part, as `adb shell am start` would. It builds the activity
- * named by -Dactivity (default: the launcher), runs the main looper, writes target/screen.png and
+ * named by -Dactivity (default: the launcher) with the services it binds ready and the stand-in
+ * server up, runs the loopers and the services the screen starts, writes target/screen.png and
  * prints the texts on screen.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -27,8 +28,12 @@ public class Start {
     public void start() throws Exception {
         String name = System.getProperty("activity", "MainActivity");
         Class<? extends Activity> type = Class.forName(getClass().getPackage().getName() + "." + name).asSubclass(Activity.class);
+        Host.prepare();
+        Host.serve();
+        // the device's decoder: every data source plays for three minutes
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
         Activity activity = Robolectric.buildActivity(type).setup().get();
-        ShadowLooper.idleMainLooper();
+        Host.run();
         View root = activity.getWindow().getDecorView().getRootView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);
