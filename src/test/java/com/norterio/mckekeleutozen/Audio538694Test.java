@@ -95,7 +95,7 @@ public class Audio538694Test {
 
         Screen screen = Screen.start(Audio538694.class);
         AudioCacheService cache = Host.get(AudioCacheService.class);
-        assertTrue(cache.isCached(ONE));
+        assertTrue(AudioCacheService.getMap("audio_cache.dat").isCached(ONE));
         assertFalse(app.getFileStreamPath("Audio538694_cache.dat").exists());
 
         // back to the screen with its playlist loaded: the sync runs on the new connection

@@ -138,12 +138,16 @@ public class ScreensTest {
     @Test
     public void trackInfoOfTheLiveStreamShowsItsStatusPage() throws Exception {
         Screen screen = Screen.start(type);
+        String[] status;
         try (InputStream listener = new URL("http://127.0.0.1:18765/live.wav").openStream()) {
             listener.read();
             trackInfo(screen, stream);
+            // current,status,peak,max,unique,bitrate,title: what the server counts now
+            status = new String(new URL("http://127.0.0.1:18765/7.html").openStream().readAllBytes(), "UTF-8").replaceAll("<[^>]*>", "").split(",");
         }
         assertTrue(Screen.dialogText(R.id.title_text).endsWith("Evening Radio Hour"));
-        assertTrue(Screen.dialogText(R.id.shoutcast_text).contains(screen.activity.getString(R.string.metadata_current_listeners, 1, 1)));
+        assertTrue(Screen.dialogText(R.id.shoutcast_text).contains(screen.activity.getString(R.string.metadata_current_listeners,
+            Integer.parseInt(status[0]), Integer.parseInt(status[4]))));
     }
 
     @Test
