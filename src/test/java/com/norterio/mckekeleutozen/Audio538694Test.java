@@ -1,7 +1,6 @@
 package com.norterio.mckekeleutozen;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,7 +31,6 @@ public class Audio538694Test {
     @After
     public void closeTheScreen() {
         Screen.close();
-        AudioCacheService.registerMap("audio_cache.dat", null);
     }
 
     @Test
@@ -96,7 +94,7 @@ public class Audio538694Test {
         Screen screen = Screen.start(Audio538694.class);
         AudioCacheService cache = Host.get(AudioCacheService.class);
         assertTrue(AudioCacheService.getMap("audio_cache.dat").isCached(ONE));
-        assertFalse(app.getFileStreamPath("Audio538694_cache.dat").exists());
+        assertTrue(Host.runUntil(() -> !app.getFileStreamPath("Audio538694_cache.dat").exists()));
 
         // back to the screen with its playlist loaded: the sync runs on the new connection
         screen.controller.pause().stop().restart().start().resume();

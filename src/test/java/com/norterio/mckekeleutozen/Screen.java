@@ -62,10 +62,14 @@ final class Screen {
         last = this;
     }
 
-    /** Closes the screen a test started last, as the user leaving it would (call after each test). */
+    /**
+     * Closes the screen a test started last, as the user leaving it would, and drops the cache map
+     * the process kept (call after each test).
+     */
     static void close() {
         if (last != null && !last.activity.isDestroyed()) last.controller.pause().stop().destroy();
         last = null;
+        AudioCacheService.registerMap("audio_cache.dat", null);
     }
 
     /** Starts the screen and lets it load its playlist. */
