@@ -14,16 +14,16 @@ final class Audio538706$16 implements MetadataLoadTask.AudioListener {
 
    @Override
    public final void onMetadataLoaded(TrackMetadata metadata) {
-      Audio538706.access$3300(this.activity, this.item, metadata);
+      this.activity.showTrackInfoAsync(this.item, metadata);
    }
 
    @Override
-   public final void onLoadError(String message, int code) {
+   public final void onError(String message, int code) {
       // Only codes -1 and -3 keep the message. Code -2 and all other codes are dropped.
       switch(code) {
       case -3:
       case -1:
-         this.activity.lastErrorMessage = message;
+         this.activity.lastBadHtml = message;
          return;
       case -2:
          break;

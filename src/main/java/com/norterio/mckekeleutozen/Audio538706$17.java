@@ -13,9 +13,9 @@ final class Audio538706$17 implements InfoCallback {
    }
 
    @Override
-   public final void onInfo(TrackInfo info) {
+   public final void onTrackInfo(TrackInfo info) {
       this.activity.removeDialog(3);
-      Audio538706.access$5300(this.activity);
+      this.activity.clearTrackInfo();
       this.activity.trackInfoTitle = this.item.title;
       // With no info, artist, album and year are blanked so the previous item's values do not
       // show.
@@ -32,9 +32,9 @@ final class Audio538706$17 implements InfoCallback {
       this.activity.trackInfoShoutcast = "";
       // Title and description always come from the item, never from the fetched info.
       this.activity.trackInfoDescription = this.item.description;
-      Audio538706.access$5100(this.activity);
+      this.activity.refreshTrackInfoViews();
       this.activity.showingTrackInfo = true;
-      Audio538706.access$5500(this.activity);
+      this.activity.prepareTrackInfoDialog();
       this.activity.showDialog(2);
    }
 }

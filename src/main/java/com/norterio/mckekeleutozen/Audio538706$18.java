@@ -1,7 +1,7 @@
 package com.norterio.mckekeleutozen;
 
 /**
- * Shows the track info dialog without fetched info. It calls access$5500 before setting the fields
+ * Shows the track info dialog without fetched info. It calls prepareTrackInfoDialog before setting the fields
  * rather than after.
  */
 final class Audio538706$18 implements Runnable {
@@ -16,8 +16,8 @@ final class Audio538706$18 implements Runnable {
    @Override
    public final void run() {
       this.activity.removeDialog(3);
-      Audio538706.access$5300(this.activity);
-      Audio538706.access$5500(this.activity);
+      this.activity.clearTrackInfo();
+      this.activity.prepareTrackInfoDialog();
       this.activity.trackInfoTitle = this.item.title;
       // Blanked so values from a previously shown item do not remain.
       this.activity.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio538706$18 implements Runnable {
       this.activity.trackInfoYear = "";
       this.activity.trackInfoShoutcast = "";
       this.activity.trackInfoDescription = this.item.description;
-      Audio538706.access$5100(this.activity);
+      this.activity.refreshTrackInfoViews();
       this.activity.showingTrackInfo = true;
       this.activity.showDialog(2);
    }

@@ -140,7 +140,7 @@ public class Audio538706 extends AndromoActivity
     private SetRingtoneReceiver ringtoneReceiver;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private CacheMonitor cacheMonitor;
+    private AudioCacheApi cacheMonitor;
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
     private boolean alarmMenuEnabled = true;
@@ -397,7 +397,7 @@ public class Audio538706 extends AndromoActivity
      * again. It then swaps the progress dialog for the info dialog through uiHandler. Artist,
      * album and year are blanked, so onPrepareDialog hides those sections.
      */
-    private void showTrackInfoAsync(final AudioItem item, final FetchResult result) {
+    void showTrackInfoAsync(final AudioItem item, final TrackMetadata result) {
         this.pendingTrackTask = null;
         this.pendingTrackItem = null;
         if (this.uiHandler != null) {
@@ -408,7 +408,7 @@ public class Audio538706 extends AndromoActivity
                     Audio538706.this.removeDialog(DIALOG_DOWNLOADING_TRACK_INFO);
                     // A null result and the empty result both show only the item title and no
                     // stream block.
-                    if ((result == null) || (result == FetchResult.empty())) {
+                    if ((result == null) || (result == TrackMetadata.empty())) {
                         shoutcastInfo = "";
                         Audio538706.this.trackInfoTitle = item.title;
                     } else {
@@ -423,7 +423,7 @@ public class Audio538706 extends AndromoActivity
                         // A status of 0 reads as offline and any other value as online. The
                         // listener counts and bitrate follow, one per line.
                         shoutcastInfo =
-                                Audio538706.this.getString(result.status != 0
+                                Audio538706.this.getString(result.online != 0
                                         ? com.norterio.mckekeleutozen.R.string.metadata_status_online
                                         : com.norterio.mckekeleutozen.R.string.metadata_status_offline) + separator +
                                         Audio538706.this.getString(com.norterio.mckekeleutozen.R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
@@ -446,6 +446,10 @@ public class Audio538706 extends AndromoActivity
             });
         }
     }
+    // Track-info hooks A, B, C called by Audio538706$17 and $18.
+    void clearTrackInfo() { this.pendingTrackTask = null; this.pendingTrackItem = null; }
+    void refreshTrackInfoViews() { }
+    void prepareTrackInfoDialog() { this.trackInfoScrollY = 0; }
 
     private void updateShuffleIndicator(final Playlist.ShuffleMode mode) {
         ImageButton button = (ImageButton) findViewById(com.norterio.mckekeleutozen.R.id.indicator_shuffle);
@@ -521,7 +525,7 @@ public class Audio538706 extends AndromoActivity
             switch (mode) {
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(com.norterio.mckekeleutozen.R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColor(this, com.norterio.mckekeleutozen.R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, com.norterio.mckekeleutozen.R.attr.colorPrimary));
                     view.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -587,7 +591,7 @@ public class Audio538706 extends AndromoActivity
                 // The share text prefers the service's now-playing text, which is ignored when it
                 // reads no_track, plus the uri of a remote item. With no media it describes the
                 // local current track. As a last resort it names the app.
-                if (this.audioService != null && this.audioService.hasMedia()) {
+                if (this.audioService != null && this.audioService.isPrepared()) {
                     String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(com.norterio.mckekeleutozen.R.string.no_track))) {
                         description = this.getString(com.norterio.mckekeleutozen.R.string.listening_to, title);
@@ -688,12 +692,12 @@ public class Audio538706 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .c().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -803,18 +807,18 @@ public class Audio538706 extends AndromoActivity
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.getResourceId(this, com.norterio.mckekeleutozen.R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttributeResourceId(this, com.norterio.mckekeleutozen.R.attr.toolbar_theme);
             if (theme != 0) {
-                this.activeIconColor = ThemeUtils.getTextColor(ThemeUtils.wrap(this, theme));
+                this.activeIconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.loadTheme(this, theme));
             }
         } else {
             this.activeIconColor = color;
         }
         // This falls back to the active color when no toolbar theme is set.
         this.inactiveIconColor = this.activeIconColor;
-        int theme = ThemeUtils.getResourceId(this, com.norterio.mckekeleutozen.R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttributeResourceId(this, com.norterio.mckekeleutozen.R.attr.toolbar_theme);
         if (theme != 0) {
-            this.inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.wrap(this, theme), this.activeIconColor);
+            this.inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.loadTheme(this, theme), this.activeIconColor);
         }
 
         ImageView view = (ImageView) findViewById(com.norterio.mckekeleutozen.R.id.play);
@@ -870,7 +874,7 @@ public class Audio538706 extends AndromoActivity
             if (this.playlist != null) {
                 AudioItem item = null;
                 if (this.playlist.isValidIndex(index)) {
-                    item = this.playlist.get(index);
+                    item = this.playlist.getItem(index);
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
@@ -888,7 +892,7 @@ public class Audio538706 extends AndromoActivity
                         intent.putExtra("com.norterio.mckekeleutozen.SetRingtoneService.AUDIO_ITEM", item);
                         // The asset folder goes along with the item, since an asset item's uri is
                         // relative to that folder.
-                        intent.putExtra("com.norterio.mckekeleutozen.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+                        intent.putExtra("com.norterio.mckekeleutozen.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.norterio.mckekeleutozen.SetRingtoneService.RINGTONE_TYPE", soundType);
                         this.startService(intent);
                     }
@@ -937,8 +941,8 @@ public class Audio538706 extends AndromoActivity
         if (item != null) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.playerType = 0;
-                this.audioService.setAutoResume(false);
+                this.audioService.startIndex = 0;
+                this.audioService.setAutoStart(false);
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.norterio.mckekeleutozen.extra.TRACK_INDEX", position);
                 this.startService(intent);
@@ -1012,7 +1016,7 @@ public class Audio538706 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return toolbarThemePolicy.isReachable(this, "material");
+        return toolbarThemePolicy.matchesTheme(this, "material");
     }
 
     @Override
@@ -1084,7 +1088,7 @@ public class Audio538706 extends AndromoActivity
                 case com.norterio.mckekeleutozen.R.id.play:
                     if (this.audioService != null) {
                         this.audioService.setPlaylist(this.playlist);
-                        this.audioService.playerType = 0;
+                        this.audioService.startIndex = 0;
                         intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                         // Index 0 is sent when there is no playlist. Otherwise the list's current
                         // index is sent.
@@ -1125,7 +1129,7 @@ public class Audio538706 extends AndromoActivity
                         this.startService(intent);
                     } else {
                         if (this.playlist != null) {
-                            this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                            this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1233,7 +1237,7 @@ public class Audio538706 extends AndromoActivity
                         Intent sendIntent = null;
                         int messageId;
                         if (this.playlist != null) {
-                            AudioItem item = this.playlist.get(position);
+                            AudioItem item = this.playlist.getItem(position);
                             if (item != null) {
                                 String description = this.describeItem(item);
                                 if (description.length() == 0) {
@@ -1261,7 +1265,7 @@ public class Audio538706 extends AndromoActivity
 
                 case CONTEXT_MENU_INFO_ID:
                     if (this.playlist != null) {
-                        AudioItem item = this.playlist.get(position);
+                        AudioItem item = this.playlist.getItem(position);
                         if (item != null) {
                             item.type.isLiveStream();
                             this.pendingTrackItem = item;
@@ -1274,7 +1278,7 @@ public class Audio538706 extends AndromoActivity
 
                 case CONTEXT_MENU_PLAY_WHEN_DOWNLOADED_ID:
                     if (this.playlist != null) {
-                        AudioItem item = this.playlist.get(position);
+                        AudioItem item = this.playlist.getItem(position);
                         // Only cacheable items that are not live streams can be queued. Any other
                         // item falls out of the switch with no action.
                         if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
@@ -1292,7 +1296,7 @@ public class Audio538706 extends AndromoActivity
                             if (playlist != null) {
                                 autoPlayIntent.putExtra("com.norterio.mckekeleutozen.extra.PLAYLIST_ID", playlist.id);
                             }
-                            autoPlayIntent.putExtra("com.norterio.mckekeleutozen.extra.PLAYLIST_MANAGER_PREFIX", Audio538706_PlaylistManager.getPrefix());
+                            autoPlayIntent.putExtra("com.norterio.mckekeleutozen.extra.PLAYLIST_MANAGER_PREFIX", Audio538706_PlaylistManager.getActionPrefix());
                             if ((title != null) && (!title.isEmpty())) {
                                 autoPlayIntent.putExtra("com.norterio.mckekeleutozen.extra.TITLE", title);
                             }
@@ -1330,10 +1334,10 @@ public class Audio538706 extends AndromoActivity
 
                 case CONTEXT_MENU_DOWNLOAD_ID:
                     if (this.playlist != null) {
-                        AudioItem item = this.playlist.get(position);
+                        AudioItem item = this.playlist.getItem(position);
                         if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.startDownload(item.uri);
+                                this.audioCacheService.queueDownload(item.uri);
                                 return true;
                             } else {
                                 Intent intent = new Intent("com.norterio.mckekeleutozen.AudioCache.action.DOWNLOAD", null,
@@ -1349,7 +1353,7 @@ public class Audio538706 extends AndromoActivity
 
                 case CONTEXT_MENU_CANCEL_DOWNLOAD_ID:
                     if (this.playlist != null && this.audioCacheService != null) {
-                        AudioItem item = this.playlist.get(position);
+                        AudioItem item = this.playlist.getItem(position);
                         if (item != null) {
                             this.audioCacheService.cancelDownload(item.uri);
                             return true;
@@ -1370,8 +1374,8 @@ public class Audio538706 extends AndromoActivity
                         // the service plays.
                         boolean playingPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                         if ((playingPlaylist && this.playlist.isCurrentIndex(position))) {
-                            this.audioService.playerType = 0;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoStart(false);
                             Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             this.startService(intent);
                             return true;
@@ -1383,8 +1387,8 @@ public class Audio538706 extends AndromoActivity
                     if (this.audioService != null && this.playlist != null) {
                         boolean playingPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                         if ((playingPlaylist && this.playlist.isCurrentIndex(position))) {
-                            this.audioService.playerType = 0;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoStart(false);
                             Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             this.startService(intent);
                             return true;
@@ -1400,15 +1404,15 @@ public class Audio538706 extends AndromoActivity
                         // stored cache position is reset for any row while the cache service is
                         // bound.
                         if ((playingPlaylist && this.playlist.isCurrentIndex(position))) {
-                            this.audioService.playerType = 0;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoStart(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPosition(this.playlist.getUri(position), 0);
+                                this.audioCacheService.updateProgress(this.playlist.getUri(position), 0);
                             }
                             updated = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getUri(position), 0);
+                            this.audioCacheService.updateProgress(this.playlist.getUri(position), 0);
                             updated = true;
                         }
                         if (updated) {
@@ -1423,12 +1427,12 @@ public class Audio538706 extends AndromoActivity
 
                 case CONTEXT_MENU_DELETE_ID:
                     if (this.playlist != null) {
-                        AudioItem item = this.playlist.get(position);
+                        AudioItem item = this.playlist.getItem(position);
                         if (item != null) {
                             // Deletion goes straight to a bound cache service, or otherwise
                             // through a DELETE intent.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteCached(item.uri);
+                                this.audioCacheService.deleteFile(item.uri);
                                 return true;
                             }
                             // Delete the cached version of the item (if possible).
@@ -1464,7 +1468,7 @@ public class Audio538706 extends AndromoActivity
 
                 if (Audio538706.this.audioService != null) {
                     if (Audio538706.this.seekBar != null) {
-                        progress = Audio538706.this.audioService.getPosition();
+                        progress = Audio538706.this.audioService.getCurrentPosition();
                         if (progress != -1) {
                             Audio538706.this.seekBar.setProgress(progress);
                             String time = TimeFormatter.format(progress);
@@ -1485,7 +1489,7 @@ public class Audio538706 extends AndromoActivity
             @Override
             public void onServiceConnected(ComponentName className, IBinder service) {
                 // The binder must be a ServiceBinder, or the cast throws.
-                Audio538706.this.audioService = (AudioService) ((ServiceBinder) service).reference.get();
+                Audio538706.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
                 Audio538706.this.audioBound = true;
                 Audio538706.this.refreshPlaybackUi();
                 // If the player is paused, blink the current time
@@ -1506,8 +1510,8 @@ public class Audio538706 extends AndromoActivity
                         if (Audio538706.this.playlist.isSameAs(servicePlaylist)) {
                             // Use the service's list
                             Audio538706.this.playlist = servicePlaylist;
-                            Audio538706.this.audioService.playerType = 0;
-                            Audio538706.this.audioService.setAutoResume(false);
+                            Audio538706.this.audioService.startIndex = 0;
+                            Audio538706.this.audioService.setAutoStart(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) Audio538706.this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -1516,8 +1520,8 @@ public class Audio538706 extends AndromoActivity
                     } else {
                         // The service's list reference is null or empty
                         Audio538706.this.audioService.setPlaylist(Audio538706.this.playlist);
-                        Audio538706.this.audioService.playerType = 0;
-                        Audio538706.this.audioService.setAutoResume(false);
+                        Audio538706.this.audioService.startIndex = 0;
+                        Audio538706.this.audioService.setAutoStart(false);
                     }
                     // A requested track wins over a pending reload. Both are cleared so a later
                     // reconnection does not start playback again. Unlike refreshPlaylistView, this
@@ -1544,11 +1548,14 @@ public class Audio538706 extends AndromoActivity
         this.cacheServiceConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName className, IBinder service) {
-                Audio538706.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+                Audio538706.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
                 Audio538706.this.cacheBound = true;
                 // The shared cache file is loaded before this screen's own CACHE_FILE_NAME.
-                Audio538706.this.audioCacheService.loadSharedCache("audio_cache.dat");
-                Audio538706.this.audioCacheService.loadCache(Audio538706.CACHE_FILE_NAME);
+                Audio538706.this.audioCacheService.setCurrentFile("audio_cache.dat");
+                Audio538706.this.audioCacheService.loadIfAvailable(Audio538706.CACHE_FILE_NAME);
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio538706.this;
+                cacheSyncTask.execute();
             }
 
             @Override
@@ -1619,7 +1626,7 @@ public class Audio538706 extends AndromoActivity
         // -1 marks defaultColor as unset. It is then filled from AppInfo.getNameId and later
         // passed to AppInfo.getName for the share fallback.
         if (this.defaultColor == -1) {
-            this.defaultColor = AppInfo.getNameId(this);
+            this.defaultColor = AppInfo.getNameResId(this);
         }
 
         // Retrieve persistent variables
@@ -1687,7 +1694,7 @@ public class Audio538706 extends AndromoActivity
                 // A non-expandable list is built straight from the resource arrays, with no
                 // playlist manager and no refresh action.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio538706/playlist_980010_245788_538706";
+                expander.folder = "Audio538706/playlist_980010_245788_538706";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this,
                         com.norterio.mckekeleutozen.R.array.Audio538706_track_files,
                         com.norterio.mckekeleutozen.R.array.Audio538706_track_titles,
@@ -1696,7 +1703,7 @@ public class Audio538706 extends AndromoActivity
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = this.getShuffleMode();
                 tracks.repeatMode = this.getRepeatMode();
-                tracks.ownerClassName = this.getClass().getName();
+                tracks.id = this.getClass().getName();
                 playlist = tracks.build();
                 this.refreshPlaylistView();
             }
@@ -1718,7 +1725,7 @@ public class Audio538706 extends AndromoActivity
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(com.norterio.mckekeleutozen.R.id.contentAdLayout);
-        AndromoAnalytics.trackView();
+        AdManager.load();
 
         WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1739,7 +1746,7 @@ public class Audio538706 extends AndromoActivity
         if (this.seekBar != null) {
             if ((this.audioService != null) && (this.isPlayingPlaylist())) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasMedia()) {
+                if (this.audioService.isPrepared()) {
                     // Set the seekbar to the duration
                     this.seekBar.setMax(this.audioService.getDuration());
                     // Make sure the main title has the correct value
@@ -1748,7 +1755,7 @@ public class Audio538706 extends AndromoActivity
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     // Update the time display
-                    int position = this.audioService.getPosition();
+                    int position = this.audioService.getCurrentPosition();
                     int duration;
                     if (position != -1) {
                         String currentTime;
@@ -1834,10 +1841,10 @@ public class Audio538706 extends AndromoActivity
         switch (id) {
             case DIALOG_TRACK_INFO:
                 this.trackInfoView = LayoutInflater.from(this).inflate(com.norterio.mckekeleutozen.R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(com.norterio.mckekeleutozen.R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(com.norterio.mckekeleutozen.R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Cleared on OK or cancel. A recreated activity then neither
@@ -1845,13 +1852,13 @@ public class Audio538706 extends AndromoActivity
                                 Audio538706.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 Audio538706.this.showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_DOWNLOADING_TRACK_INFO:
@@ -1887,7 +1894,7 @@ public class Audio538706 extends AndromoActivity
         super.onDelayedAdLoad();
 
         findViewById(com.norterio.mckekeleutozen.R.id.contentAdLayout);
-        AndromoAnalytics.trackView();
+        AdManager.load();
     }
 
     /**
@@ -1938,7 +1945,7 @@ public class Audio538706 extends AndromoActivity
         AudioItem item = null;
         if (this.playlist != null) {
             if (this.playlist.isValidIndex(position)) {
-                item = this.playlist.get(position);
+                item = this.playlist.getItem(position);
                 if (item != null) {
                     // Use the track title as the header.
                     menu.setHeaderTitle(item.title);
@@ -1979,11 +1986,11 @@ public class Audio538706 extends AndromoActivity
         Intent expansionIntent =
                 new Intent("com.norterio.mckekeleutozen.Audio538706.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio538706_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio538706/playlist_980010_245788_538706";
+        expander.folder = "Audio538706/playlist_980010_245788_538706";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Audio538706_PlaylistManager.setCurrentPlaylist(expander.build());
         expansionIntent.putExtra("com.norterio.mckekeleutozen.PlaylistManager.extra.FILES_RES_ID",
                 com.norterio.mckekeleutozen.R.array.Audio538706_track_files);
@@ -2125,7 +2132,7 @@ public class Audio538706 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleIndex);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2136,7 +2143,7 @@ public class Audio538706 extends AndromoActivity
 
     private boolean isCachedFileAvailable(String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getLocalPath(fileName)).exists();
+                && new File(this.audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2162,7 +2169,7 @@ public class Audio538706 extends AndromoActivity
                     // The service's index is trusted only while it still points at the item being
                     // played. Otherwise the item is looked up in the new list, first as an item
                     // and then by URI. An index of -1 leaves the new list's selection as it was.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.get(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2177,10 +2184,10 @@ public class Audio538706 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.playerType = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -2374,34 +2381,30 @@ public class Audio538706 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     if (this.isNewHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        MetadataLoadTask.AudioListener callback = new MetadataLoadTask.AudioListener() {
                             @Override
-                            public void onPostFetchCompleted(FetchResult result) {
+                            public void onMetadataLoaded(TrackMetadata result) {
                                 // Any result other than FetchResult.empty() clears lastBadHtml.
                                 // The empty result records this stream's URI instead.
-                                if (result != FetchResult.empty()) {
+                                if (result != TrackMetadata.empty()) {
                                     Audio538706.this.lastBadHtml = null;
                                 } else {
                                     Audio538706.this.lastBadHtml = item.uri;
                                 }
                                 Audio538706.this.showTrackInfoAsync(item, result);
                             }
+                            @Override public void onError(String url, int code) { if (code == -1 || code == -3) Audio538706.this.lastBadHtml = url; }
                         };
                         MetadataLoadTask metadataTask = new MetadataLoadTask(callback);
                         this.pendingTrackTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     } else {
-                        this.showTrackInfoAsync(item, FetchResult.empty());
+                        this.showTrackInfoAsync(item, TrackMetadata.empty());
                     }
                 } else {
                     // The audio item is a file
                     this.pendingTrackItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
-                        @Override
-                        public void onPostFetchCompleted(FetchResult result) {
-                            Audio538706.this.showTrackInfoAsync(item, result);
-                        }
-                    };
+                    InfoCallback callback = new Audio538706$17(this, item);
                     if (item.isAsset()) {
                         // The file is an asset
                         AssetMetadataTask assetTask = new AssetMetadataTask(callback);
@@ -2412,7 +2415,7 @@ public class Audio538706 extends AndromoActivity
                             // "music" and uri "a.mp3" open "music/a.mp3". A null or empty folder
                             // leaves the uri unchanged. The playlist must be set here, since the
                             // item came from it.
-                            String albumFolder = this.playlist.assetFolder;
+                            String albumFolder = this.playlist.folder;
                             if (albumFolder != null && !"".equals(albumFolder)) {
                                 assetPath = albumFolder + "/" + assetPath;
                             }
@@ -2428,7 +2431,7 @@ public class Audio538706 extends AndromoActivity
                                 Audio538706.this.uiHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Audio538706.this.showTrackInfoAsync(item, FetchResult.empty());
+                                        Audio538706.this.showTrackInfoAsync(item, TrackMetadata.empty());
                                     }
                                 });
                             }
@@ -2543,7 +2546,7 @@ public class Audio538706 extends AndromoActivity
         super.onRestart();
 
         if (this.playlistExpandable) {
-            AndromoAnalytics.trackRestart();
+            AdManager.resume();
         }
     }
 
@@ -2609,6 +2612,9 @@ public class Audio538706 extends AndromoActivity
             Intent intent = new Intent("com.norterio.mckekeleutozen.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.norterio.mckekeleutozen.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.norterio.mckekeleutozen.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are created only when null. onStop unregisters and nulls them, so each onStart
@@ -2684,6 +2690,10 @@ public class Audio538706 extends AndromoActivity
             this.audioBound = false;
             this.audioBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
         // Unregister the receivers we use to get status info from
         // background services
         if (this.audioServiceReceiver != null) {
@@ -2723,7 +2733,7 @@ public class Audio538706 extends AndromoActivity
      */
     private void showRefreshMenu() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshPending = false;
         } else {
             this.refreshPending = true;
@@ -2732,7 +2742,7 @@ public class Audio538706 extends AndromoActivity
 
     private void hideRefreshMenu() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshPending = false;
     }
@@ -2818,8 +2828,8 @@ public class Audio538706 extends AndromoActivity
             Playlist playlist = this.activity.playlist;
             boolean updated = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isPrefetchEnabled();
                 if (this.activity.audioService != null) {
                     boolean playingPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is used as the
@@ -2827,14 +2837,14 @@ public class Audio538706 extends AndromoActivity
                     AudioItem currentItem = playingPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     for (int i = 0; (i < count) && (!this.isCancelled()); i++) {
-                        AudioItem item = this.activity.playlist.get(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
+                            boolean isCurrent = item.sameTrack(currentItem);
                             // A record flagged cached whose file is gone, or whose storage is
                             // unavailable, loses the flag. A DOWNLOADED record is flagged cached
                             // when its file exists and reset to NONE when it does not.
-                            if (this.activity.audioCacheService.contains(uri)) {
+                            if (this.activity.audioCacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     if (!(storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
@@ -2846,7 +2856,7 @@ public class Audio538706 extends AndromoActivity
                                     if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setCached(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -2858,12 +2868,12 @@ public class Audio538706 extends AndromoActivity
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Resume the queued download
                                     if (item.isCacheable() && (!item.type.isLiveStream())) {
-                                        this.activity.audioCacheService.startDownload(item.uri);
+                                        this.activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) && (!playingPlaylist || !isCurrent)) {
                                     // The item is marked as playing but isn't the current track
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -2884,7 +2894,7 @@ public class Audio538706 extends AndromoActivity
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                this.activity.audioCacheService.setState(uri, newState);
+                                this.activity.audioCacheService.setStatus(uri, newState);
                                 updated = true;
                             }
                         }
@@ -2894,10 +2904,10 @@ public class Audio538706 extends AndromoActivity
                     // states are left alone.
                     int count = this.activity.playlist.size();
                     for (int i = 0; (i < count) && (!this.isCancelled()); i++) {
-                        AudioItem item = this.activity.playlist.get(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (this.activity.audioCacheService.contains(uri)) {
+                            if (this.activity.audioCacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
@@ -2911,7 +2921,7 @@ public class Audio538706 extends AndromoActivity
                                     if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setCached(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updated = true;
@@ -2982,7 +2992,7 @@ public class Audio538706 extends AndromoActivity
                     // Update the service and the UI
                     if (inUse) {
                         Audio538706.this.audioService.setPlaylist(Audio538706.this.playlist);
-                        Audio538706.this.audioService.playerType = 0;
+                        Audio538706.this.audioService.startIndex = 0;
                     }
                     Audio538706.this.refreshPlaybackUi();
                     // If the player is paused, blink the current time
@@ -3023,7 +3033,7 @@ public class Audio538706 extends AndromoActivity
                     // Update the service
                     if (inUse) {
                         Audio538706.this.audioService.setPlaylist(Audio538706.this.playlist);
-                        Audio538706.this.audioService.playerType = 0;
+                        Audio538706.this.audioService.startIndex = 0;
                     }
                 }
 

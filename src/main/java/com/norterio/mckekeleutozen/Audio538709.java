@@ -251,7 +251,7 @@ public class Audio538709 extends AndromoActivity implements View.OnClickListener
                     // updateControls() sets from the service's duration.
                     int currentPosition = intent.getIntExtra("com.norterio.mckekeleutozen.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(currentPosition);
-                    setCurrentTime(TimeUtils.formatTime(currentPosition));
+                    setCurrentTime(TimeFormatter.format(currentPosition));
                 }
             } else if ("com.norterio.mckekeleutozen.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.norterio.mckekeleutozen.extra.NOW_PLAYING_TEXT");
@@ -302,25 +302,25 @@ public class Audio538709 extends AndromoActivity implements View.OnClickListener
             // Nothing is checked without a playlist or a bound cache service. The result is then
             // false.
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean useCache = AppSettings.isCacheEnabled();
-                boolean autoDownload = AppSettings.isAutoDownload();
+                boolean useCache = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isPrefetchEnabled();
                 if (activity.audioService != null) {
                     boolean activePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     // If this isn't the active playlist, a placeholder keeps any item from being treated as current.
-                    AudioItem activeTrack = activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.placeholder();
+                    AudioItem activeTrack = activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int playlistSize = activity.playlist.size();
                     changed = false;
                     // Cancellation stops the loop between items. Changes already made stay in
                     // place.
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
 
-                        String itemUrl = item.url;
+                        String itemUrl = item.uri;
                         boolean isCurrentTrack = item.sameTrack(activeTrack);
 
                         if (activity.cacheService.isAvailable(itemUrl)) {
@@ -329,12 +329,12 @@ public class Audio538709 extends AndromoActivity implements View.OnClickListener
                             // An entry marked cached is marked uncached when caching is off or its
                             // file is gone.
                             if (cacheItem.cached) {
-                                if (!(useCache && activity.cachedFileExists(cacheItem.filePath))) {
+                                if (!(useCache && activity.cachedFileExists(cacheItem.fileName))) {
                                     activity.cacheService.setCached(itemUrl, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (useCache && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (useCache && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setCached(itemUrl, true);
                                 } else {
                                     activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -347,8 +347,8 @@ public class Audio538709 extends AndromoActivity implements View.OnClickListener
                             CacheItem.CacheState status = cacheItem.state;
                             if (autoDownload && status == CacheItem.CacheState.QUEUED) {  // Make sure it downloads
                                 // Live items and items that cannot be cached are never queued.
-                                if (item.canCache() && !item.type.isLive()) {
-                                    activity.cacheService.queueDownload(item.url);
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.queueDownload(item.uri);
                                 }
                             } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                     && (!activePlaylist || !isCurrentTrack)) {
@@ -377,17 +377,17 @@ public class Audio538709 extends AndromoActivity implements View.OnClickListener
                     int playlistSize = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
 
-                        String itemUrl = item.url;
+                        String itemUrl = item.uri;
                         if (activity.cacheService.isAvailable(itemUrl)) {
                             CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
 
                             if (cacheItem.cached) {
-                                if (useCache && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (useCache && activity.cachedFileExists(cacheItem.fileName)) {
                                     // A cached entry whose file is still present needs no change
                                     // and does not count as changed.
                                     continue;
@@ -397,7 +397,7 @@ public class Audio538709 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (useCache && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (useCache && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setCached(itemUrl, true);
                                 } else {
                                     activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -535,7 +535,7 @@ public class Audio538709 extends AndromoActivity implements View.OnClickListener
                         // Playlist object.
                         playlist = audioServicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter ada = (PlaylistAdapter) recyclerView.getAdapter();
                         if (ada != null) {
                             ada.setPlaylist(audioServicePlaylist);
@@ -544,7 +544,7 @@ public class Audio538709 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // Start a requested track, or the first one if asked to.
@@ -580,6 +580,9 @@ public class Audio538709 extends AndromoActivity implements View.OnClickListener
             // Tell the cache what file to use and load what's in there.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadIfAvailable("Audio538709_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio538709.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -613,7 +616,7 @@ public class Audio538709 extends AndromoActivity implements View.OnClickListener
     private int displayRotation = -1;
     private Toast toast = null;
 
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
 
     @Override
     public void onClick(View v) {
@@ -628,7 +631,7 @@ public class Audio538709 extends AndromoActivity implements View.OnClickListener
                     audioService.startIndex = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    playIntent.putExtra("com.norterio.mckekeleutozen.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    playIntent.putExtra("com.norterio.mckekeleutozen.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.norterio.mckekeleutozen.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
 
@@ -747,9 +750,9 @@ public class Audio538709 extends AndromoActivity implements View.OnClickListener
         switch (item.getGroupId()) {
             case CONTEXT_MENU_TRACK_INFO:
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(itemIndex);
+                    audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
-                        audioItem.type.isLive();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(DIALOG_TRACK_INFO_REQUEST);
                     }
@@ -788,14 +791,14 @@ public class Audio538709 extends AndromoActivity implements View.OnClickListener
                 if (shareEnabled) {
                     intent = null;
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(itemIndex);
+                        audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
                             String message = describeItem(audioItem);
 
                             // describeItem() formats its text through R.string.listening_to. The
                             // display-name fallback applies only if that yields an empty string.
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppResources.getDisplayName(this, defaultColor));
+                                message = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -815,8 +818,8 @@ public class Audio538709 extends AndromoActivity implements View.OnClickListener
                 break;
             case CONTEXT_MENU_CACHE_AND_PLAY:  // Download and play as soon as the download completes
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(itemIndex);
-                    if (audioItem != null && audioItem.canCache() && !audioItem.type.isLive()) {
+                    audioItem = playlist.getItem(itemIndex);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         int requestId = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;
                         String currentTitle = audioItem.title;
@@ -846,10 +849,10 @@ public class Audio538709 extends AndromoActivity implements View.OnClickListener
                             // Otherwise the same request goes out as a DOWNLOAD intent that starts
                             // the service.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true, autoPlayPendingIntent);
+                                cacheService.download(audioItem.uri, false, true, autoPlayPendingIntent);
                             } else {
                                 intent = new Intent("com.norterio.mckekeleutozen.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.norterio.mckekeleutozen.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.norterio.mckekeleutozen.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.norterio.mckekeleutozen.extra.AUTOPLAY", true);
                                 intent.putExtra("com.norterio.mckekeleutozen.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
                                 startService(intent);
@@ -868,13 +871,13 @@ public class Audio538709 extends AndromoActivity implements View.OnClickListener
                 break;
             case CONTEXT_MENU_CACHE:  // Download only
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(itemIndex);
-                    if (audioItem != null && audioItem.canCache() && !audioItem.type.isLive()) {
+                    audioItem = playlist.getItem(itemIndex);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.url);
+                            cacheService.queueDownload(audioItem.uri);
                         } else {
                             intent = new Intent("com.norterio.mckekeleutozen.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.norterio.mckekeleutozen.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.norterio.mckekeleutozen.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.norterio.mckekeleutozen.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -883,9 +886,9 @@ public class Audio538709 extends AndromoActivity implements View.OnClickListener
                 break;
             case CONTEXT_MENU_CANCEL_CACHE:
                 if (playlist != null && cacheService != null) {
-                    audioItem = playlist.itemAt(itemIndex);
+                    audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -899,18 +902,18 @@ public class Audio538709 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the service plays this playlist and the item is
                 // enabled. Otherwise the selection is consumed with no effect.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isEnabled(itemIndex)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case CONTEXT_MENU_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isEnabled(itemIndex)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -920,16 +923,16 @@ public class Audio538709 extends AndromoActivity implements View.OnClickListener
                 // only when the service plays this playlist.
                 if (audioService != null && playlist != null) {
                     boolean restartTrack = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isEnabled(itemIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
-                        audioService.seek(0);
+                        audioService.setAutoStart(false);
+                        audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.updateProgress(playlist.idAt(itemIndex), 0);
+                            cacheService.updateProgress(playlist.getUri(itemIndex), 0);
                         }
                         restartTrack = true;
                     } else if (cacheService != null) {
-                        cacheService.updateProgress(playlist.idAt(itemIndex), 0);
+                        cacheService.updateProgress(playlist.getUri(itemIndex), 0);
                         restartTrack = true;
                     }
 
@@ -944,13 +947,13 @@ public class Audio538709 extends AndromoActivity implements View.OnClickListener
                 break;
             case CONTEXT_MENU_DELETE_CACHED_AUDIO:
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(itemIndex);
+                    audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.url);
+                            cacheService.deleteFile(audioItem.uri);
                         } else {
                             intent = new Intent("com.norterio.mckekeleutozen.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.norterio.mckekeleutozen.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.norterio.mckekeleutozen.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1027,7 +1030,7 @@ public class Audio538709 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks defaultColor as not yet resolved.
         if (defaultColor == -1) {
-            defaultColor = AppResources.getDefaultColor(this);
+            defaultColor = AppInfo.getNameResId(this);
         }
 
         // Restore ourselves from saved state if there is any.
@@ -1071,7 +1074,7 @@ public class Audio538709 extends AndromoActivity implements View.OnClickListener
 
         // Set up the playlist, or ask the playlist manager to load it.
         if (!Audio538709_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasFiles(this, R.array.Audio538709_track_types, R.array.Audio538709_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio538709_track_types, R.array.Audio538709_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
 
@@ -1088,8 +1091,8 @@ public class Audio538709 extends AndromoActivity implements View.OnClickListener
                 // Without files to expand, the playlist is built right away from the resource
                 // arrays and the manager service is not involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio538709/playlist_980010_245788_538709";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio538709_track_files, R.array.Audio538709_track_titles, R.array.Audio538709_track_descriptions, R.array.Audio538709_track_types);
+                expander.folder = "Audio538709/playlist_980010_245788_538709";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio538709_track_files, R.array.Audio538709_track_titles, R.array.Audio538709_track_descriptions, R.array.Audio538709_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
@@ -1102,7 +1105,7 @@ public class Audio538709 extends AndromoActivity implements View.OnClickListener
             // result. On recreation both flags were already restored from the bundle, so only a
             // fresh start recomputes them.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasFiles(this, R.array.Audio538709_track_types, R.array.Audio538709_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio538709_track_types, R.array.Audio538709_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -1116,7 +1119,7 @@ public class Audio538709 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.prepare();
+        AdManager.load();
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1155,22 +1158,22 @@ public class Audio538709 extends AndromoActivity implements View.OnClickListener
                 // Kept so onPrepareDialog() can fill it in and onSaveInstanceState() can read its
                 // scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                Dialog infoDialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                Dialog infoDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Not restored when recreating after rotation.
                                 showingTrackInfo = false;
                             }})
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 // Not restored when recreating after rotation.
                                 showingTrackInfo = false;
                             }})
-                        .c();
+                        .create();
                 return (infoDialog);
         }
 
@@ -1218,7 +1221,7 @@ public class Audio538709 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         findViewById(R.id.contentAdLayout);
-        AdManager.prepare();
+        AdManager.load();
     }
 
 
@@ -1289,20 +1292,20 @@ public class Audio538709 extends AndromoActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isPlayable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
-                        message = message + currentItem.url;
+                        message = message + currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // currentIndex() is -1 when there is no current item; that case skips this
                     // branch.
-                    message = describeItem(playlist.currentItem());
+                    message = describeItem(playlist.getCurrentItem());
                 }
                 // An empty message falls back to the app's display name in R.string.listening_to.
                 String shareText = message.length() == 0
-                        ? getString(R.string.listening_to, AppResources.getDisplayName(this, defaultColor)) : message;
+                        ? getString(R.string.listening_to, AppInfo.getName(this, defaultColor)) : message;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1518,43 +1521,35 @@ public class Audio538709 extends AndromoActivity implements View.OnClickListener
                 // showTrackInfo() clears the field.
                 final AudioItem requestedItem = pendingItem;
                 if (requestedItem != null) {
-                    if (requestedItem.type.isLive()) {
+                    if (requestedItem.type.isLiveStream()) {
                         // Don't ask again for a URL that failed before.
-                        if (hasNewHtml(requestedItem.url)) {
+                        if (hasNewHtml(requestedItem.uri)) {
                             pendingItem = requestedItem;
-                            MetadataLoadTask loadTask = new MetadataLoadTask(new MetadataListener() {
-                                public void onMetadataAvailable(TrackMetadata metadata) {
+                            MetadataLoadTask loadTask = new MetadataLoadTask(new MetadataLoadTask.AudioListener() {
+                                public void onMetadataLoaded(TrackMetadata metadata) {
                                     showTrackInfo(requestedItem, metadata);
                                 }
 
-                                public void onLoadError(TrackMetadata metadata) {
-                                    showTrackInfo(requestedItem, metadata);
+                                public void onError(String url, int code) {
+                                    if (code == -1 || code == -3) lastBadHtml = url;
                                 }
                             });
                             trackInfoTask = loadTask;
-                            loadTask.execute(new String[]{requestedItem.url});
+                            loadTask.execute(new String[]{requestedItem.uri});
                         } else {
                             showTrackInfo(requestedItem, TrackMetadata.empty());
                         }
                     } else {
                         pendingItem = requestedItem;
 
-                        MetadataListener listener = new MetadataListener() {
-                            public void onMetadataAvailable(TrackMetadata metadata) {
-                                showTrackInfo(requestedItem, metadata);
-                            }
-
-                            public void onLoadError(TrackMetadata metadata) {
-                                showTrackInfo(requestedItem, metadata);
-                            }
-                        };
+                        InfoCallback listener = new ShowTrackInfoCallback(this, requestedItem);
 
                         // For non-live items, the metadata comes from the asset or the file.
                         if (requestedItem.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(listener);
                             trackInfoTask = task;
                             try {
-                                String url = requestedItem.url;
+                                String url = requestedItem.uri;
                                 String folder = playlist.folder;
                                 // Example: folder "audio" and url "a.mp3" give "audio/a.mp3". A
                                 // null or empty folder leaves the url as it is.
@@ -1578,7 +1573,7 @@ public class Audio538709 extends AndromoActivity implements View.OnClickListener
                         } else {
                             FileMetadataTask task = new FileMetadataTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{requestedItem.url});
+                            task.execute(new String[]{requestedItem.uri});
                         }
                     }
                 } else {
@@ -1743,7 +1738,7 @@ public class Audio538709 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // Bind to the service if we're not already.
         if (!serviceBound && !serviceBinding) {
@@ -1755,6 +1750,9 @@ public class Audio538709 extends AndromoActivity implements View.OnClickListener
             bindIntent.putExtra("com.norterio.mckekeleutozen.extra.PLAYER_TYPE", 0);
             // BIND_AUTO_CREATE creates the service if it is not running.
             bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.norterio.mckekeleutozen.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered at most once and set back to null in onStop(). The null
@@ -1820,6 +1818,10 @@ public class Audio538709 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1877,11 +1879,11 @@ public class Audio538709 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist enginePlaylist = audioService.getPlaylist();
             if (enginePlaylist != null) {
-                Playlist.prepare();
+                Playlist.validate();
                 // this.playlist is the field; the parameter named playlist shadows it everywhere
                 // else in this method. Both callers in this class assign the field first, so here
                 // the two are the same object.
-                if (!enginePlaylist.matches((Object) this.playlist)) {
+                if (!enginePlaylist.isEqualTo((Object) this.playlist)) {
                     if (!enginePlaylist.isSameAs(playlist)) {
                         // When the service holds a different playlist, return before setPlaylist()
                         // below so the service keeps its own playlist.
@@ -1889,16 +1891,16 @@ public class Audio538709 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Find the service's current item in the new playlist.
-                    int currentIndex = enginePlaylist.currentIndex();
+                    int currentIndex = enginePlaylist.getCurrentIndex();
                     // If the service's index does not point at the item it is playing, look that
                     // item up in the new playlist, first as an item and then by URL. -1 means not
                     // found.
-                    if (currentIndex == -1 || !AudioItem.tracksMatch(enginePlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(enginePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = playlist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = playlist.indexOfUrl(currentItem.url);
+                                currentIndex = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1927,9 +1929,9 @@ public class Audio538709 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch color. The active tint then comes from the toolbar theme's primary
         // color, or keeps its value when the theme attribute is missing (0).
         if (lighterColor == -1) {
-            int toolbarThemeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                activeTint = ThemeUtils.primaryOf(ThemeUtils.resolveTheme(this, toolbarThemeId));
+                activeTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.loadTheme(this, toolbarThemeId));
             }
         } else {
             activeTint = lighterColor;
@@ -1937,11 +1939,11 @@ public class Audio538709 extends AndromoActivity implements View.OnClickListener
 
         inactiveTint = activeTint;
 
-        int toolbarThemeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
             // The shuffle and repeat indicators start with the inactive tint. updateShuffleIcon()
             // and updateRepeatIcon() change it per mode.
-            inactiveTint = ThemeUtils.blend(ThemeUtils.resolveTheme(this, toolbarThemeId), activeTint);
+            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.loadTheme(this, toolbarThemeId), activeTint);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1982,7 +1984,7 @@ public class Audio538709 extends AndromoActivity implements View.OnClickListener
         Intent refreshIntent = new Intent("com.norterio.mckekeleutozen.Audio538709.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio538709_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio538709/playlist_980010_245788_538709";
+        expander.folder = "Audio538709/playlist_980010_245788_538709";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2041,7 +2043,7 @@ public class Audio538709 extends AndromoActivity implements View.OnClickListener
                 boolean sameDrop = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play happens only while the service is loading, or is paused on another
                 // playlist. A track already playing from this playlist is left running.
-                if (audioService.isLoading() || (audioService.isPaused() && !sameDrop)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameDrop)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;  // Reset since we've used it
@@ -2050,7 +2052,7 @@ public class Audio538709 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 boolean sameDrop = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !sameDrop)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameDrop)) {
                     playTrack(0);
                 }
             }
@@ -2134,7 +2136,7 @@ public class Audio538709 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         editor.putString(STATE, playlist.playbackState.name());
-                        editor.putInt(CURRENT_TRACK, playlist.currentIndex());
+                        editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
                     // commit() writes synchronously, so the values are stored before this method
@@ -2167,9 +2169,9 @@ public class Audio538709 extends AndromoActivity implements View.OnClickListener
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
                 // An out-of-range index yields null and the "could not get item" toast.
-                AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null;
+                AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(audioType)),
                                 Toast.LENGTH_LONG).show();
@@ -2250,7 +2252,7 @@ public class Audio538709 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
 
             Intent playTrackIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playTrackIntent.putExtra("com.norterio.mckekeleutozen.extra.TRACK_INDEX", index);
@@ -2277,7 +2279,7 @@ public class Audio538709 extends AndromoActivity implements View.OnClickListener
         // actionProgressPending is saved in onSaveInstanceState(), so a pending start survives
         // recreation.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             actionProgressPending = false;
         } else {
             actionProgressPending = true;  // Started when onCreateOptionsMenu() is called
@@ -2290,7 +2292,7 @@ public class Audio538709 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared even without a menu item, so a pending start is dropped as well.
         actionProgressPending = false;
@@ -2341,7 +2343,7 @@ public class Audio538709 extends AndromoActivity implements View.OnClickListener
                     String text;
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        text = TimeUtils.formatTime(currentPosition);
+                        text = TimeFormatter.format(currentPosition);
                     } else {
                         seekBar.setProgress(0);
                         text = "0:00";
@@ -2349,7 +2351,7 @@ public class Audio538709 extends AndromoActivity implements View.OnClickListener
                     setCurrentTime(text);
 
                     int durationInMilliseconds = audioService.getDuration();
-                    setTotalTime(durationInMilliseconds != -1 ? TimeUtils.formatTime(durationInMilliseconds) : "0:00");
+                    setTotalTime(durationInMilliseconds != -1 ? TimeFormatter.format(durationInMilliseconds) : "0:00");
 
                     if (audioService.isPlaying()) {
                         // Polls every 1000 ms only while playing. progressUpdater reschedules
@@ -2368,9 +2370,9 @@ public class Audio538709 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingCurrentPlaylist()) {
                                 // Seeking is skipped when the service plays another playlist, but
                                 // the time label still follows the thumb.
-                                audioService.seek(progress);
+                                audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeUtils.formatTime(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2417,7 +2419,7 @@ public class Audio538709 extends AndromoActivity implements View.OnClickListener
                     int mCurrentPosition = audioService.getCurrentPosition();
                     if (mCurrentPosition != -1) {
                         seekBar.setProgress(mCurrentPosition);
-                        setCurrentTime(TimeUtils.formatTime(mCurrentPosition));
+                        setCurrentTime(TimeFormatter.format(mCurrentPosition));
                     } else {
                         // -1 means no position; SeekBar clamps progress below 0 to 0.
                         seekBar.setProgress(mCurrentPosition);
@@ -2544,8 +2546,8 @@ public class Audio538709 extends AndromoActivity implements View.OnClickListener
 
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, clickListener).b(android.R.string.cancel, clickListener)
-                .a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
 
@@ -2659,7 +2661,7 @@ public class Audio538709 extends AndromoActivity implements View.OnClickListener
             aPlaylist.shuffleMode = mode;
             // The service's playlist is shuffled here only when there is no activity playlist, or
             // the two do not overlap.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !aPlaylist.overlaps(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !aPlaylist.hasSameOrder(playlist) : true)) {
                 aPlaylist.shuffle();
             }
         }
@@ -2698,7 +2700,7 @@ public class Audio538709 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     tint = activeTint;
                     break;
                 default:
@@ -2778,19 +2780,19 @@ public class Audio538709 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }  // Otherwise just title
 
-                if (item.isPlayable()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
 
-                    title += item.url;
+                    title += item.uri;
                 }
                 value = title;
             } else {
                 value = "";
 
-                if (item.url != null && item.url.length() > 0) {
-                    value = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    value = item.uri;
                 }
             }
         }
@@ -2799,7 +2801,7 @@ public class Audio538709 extends AndromoActivity implements View.OnClickListener
     }
 
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
         // Cleared at once, so a cancel in the progress dialog no longer finds a task. The UI work
         // is posted to the handler, which was created with the activity on the main thread.
         trackInfoTask = null;
@@ -2814,14 +2816,14 @@ public class Audio538709 extends AndromoActivity implements View.OnClickListener
                         String newLine = System.getProperty("line.separator");
                         // Example: title "Radio" and current song "News" become "Radio", an empty
                         // line, then "News".
-                        trackInfoTitle = metadata.currentSong().length() > 0 ? audioItem.title + newLine + newLine + metadata.currentSong() : audioItem.title;
+                        trackInfoTitle = metadata.getSongTitle().length() > 0 ? audioItem.title + newLine + newLine + metadata.getSongTitle() : audioItem.title;
                         // Artist, album and year are always empty here, so onPrepareDialog() hides
                         // those rows.
                         trackInfoArtist = "";
                         trackInfoAlbum = "";
                         trackInfoYear = "";
                         // A non-zero streamStatus shows as online, zero as offline.
-                        trackInfoShoutcast = Audio538709.this.getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                        trackInfoShoutcast = Audio538709.this.getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 newLine +
                                 Audio538709.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
                                 newLine +
@@ -2845,10 +2847,14 @@ public class Audio538709 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
 
-                    hasNewHtml(audioItem.url);
+                    hasNewHtml(audioItem.uri);
                 }});
         }
     }
+    // Track-info hooks A, B, C called by ShowTrackInfoCallback and ShowEmptyTrackInfoTask.
+    void clearTrackInfo() { trackInfoTask = null; pendingItem = null; }
+    void updateTrackInfo() { }
+    void prepareTrackInfoDialog() { trackInfoScrollY = 0; }
 
 
     private boolean hasNewHtml(String url) {
@@ -2858,7 +2864,7 @@ public class Audio538709 extends AndromoActivity implements View.OnClickListener
 
 
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -2869,12 +2875,12 @@ public class Audio538709 extends AndromoActivity implements View.OnClickListener
 
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int pos) {
+    public void onCreateContextMenu(ContextMenu menu, int pos) {
         // Invalid positions get no menu at all.
         if (playlist == null || !playlist.isValidIndex(pos)) {
             return;
         }
-        AudioItem audioItem = playlist.itemAt(pos);
+        AudioItem audioItem = playlist.getItem(pos);
 
         if (audioItem != null) {
             menu.setHeaderTitle(audioItem.title);
@@ -2982,7 +2988,7 @@ public class Audio538709 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return toolbarPolicy.isAllowed(this, "material");
+        return toolbarPolicy.matchesTheme(this, "material");
     }
 
 

@@ -1,22 +1,22 @@
 package com.norterio.mckekeleutozen;
 
-final class TrackInfoListener implements TrackInfoFetcher.AudioListener {
+final class StreamMetadataListener implements MetadataLoadTask.AudioListener {
     final Audio538709 audio;
 
     final AudioItem item;
 
-    TrackInfoListener(Audio538709 host_, AudioItem item_) {
+    StreamMetadataListener(Audio538709 host_, AudioItem item_) {
         audio = host_;
         item = item_;
     }
 
     @Override
-    public final void onFetched(FetchResult info) {
+    public final void onMetadataLoaded(TrackMetadata info) {
         audio.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onProblem(String html, int problem) {
+    public final void onError(String html, int problem) {
         switch (problem) {
             // For problem codes -3 and -1 the returned HTML is kept in lastBadHtml; all other
             // codes are ignored.
