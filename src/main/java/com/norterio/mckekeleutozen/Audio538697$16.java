@@ -2,7 +2,7 @@ package com.norterio.mckekeleutozen;
 
 // ------------------------------------------------------------------------------------------------
 /** Listener for loading a track's metadata. */
-final class Audio538697$16 implements TrackLoader.AudioListener
+final class Audio538697$16 implements MetadataLoadTask.AudioListener
 {
 	Audio538697$16(final Audio538697 owner, final AudioItem item)
 	{
@@ -11,7 +11,7 @@ final class Audio538697$16 implements TrackLoader.AudioListener
 	}
 
 	@Override
-	public final void onLoaded(final TrackMetadata trackInfo)
+	public final void onMetadataLoaded(final TrackMetadata trackInfo)
 	{
 		// Passes on the item this listener was created for.
 		this.owner.onTrackLoaded(this.item, trackInfo);

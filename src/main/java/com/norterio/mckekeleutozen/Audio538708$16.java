@@ -1,6 +1,6 @@
 package com.norterio.mckekeleutozen;
 
-import com.norterio.mckekeleutozen.TrackMetadataFetcher.AudioListener;
+import com.norterio.mckekeleutozen.MetadataLoadTask.AudioListener;
 
 /**
  * Track metadata callback bound to one AudioItem.
@@ -16,7 +16,7 @@ final class Audio538708$16 implements AudioListener {
     }
 
     @Override
-    public final void onTrackError(String message, int errorCode)
+    public final void onError(String message, int errorCode)
     {
         // Only codes -3 and -1 set lastErrorMessage. Any other code is ignored.
         if (errorCode == -3 || errorCode == -1)
@@ -24,7 +24,7 @@ final class Audio538708$16 implements AudioListener {
     }
 
     @Override
-    public final void onTrackResult(TrackMetadata trackmetadata)
+    public final void onMetadataLoaded(TrackMetadata trackmetadata)
     {
         Audio538708.applyTrackMetadata(this$0, val$item, trackmetadata);
     }

@@ -13,7 +13,7 @@ final class Audio538708$17 implements InfoCallback {
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo info)
+	public final void onTrackInfo(TrackInfo info)
     {
         // Dialog 3 is dismissed before dialog 2 is shown.
         this$0.removeDialog(3);

@@ -34,7 +34,9 @@ public class ScreensTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
             {Audio538694.class, 0, 1, List.of("Morning Tone", "Evening Radio", "one.wav", "two.wav")},
+            {Audio538697.class, 0, 1, List.of("Morning Tone", "Evening Radio", "one.wav", "two.wav")},
             {Audio538706.class, 0, 1, List.of("Morning Tone", "Evening Radio", "one.wav", "two.wav")},
+            {Audio538708.class, 0, 1, List.of("Morning Tone", "Evening Radio", "one.wav", "two.wav")},
             {Audio538709.class, 0, 1, List.of("Morning Tone", "Evening Radio", "one.wav", "two.wav")},
             {Audio538712.class, 0, 1, List.of("Morning Tone", "Evening Radio", "one.wav", "two.wav")},
             {Audio538714.class, 0, 1, List.of("Morning Tone", "Evening Radio", "one.wav", "two.wav")},
