@@ -1,6 +1,6 @@
 package com.norterio.mckekeleutozen;
 
-final class Audio538700$16 implements MetadataFetcher.AudioListener {
+final class Audio538700$16 implements MetadataLoadTask.AudioListener {
 
     final Audio538700 audio;
     final AudioItem item;
@@ -12,9 +12,9 @@ final class Audio538700$16 implements MetadataFetcher.AudioListener {
     }
 
     @Override
-    public final void onMetadataFetched(TrackMetadata medtadata) {
+    public final void onMetadataLoaded(TrackMetadata medtadata) {
         // The result is routed to the item captured when this listener was created.
-        Audio538700.access$3300(audio, item, medtadata);
+        audio.showTrackInfo(item, medtadata);
     }
 
     @Override

@@ -12,10 +12,10 @@ final class Audio538700$17 implements InfoCallback {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown with the new fields.
         audio.removeDialog(3);
-        Audio538700.access$5300(audio);
+        audio.clearTrackInfo();
         audio.infoTitle = item.title;
         if (trackinfo != null) {
             audio.infoArtist = trackinfo.artist;
@@ -28,9 +28,9 @@ final class Audio538700$17 implements InfoCallback {
         }
         audio.infoShoutcast = "";
         audio.infoDescription = item.description;
-        Audio538700.access$5100(audio);
+        audio.refreshTrackInfoViews();
         audio.showingTrackInfo = true;
-        Audio538700.access$5500(audio);
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 

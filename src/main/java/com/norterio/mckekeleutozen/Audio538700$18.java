@@ -18,15 +18,15 @@ final class Audio538700$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio538700.access$5300(audio);
-        Audio538700.access$5500(audio);
+        audio.clearTrackInfo();
+        audio.prepareTrackInfoDialog();
         audio.infoTitle = item.title;
         audio.infoArtist = "";
         audio.infoAlbum = "";
         audio.infoYear = "";
         audio.infoShoutcast = "";
         audio.infoDescription = item.description;
-        Audio538700.access$5100(audio);
+        audio.refreshTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
