@@ -67,7 +67,7 @@ public class Audio538698 extends AndromoActivity implements View.OnClickListener
     protected boolean isToolbarEnabled() { return true; }
 
     @Override
-    protected boolean isParentReachable() { return themeHelper.matches(this, "material"); }
+    protected boolean isParentReachable() { return themeHelper.matchesTheme(this, "material"); }
 
     @Override
     public String[] getParentClassNamesArray() {
@@ -167,7 +167,7 @@ public class Audio538698 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -183,9 +183,9 @@ public class Audio538698 extends AndromoActivity implements View.OnClickListener
                     // When the service already has the same playlist, the local field takes the
                     // service's instance. Both sides then share one object, including its current
                     // index and order.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -195,7 +195,7 @@ public class Audio538698 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 }
                 // A track index from the launching intent wins over the generic autoplay flag.
@@ -224,11 +224,14 @@ public class Audio538698 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadIfAvailable("Audio538698_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio538698.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -252,20 +255,20 @@ public class Audio538698 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int newColor) {
         if (newColor == -1) {
-            int themeAttr = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                int color = ThemeUtils.getThemeColor(this, themeAttr);
-                activeColor = ThemeUtils.getContrastColor(color);
+                int color = ThemeUtils.getPrimaryTextColor(ThemeUtils.loadTheme(this, themeAttr));
+                activeColor = color;
             }
         } else {
             activeColor = newColor;
         }
 
         inactiveColor = activeColor;
-        int themeAttr = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            int themeColor = ThemeUtils.getThemeColor(this, themeAttr);
-            inactiveColor = ThemeUtils.getSecondaryColor(themeColor, activeColor);
+            Context themeColor = ThemeUtils.loadTheme(this, themeAttr);
+            inactiveColor = ThemeUtils.getInactiveColor(themeColor, activeColor);
         }
 
 
@@ -458,12 +461,12 @@ public class Audio538698 extends AndromoActivity implements View.OnClickListener
             else {
                 // create full playlist synchronously
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.baseName = "Audio538698/playlist_980010_245788_538698";
+                builder.folder = "Audio538698/playlist_980010_245788_538698";
                 builder = builder.addTracks(this, R.array.Audio538698_track_files, R.array.Audio538698_track_titles, R.array.Audio538698_track_descriptions, R.array.Audio538698_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
 
                 // No broadcast will deliver this playlist, so the list is filled directly.
@@ -487,7 +490,7 @@ public class Audio538698 extends AndromoActivity implements View.OnClickListener
 
         findViewById(R.id.contentAdLayout);
 
-        AdManager.refresh();
+        AdManager.load();
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -527,7 +530,7 @@ public class Audio538698 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             boolean isSamePlaylist = false;
             if (autoPlayTrack >= 0) {
-                isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay never interrupts playback. It starts only when the service is stopped,
                 // or paused on a different playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
@@ -538,7 +541,7 @@ public class Audio538698 extends AndromoActivity implements View.OnClickListener
                 autoPlayPending = false;
             }
             else if (autoPlayPending) {
-                isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -566,7 +569,7 @@ public class Audio538698 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
             audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -610,11 +613,11 @@ public class Audio538698 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean result = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CachePreferences.isCachingEnabled();
-                boolean prefetchingEnabled = CachePreferences.isPrefetchEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean prefetchingEnabled = CacheSettings.isPrefetchEnabled();
 
                 if (activity.audioService != null) {
-                    boolean currentPlaylistPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean currentPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, an empty placeholder is compared instead,
                     // so no row here counts as the current item.
                     AudioItem currentItem = currentPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -623,19 +626,19 @@ public class Audio538698 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String filename = item.uri;
-                            boolean currentItemPlaying = item.isSame(currentItem);
+                            boolean currentItemPlaying = item.sameTrack(currentItem);
                             if (activity.audioCacheService.isAvailable(filename)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(filename);
                                 if (cacheItem.cached) {
                                     // A cached flag is dropped when caching is switched off or the
                                     // cached file no longer exists.
-                                    if (!(cachingEnabled && activity.isCacheFilePresent(cacheItem.filename))) {
+                                    if (!(cachingEnabled && activity.isCacheFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setCached(filename, false);
                                         result = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachingEnabled && activity.isCacheFilePresent(cacheItem.filename)) {
+                                    if (cachingEnabled && activity.isCacheFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setCached(filename, true);
                                     }
                                     else {
@@ -690,13 +693,13 @@ public class Audio538698 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isAvailable(filename)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(filename);
                                 if (cacheItem.cached) {
-                                    if (!(cachingEnabled && activity.isCacheFilePresent(cacheItem.filename))) {
+                                    if (!(cachingEnabled && activity.isCacheFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setCached(filename, false);
                                         result = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachingEnabled && activity.isCacheFilePresent(cacheItem.filename)) {
+                                    if (cachingEnabled && activity.isCacheFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setCached(filename, true);
                                     }
                                     else {
@@ -749,7 +752,7 @@ public class Audio538698 extends AndromoActivity implements View.OnClickListener
             if (itemTitle != null && itemTitle.length() > 0) {
                 String itemAlbum = item.album;
                 String itemYear = item.year;
-                String itemFormat = item.format;
+                String itemFormat = item.artist;
                 boolean hasAlbum = (itemAlbum != null && itemAlbum.length() > 0);
                 boolean hasYear = (itemYear != null && itemYear.length() > 0);
                 boolean hasFormat = (itemFormat != null && itemFormat.length() > 0);
@@ -947,11 +950,11 @@ public class Audio538698 extends AndromoActivity implements View.OnClickListener
                 };
 
                 AlertDialog dialog = new AlertDialog.Builder(this)
-                            .a(R.string.track_info_dialog_title)
-                            .a(trackInfoView)
-                            .a(android.R.string.ok, listener)
-                            .a(cancelListener)
-                            .c();
+                            .setTitle(R.string.track_info_dialog_title)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, listener)
+                            .setOnCancelListener(cancelListener)
+                            .create();
                 return dialog;
             }
             default:
@@ -1163,7 +1166,7 @@ public class Audio538698 extends AndromoActivity implements View.OnClickListener
      * Shows live-stream info. The task state is cleared at once, and the dialog work is posted to
      * the handler because the call can come from a task callback.
      */
-    private void showTrackInfo(AudioItem item, TrackMetadata metadata) {
+    void showTrackInfo(AudioItem item, TrackMetadata metadata) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1183,19 +1186,19 @@ public class Audio538698 extends AndromoActivity implements View.OnClickListener
                         String newline = System.getProperty("line.separator");
                         // The stream title goes under the item title after a blank line, for
                         // example "Station", an empty line, then "Now on air".
-                        if (metadataToShow.getStreamTitle().length() > 0) {
-                            infoTitle = itemToShow.title + newline + newline + metadataToShow.getStreamTitle();
+                        if (metadataToShow.getSongTitle().length() > 0) {
+                            infoTitle = itemToShow.title + newline + newline + metadataToShow.getSongTitle();
                         }
                         else {
                             infoTitle = itemToShow.title;
                         }
-                        int streamStatus = metadataToShow.streamStatus;
+                        int streamStatus = metadataToShow.online;
                         // Builds five lines: online or offline, current listeners out of the
                         // limit, peak listeners, maximum listeners, and bitrate. A stream status
                         // of 0 means offline.
                         shoutcastInfo =
                             getString(streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
-                            getString(R.string.metadata_current_listeners, metadataToShow.currentListeners, metadataToShow.currentListenersLimit) + newline +
+                            getString(R.string.metadata_current_listeners, metadataToShow.currentListeners, metadataToShow.uniqueListeners) + newline +
                             getString(R.string.metadata_peak_listeners, metadataToShow.peakListeners) + newline +
                             getString(R.string.metadata_max_listeners, metadataToShow.maxListeners) + newline +
                             getString(R.string.metadata_bitrate, metadataToShow.bitrate);
@@ -1213,6 +1216,10 @@ public class Audio538698 extends AndromoActivity implements View.OnClickListener
             });
         }
     }
+    // Track-info hooks A, B, C called by TrackInfoListener.java and ClearAndShowRunnable.
+    void clearTrackInfo() { currentTask = null; pendingItem = null; }
+    void updateTrackInfoViews() { }
+    void prepareTrackInfoDialog() { trackInfoScrollY = 0; }
     /**
      * True when the uri is non-null and differs from the last uri whose live metadata lookup
      * failed. A null uri gives false, so no lookup is started for it.
@@ -1231,7 +1238,7 @@ public class Audio538698 extends AndromoActivity implements View.OnClickListener
      * Receives file and asset metadata results. A null result falls back to the item's title with
      * empty album, artist and year.
      */
-    static class TrackInfoListener implements TaskListener {
+    static class TrackInfoListener implements InfoCallback {
         private final Audio538698 activity;
 
         private final AudioItem item;
@@ -1242,9 +1249,8 @@ public class Audio538698 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onTaskCompleted(TrackInfoTask task, Object result) {
+        public final void onTrackInfo(final TrackInfo metadata) {
             final Audio538698 activity = this.activity;
-            final TrackMetadata metadata = (TrackMetadata)result;
             final AudioItem item = this.item;
             // Cleared before the dialog swap, so a save during the handler delay does not store
             // the finished item.
@@ -1284,7 +1290,7 @@ public class Audio538698 extends AndromoActivity implements View.OnClickListener
      * Receives live-stream metadata. A failed or empty result records the uri so the next request
      * for it skips the network.
      */
-    static class TrackLoadCallback implements TaskListener {
+    static class TrackLoadCallback implements MetadataLoadTask.AudioListener {
         private final Audio538698 activity;
         private final AudioItem item;
 
@@ -1294,8 +1300,7 @@ public class Audio538698 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onTaskCompleted(TrackInfoTask task, Object result) {
-            TrackMetadata metadata = (TrackMetadata)result;
+        public final void onMetadataLoaded(TrackMetadata metadata) {
             if (metadata == null || metadata == TrackMetadata.empty()) {
                 // Written from the task callback, which is why the field is volatile and the
                 // dialog update is posted through showTrackInfo.
@@ -1303,6 +1308,7 @@ public class Audio538698 extends AndromoActivity implements View.OnClickListener
             }
             activity.showTrackInfo(item, metadata);
         }
+        @Override public final void onError(String url, int code) { if (code == -1 || code == -3) activity.lastBadHtml = url; }
     }
 
     private void setCurrentTime(String str) {
@@ -1391,7 +1397,7 @@ public class Audio538698 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
                     if (playlist != null) {
@@ -1423,7 +1429,7 @@ public class Audio538698 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1439,7 +1445,7 @@ public class Audio538698 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1601,7 +1607,7 @@ public class Audio538698 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS: {
                     Drawable drawable3 = this.getResources().getDrawable(drawableId);
                     imageView.setImageDrawable(drawable3);
-                    imageView.setColorFilter(ThemeUtils.resolveColorAttribute(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 }
@@ -1645,11 +1651,11 @@ public class Audio538698 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog alertDialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, buttonListener)
-                .b(android.R.string.cancel, buttonListener)
-                .a(cancelListener)
-                .c();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         alertDialog.show();
     }
 
@@ -1689,7 +1695,7 @@ public class Audio538698 extends AndromoActivity implements View.OnClickListener
         boolean playing = audioService != null && playlist != null;
         if (playing) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            playing = playlist.isSame(servicePlaylist);
+            playing = playlist.isSameAs(servicePlaylist);
         }
         return playing;
     }
@@ -1908,7 +1914,7 @@ public class Audio538698 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (menuItemRefresh != null) {
-            MenuItemCompat.a(menuItemRefresh);
+            MenuItemCompat.collapseActionView(menuItemRefresh);
         }
         refreshProgressRunning = false;
     }
@@ -2038,7 +2044,7 @@ public class Audio538698 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean startProgressWhenActionReady = false;
         if (menuItemRefresh != null) {
-            MenuItemCompat.b(menuItemRefresh);
+            MenuItemCompat.expandActionView(menuItemRefresh);
         } else {
             startProgressWhenActionReady = true;
         }
@@ -2099,7 +2105,7 @@ public class Audio538698 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2117,11 +2123,11 @@ public class Audio538698 extends AndromoActivity implements View.OnClickListener
         // Same baseName, source and owner as the synchronous build in onCreate, so both paths
         // describe the playlist the same way.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.baseName = "Audio538698/playlist_980010_245788_538698";
+        builder.folder = "Audio538698/playlist_980010_245788_538698";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Playlist expandedPlaylist = builder.build();
 
         Audio538698_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
@@ -2145,14 +2151,14 @@ public class Audio538698 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && targetPlaylist != null) {
             Playlist localPlaylist = audioService.getPlaylist();
             if (localPlaylist != null) {
-                Playlist.checkState();
+                Playlist.validate();
                 // When the service's list is equivalent to the local one, the index search is
                 // skipped and only the playback state is copied. Callers assign the local playlist
                 // before calling, so the local list is normally the target itself.
-                if (!localPlaylist.isEquivalent((Object) playlist)) {
+                if (!localPlaylist.isEqualTo((Object) playlist)) {
                     // The service is playing some other list, so it keeps that list and nothing is
                     // handed over.
-                    if (!localPlaylist.isSame(targetPlaylist)) {
+                    if (!localPlaylist.isSameAs(targetPlaylist)) {
                         return;
                     }
                     int currentIndex = localPlaylist.getCurrentIndex();
@@ -2180,10 +2186,10 @@ public class Audio538698 extends AndromoActivity implements View.OnClickListener
                 }
                 // The target takes the service's playback state, so the list rows match what the
                 // service is actually doing.
-                targetPlaylist.state = audioService.getState();
+                targetPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(targetPlaylist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2196,7 +2202,7 @@ public class Audio538698 extends AndromoActivity implements View.OnClickListener
                 // This is computed before the local playlist is replaced. It is true when the
                 // service is bound and either holds no list or holds the same list as the old
                 // local one. In that case the new list replaces it on the service below.
-                boolean playOnService = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist));
+                boolean playOnService = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio538698_PlaylistManager.getCurrentPlaylist();
@@ -2215,7 +2221,7 @@ public class Audio538698 extends AndromoActivity implements View.OnClickListener
 
                     if (playOnService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
                     // Matches the paused check in onServiceConnected, so a paused track keeps its
@@ -2234,7 +2240,7 @@ public class Audio538698 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.norterio.mckekeleutozen.Audio538698.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playOnService = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist));
+                boolean playOnService = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio538698_PlaylistManager.getCurrentPlaylist();
@@ -2250,7 +2256,7 @@ public class Audio538698 extends AndromoActivity implements View.OnClickListener
 
                     if (playOnService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Progress is stopped even when the manager delivered no playlist, so the refresh
@@ -2429,7 +2435,7 @@ public class Audio538698 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         findViewById(R.id.contentAdLayout);
-        AdManager.refresh();
+        AdManager.load();
     }
 
     @Override
@@ -2507,7 +2513,7 @@ public class Audio538698 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private SimpleCacheLookup cacheConnectionTracker;
+    private AudioCacheApi cacheConnectionTracker;
 
     /**
      * Binding happens once: serviceBound and serviceBindPending stop a second bind while the first
@@ -2526,6 +2532,9 @@ public class Audio538698 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.norterio.mckekeleutozen.extra.PLAYER_TYPE", 0);
 
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.norterio.mckekeleutozen.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2588,6 +2597,10 @@ public class Audio538698 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2920,20 +2933,20 @@ public class Audio538698 extends AndromoActivity implements View.OnClickListener
                     handled = true;
                     if (audioService != null && playlist != null) {
                         boolean sameTrack = false;
-                        if (playlist.isSame(audioService.getPlaylist())) {
-                            if (playlist.isCurrent(selectedPosition)) {
+                        if (playlist.isSameAs(audioService.getPlaylist())) {
+                            if (playlist.isCurrentIndex(selectedPosition)) {
                                 sameTrack = true;
                             }
                         }
                         // On the service's current track, "restart" seeks to 0. In every case the
                         // stored progress for that file is reset to 0 and the rows are redrawn.
                         if (sameTrack) {
-                            audioService.playerType = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.updateProgress(playlist.getFilename(selectedPosition), 0);
+                                audioCacheService.updateProgress(playlist.getUri(selectedPosition), 0);
                             }
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
@@ -2941,7 +2954,7 @@ public class Audio538698 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.updateProgress(playlist.getFilename(selectedPosition), 0);
+                            audioCacheService.updateProgress(playlist.getUri(selectedPosition), 0);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -3065,13 +3078,13 @@ public class Audio538698 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null && playlist != null) {
                         boolean samePlaylist = false;
-                        if (playlist.isSame(audioService.getPlaylist())) {
-                            if (playlist.isCurrent(selectedPosition)) {
+                        if (playlist.isSameAs(audioService.getPlaylist())) {
+                            if (playlist.isCurrentIndex(selectedPosition)) {
                                 samePlaylist = true;
                             }
                         }
                         if (samePlaylist) {
-                            audioService.playerType = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoStart(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -3089,13 +3102,13 @@ public class Audio538698 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null && playlist != null) {
                         boolean samePlaylist = false;
-                        if (playlist.isSame(audioService.getPlaylist())) {
-                            if (playlist.isCurrent(selectedPosition)) {
+                        if (playlist.isSameAs(audioService.getPlaylist())) {
+                            if (playlist.isCurrentIndex(selectedPosition)) {
                                 samePlaylist = true;
                             }
                         }
                         if (samePlaylist) {
-                            audioService.playerType = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoStart(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());

@@ -16,7 +16,7 @@ final class Audio538704$17 implements InfoCallback {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo info)
+    public final void onTrackInfo(TrackInfo info)
     {
         audio.removeDialog(3);
         audio.resetPendingTrackState();

@@ -128,12 +128,12 @@ public class Audio538704 extends AndromoActivity
 						if (cacheItem.cached) {
 							if (
 								!cacheEnabled ||
-								!activity.isCachedFile(cacheItem.filePath)) {
+								!activity.isCachedFile(cacheItem.fileName)) {
 								activity.audioCacheService.setCached(audioUri, false);
 								isUpdateNeeded = true;
 							}
 						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-							if (cacheEnabled && activity.isCachedFile(cacheItem.filePath)) {
+							if (cacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
 								activity.audioCacheService.setCached(audioUri, true);
 							} else {
 								activity.audioCacheService.setStatus(audioUri, CacheItem.CacheState.NONE);
@@ -147,7 +147,7 @@ public class Audio538704 extends AndromoActivity
 						// With prefetch on, queued entries are submitted again. Items that are not
 						// cacheable or that come from a live source are skipped.
 						if (prefetchEnabled && (cacheState == CacheItem.CacheState.QUEUED)) {
-							if (playlistItem.isCacheable() && !playlistItem.source.isLive()) {
+							if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
 								activity.audioCacheService.queueDownload(playlistItem.uri);
 							}
 						} else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) &&
@@ -193,12 +193,12 @@ public class Audio538704 extends AndromoActivity
 						if (cacheItem.cached) {
 							if (
 								!cacheEnabled ||
-								!activity.isCachedFile(cacheItem.filePath)) {
+								!activity.isCachedFile(cacheItem.fileName)) {
 								activity.audioCacheService.setCached(audioUri, false);
 								isUpdateNeeded = true;
 							}
 						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-							if (cacheEnabled && activity.isCachedFile(cacheItem.filePath)) {
+							if (cacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
 								activity.audioCacheService.setCached(audioUri, true);
 							} else {
 								activity.audioCacheService.setStatus(audioUri, CacheItem.CacheState.NONE);
@@ -260,7 +260,7 @@ public class Audio538704 extends AndromoActivity
 				// The service's own index is used only while it still points at the service's
 				// current item. Otherwise the current item is searched for in the loaded list,
 				// first as an item and then by its uri. With no current item the index becomes -1.
-				int trackIndex = servicePlaylist.currentIndex();
+				int trackIndex = servicePlaylist.getCurrentIndex();
 
 				if ((trackIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 					AudioItem currentItem = audioService.getCurrentItem();
@@ -300,7 +300,7 @@ public class Audio538704 extends AndromoActivity
 	 */
 	private boolean isCachedFile(String filePath) {
 		return (audioCacheService != null) && (filePath != null) && (filePath.length() > 0) &&
-			new File(audioCacheService.getCachePath(filePath)).exists();
+			new File(audioCacheService.getFilePath(filePath)).exists();
 	}
 
 	// Activity support
@@ -345,7 +345,7 @@ public class Audio538704 extends AndromoActivity
 	 */
 	private boolean autoPlayPending;
 	AudioItem pendingItem; // the item whose track info is being retrieved
-	MetadataTask infoTask;
+	TrackInfoTask infoTask;
 	volatile String lastBadHtml;
 	/**
 	 * -1 means no track to autoplay. The value comes from the start intent's "AutoPlayTrack"
@@ -361,7 +361,7 @@ public class Audio538704 extends AndromoActivity
 	private int pendingTrackIndex = -1;
 
 	private Playlist playlist;
-	private CacheObserver cacheObserver;
+	private AudioCacheApi cacheObserver;
 	private PlayerType playerType = PlayerType.STREAM;
 
 	// Audio playback is done by a service; the activity binds to it and listens for its broadcasts.
@@ -418,7 +418,7 @@ public class Audio538704 extends AndromoActivity
 				switch (AudioService.PlaybackState.valueOf(state)) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					updatePlayPauseButtons(true);
@@ -565,11 +565,11 @@ public class Audio538704 extends AndromoActivity
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		// Same id as the list built from resources in onCreate.
-		builder.id = "Audio538704/playlist_980010_245788_538704";
+		builder.folder = "Audio538704/playlist_980010_245788_538704";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getSavedShuffleMode();
 		builder.repeatMode = getSavedRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.id = getClass().getName();
 
 		Audio538704_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -669,7 +669,7 @@ public class Audio538704 extends AndromoActivity
 
 				if (playlist != null) {
 					editor.putString("playerState", playlist.playbackState.name());
-					editor.putInt("currentTrack", playlist.currentIndex());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 
 				editor.commit();
@@ -714,9 +714,9 @@ public class Audio538704 extends AndromoActivity
 
 		audioService.setPlaylist(playlist);
 		audioService.startIndex = 0;
-		audioService.setResumePending(false);
+		audioService.setAutoStart(false);
 
-		Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
 		intent.putExtra("com.norterio.mckekeleutozen.extra.TRACK_INDEX", index);
 		startService(intent);
@@ -747,7 +747,7 @@ public class Audio538704 extends AndromoActivity
 	}
 
 	@Override
-	public final void onItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		if ((playlist == null) || !playlist.isValidIndex(position)) {
 			return;
 		}
@@ -811,7 +811,7 @@ public class Audio538704 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return sParentChecker.allows(this, "material");
+		return sParentChecker.matchesTheme(this, "material");
 	}
 
 	@Override
@@ -860,9 +860,9 @@ public class Audio538704 extends AndromoActivity
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
 
-			Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
-			intent.putExtra("com.norterio.mckekeleutozen.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+			intent.putExtra("com.norterio.mckekeleutozen.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 			intent.putExtra("com.norterio.mckekeleutozen.extra.PLAYER_TYPE", 0);
 			startService(intent);
 
@@ -888,7 +888,7 @@ public class Audio538704 extends AndromoActivity
 			// When the service plays another list, previous and next only move this list's current
 			// index and redraw it. Nothing plays.
 			if (isPlayingPlaylist()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 
 				startService(intent);
 			} else {
@@ -1013,7 +1013,7 @@ public class Audio538704 extends AndromoActivity
 						String listeningTo = buildListeningText(audioItem);
 
 						if (listeningTo.length() == 0) {
-							listeningTo = getString(R.string.listening_to, AppColors.getName(this, fallbackColor));
+							listeningTo = getString(R.string.listening_to, AppInfo.getName(this, fallbackColor));
 						}
 
 						intent = new Intent(Intent.ACTION_SEND);
@@ -1039,7 +1039,7 @@ public class Audio538704 extends AndromoActivity
 				AudioItem audioItem = playlist.getItem(trackIndex);
 
 				if (audioItem != null) {
-					audioItem.source.isLive();
+					audioItem.type.isLiveStream();
 					pendingItem = audioItem;
 					// showDialog leads to onPrepareDialog, which starts the metadata retrieval for
 					// pendingItem.
@@ -1054,7 +1054,7 @@ public class Audio538704 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(trackIndex);
 
-				if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLive()) {
+				if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 					// Every request code comes from RequestCodes.next(). PendingIntents that
 					// differ only in their extras would otherwise match an existing one and carry
 					// its older extras, since the flags are 0.
@@ -1072,7 +1072,7 @@ public class Audio538704 extends AndromoActivity
 
 					playIntent.putExtra(
 						"com.norterio.mckekeleutozen.extra.PLAYLIST_MANAGER_PREFIX",
-						Audio538704_PlaylistManager.getPrefix());
+						Audio538704_PlaylistManager.getActionPrefix());
 
 					if ((title != null) && !title.isEmpty()) {
 						playIntent.putExtra("com.norterio.mckekeleutozen.extra.TITLE", title);
@@ -1125,7 +1125,7 @@ public class Audio538704 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(trackIndex);
 
-				if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLive()) {
+				if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
 						audioCacheService.queueDownload(audioItem.uri);
 					} else {
@@ -1173,7 +1173,7 @@ public class Audio538704 extends AndromoActivity
 			if ((audioService != null) && (playlist != null) &&
 					playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 				audioService.startIndex = 0;
-				audioService.setResumePending(false);
+				audioService.setAutoStart(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 
@@ -1184,7 +1184,7 @@ public class Audio538704 extends AndromoActivity
 			if ((audioService != null) && (playlist != null) &&
 					playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 				audioService.startIndex = 0;
-				audioService.setResumePending(false);
+				audioService.setAutoStart(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 
@@ -1200,16 +1200,16 @@ public class Audio538704 extends AndromoActivity
 				// cache service.
 				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 					audioService.startIndex = 0;
-					audioService.setResumePending(false);
+					audioService.setAutoStart(false);
 					audioService.seekTo(0);
 
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getTrackUri(trackIndex), 0);
+						audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
 					}
 
 					changed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setPosition(playlist.getTrackUri(trackIndex), 0);
+					audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
 					changed = true;
 				}
 
@@ -1231,7 +1231,7 @@ public class Audio538704 extends AndromoActivity
 
 				if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteCached(audioItem.uri);
+						audioCacheService.deleteFile(audioItem.uri);
 					} else {
 						Intent deleteIntent = new Intent(
 							"com.norterio.mckekeleutozen.AudioCache.action.DELETE",
@@ -1324,7 +1324,7 @@ public class Audio538704 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (fallbackColor == -1) {
-			fallbackColor = AppColors.getDefault(this);
+			fallbackColor = AppInfo.getNameResId(this);
 		}
 
 		// True when track info was being shown or retrieved before a configuration change
@@ -1376,7 +1376,7 @@ public class Audio538704 extends AndromoActivity
 		// The playlist manager is left alone while it is loading or expanding, for example after
 		// the activity was recreated.
 		if (!Audio538704_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.hasResourceTracks(
+			playlistExpandable = Playlist.isExpandable(
 				this,
 				R.array.Audio538704_track_types,
 				R.array.Audio538704_track_files);
@@ -1407,9 +1407,9 @@ public class Audio538704 extends AndromoActivity
 				// The playlist is built directly from the resources
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-				builder.id = "Audio538704/playlist_980010_245788_538704";
+				builder.folder = "Audio538704/playlist_980010_245788_538704";
 
-				Playlist.PlaylistExpander resourceBuilder = builder.withResources(
+				Playlist.PlaylistExpander resourceBuilder = builder.addTracks(
 					this,
 					R.array.Audio538704_track_files,
 					R.array.Audio538704_track_titles,
@@ -1420,7 +1420,7 @@ public class Audio538704 extends AndromoActivity
 				resourceBuilder.shuffleMode = getSavedShuffleMode();
 				resourceBuilder.repeatMode = getSavedRepeatMode();
 
-				resourceBuilder.ownerClass = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistAdapter();
 			}
@@ -1428,7 +1428,7 @@ public class Audio538704 extends AndromoActivity
 			// Expandability is worked out again only on a fresh start. After recreation the saved
 			// values restored above are kept.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasResourceTracks(
+				playlistExpandable = Playlist.isExpandable(
 					this,
 					R.array.Audio538704_track_types,
 					R.array.Audio538704_track_files);
@@ -1467,10 +1467,10 @@ public class Audio538704 extends AndromoActivity
 			// reporting the dialog as shown.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-			return new android.support.v7.app.c.a(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(
+			return new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(
 					android.R.string.ok,
 					new DialogInterface.OnClickListener() {
 						@Override
@@ -1478,13 +1478,13 @@ public class Audio538704 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.c();
+				.create();
 
 		case GET_INFO_DIALOG_ID:
 
@@ -1608,8 +1608,8 @@ public class Audio538704 extends AndromoActivity
 			// The share text is the service's track title, followed by the uri for remote items.
 			// Otherwise it is built from this list's current item. The last fallback goes through
 			// AppColors.getName.
-			if ((audioService != null) && audioService.hasTrack()) {
-				String currentTitle = audioService.getTrackTitle();
+			if ((audioService != null) && audioService.isPrepared()) {
+				String currentTitle = audioService.getNowPlayingText();
 
 				if ((currentTitle != null) && (currentTitle.length() > 0) && !currentTitle.equals(getString(R.string.no_track))) {
 					audioTitle = getString(R.string.listening_to, currentTitle);
@@ -1624,12 +1624,12 @@ public class Audio538704 extends AndromoActivity
 
 					audioTitle += audioItem.uri;
 				}
-			} else if ((playlist != null) && (playlist.currentIndex() != -1)) {
+			} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 				audioTitle = buildListeningText(playlist.getCurrentItem());
 			}
 
 			if (audioTitle.length() == 0) {
-				audioTitle = getString(R.string.listening_to, AppColors.getName(this, fallbackColor));
+				audioTitle = getString(R.string.listening_to, AppInfo.getName(this, fallbackColor));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1949,16 +1949,17 @@ public class Audio538704 extends AndromoActivity
 
 			// A live stream is queried only when its uri differs from lastBadHtml. Otherwise empty
 			// metadata is shown at once.
-			if (item.source.isLive()) {
+			if (item.type.isLiveStream()) {
 				if (isNewHtml(item.uri)) {
 					pendingItem = item;
 
 					MetadataLoadTask task = new MetadataLoadTask(
-						new TaskOwner<TrackMetadata>() {
+						new MetadataLoadTask.AudioListener() {
 							@Override
-							public void onTaskComplete(TrackMetadata metadata) {
+							public void onMetadataLoaded(TrackMetadata metadata) {
 								showTrackInfo(item, metadata);
 							}
+							@Override public void onError(String url, int code) { if (code == -1 || code == -3) lastBadHtml = url; }
 						});
 
 					infoTask = task;
@@ -1969,12 +1970,7 @@ public class Audio538704 extends AndromoActivity
 			} else {
 				pendingItem = item;
 
-				TaskOwner<TrackMetadata> metadataOwner = new TaskOwner<TrackMetadata>() {
-					@Override
-					public void onTaskComplete(TrackMetadata metadata) {
-						showTrackInfo(item, metadata);
-					}
-				};
+				InfoCallback metadataOwner = new Audio538704$17(this, item);
 
 				// Assets sit under the playlist folder when there is one. For example, folder
 				// "music" and uri "a.mp3" give "music/a.mp3".
@@ -2198,6 +2194,9 @@ public class Audio538704 extends AndromoActivity
 			startIntent.putExtra("com.norterio.mckekeleutozen.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent("com.norterio.mckekeleutozen.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// The broadcast receivers are registered here and unregistered in onStop()
 
 		if (audioServiceReceiver == null) {
@@ -2270,6 +2269,10 @@ public class Audio538704 extends AndromoActivity
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
 
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2327,9 +2330,9 @@ public class Audio538704 extends AndromoActivity
 
 			trackInfoTitle = item.title;
 
-			if (metadata.getTitle().length() > 0) {
+			if (metadata.getSongTitle().length() > 0) {
 				// The stream title goes under the item title after a blank line.
-				trackInfoTitle += nl + nl + metadata.getTitle();
+				trackInfoTitle += nl + nl + metadata.getSongTitle();
 			}
 
 			// Status, current and total listeners, peak, maximum and bitrate each take one line,
@@ -2340,7 +2343,7 @@ public class Audio538704 extends AndromoActivity
 			trackInfoShoutcast += getString(
 				R.string.metadata_current_listeners,
 				Integer.valueOf(metadata.currentListeners),
-				Integer.valueOf(metadata.totalListeners)) + nl;
+				Integer.valueOf(metadata.uniqueListeners)) + nl;
 			trackInfoShoutcast += getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + nl;
 			trackInfoShoutcast += getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + nl;
 			trackInfoShoutcast += getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
@@ -2359,7 +2362,7 @@ public class Audio538704 extends AndromoActivity
 	/**
 	 * The task state is cleared at once, and the dialog work is posted to the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		infoTask = null;
 		pendingItem = null;
 
@@ -2377,6 +2380,10 @@ public class Audio538704 extends AndromoActivity
 			});
 		}
 	}
+	// Track-info hooks A, B, C called by Audio538704$17 and $18.
+	void resetPendingTrackState() { infoTask = null; pendingItem = null; }
+	void refreshTrackInfoViews() { }
+	void prepareTrackInfoDialog() { trackInfoScrollY = 0; }
 
 	// Builds the "listening to" text for sharing a track
 	private String buildListeningText(AudioItem item) {
@@ -2440,10 +2447,10 @@ public class Audio538704 extends AndromoActivity
 		// -1 takes the primary text color of the toolbar theme. With no toolbar theme, activeColor
 		// keeps its previous value.
 		if (toolbarForeColor == -1) {
-			int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
 			if (toolbarTheme != 0) {
-				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.loadTheme(this, toolbarTheme));
 			}
 		} else {
 			activeColor = toolbarForeColor;
@@ -2453,10 +2460,10 @@ public class Audio538704 extends AndromoActivity
 		// toolbar theme.
 		inactiveColor = activeColor;
 
-		int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.loadTheme(this, toolbarTheme), activeColor);
 		}
 
 		ImageView playImageView = (ImageView) ((View) findViewById(R.id.play));
@@ -2611,7 +2618,7 @@ public class Audio538704 extends AndromoActivity
 		case ALL_TRACKS:
 
 			repeatModeIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-			repeatModeIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+			repeatModeIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 			repeatModeIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 			break;
 
@@ -2657,9 +2664,9 @@ public class Audio538704 extends AndromoActivity
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		// The same listener serves both buttons and tells them apart by which.
-		new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(
 			android.R.string.cancel,
-			listener).a(cancelListener).c().show();
+			listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	// Miscellaneous functions
@@ -2750,7 +2757,7 @@ public class Audio538704 extends AndromoActivity
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressPending = false;
@@ -2767,7 +2774,7 @@ public class Audio538704 extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// serviceBound is set here and not at bindService, because binding completes
 			// asynchronously.
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
@@ -2790,7 +2797,7 @@ public class Audio538704 extends AndromoActivity
 					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
-						audioService.setResumePending(false);
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -2801,7 +2808,7 @@ public class Audio538704 extends AndromoActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setResumePending(false);
+					audioService.setAutoStart(false);
 				}
 
 				// A pending autoplay runs only after the lists are reconciled, so playTrackAt
@@ -2833,10 +2840,13 @@ public class Audio538704 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFileName("Audio538704_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.loadIfAvailable("Audio538704_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio538704.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -2886,17 +2896,17 @@ public class Audio538704 extends AndromoActivity
 
 		int pos = 0;
 
-		if (audioService.hasTrack()) {
+		if (audioService.isPrepared()) {
 			// The maximum comes from getDuration. A position of -1 shows 0 and "0:00".
 			seekBar.setMax(audioService.getDuration());
 
 			// Replace the title if it is missing or shows "no track"
 
 			if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-				setTrackTitle(audioService.getTrackTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			}
 
-			pos = audioService.getPosition();
+			pos = audioService.getCurrentPosition();
 
 			String positionText = "0:00";
 
@@ -2987,7 +2997,7 @@ public class Audio538704 extends AndromoActivity
 			return;
 		}
 
-		if (selectedAudioItem.source.isLive()) {
+		if (selectedAudioItem.type.isLiveStream()) {
 			Toast.makeText(
 				this,
 				getString(
@@ -3172,7 +3182,7 @@ public class Audio538704 extends AndromoActivity
 			}
 
 			if (seekBar != null) {
-				int pos = audioService.getPosition();
+				int pos = audioService.getCurrentPosition();
 
 				if (pos != -1) {
 					seekBar.setProgress(pos);
@@ -3204,7 +3214,7 @@ public class Audio538704 extends AndromoActivity
 		progressPending = true;
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		}
 	}

@@ -4,7 +4,7 @@ package com.norterio.mckekeleutozen;
  * Binds one metadata load to an owner and an item. Success goes to Audio538698.showTrackInfo;
  * errors other than -3 and -1 are dropped.
  */
-final class TrackLoadCallback implements TrackMetadataLoader.AudioListener {
+final class TrackLoadCallback implements MetadataLoadTask.AudioListener {
 	
 	final Audio538698 owner;
 	
@@ -16,12 +16,12 @@ final class TrackLoadCallback implements TrackMetadataLoader.AudioListener {
 	}
 
 	@Override
-    public final void onTrackLoaded(TrackMetadata metadata) {
-	        Audio538698.showTrackInfo(owner, item, metadata);
+    public final void onMetadataLoaded(TrackMetadata metadata) {
+	        owner.showTrackInfo(item, metadata);
     }
 
 	@Override
-    public final void onTrackLoadError(String html, int status) {
+    public final void onError(String html, int status) {
         // Only these error codes keep the returned page:
         switch (status) {
 	        case -3:
