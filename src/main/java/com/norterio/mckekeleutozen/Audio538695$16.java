@@ -18,7 +18,7 @@ final class Audio538695$16 implements MetadataLoadTask.AudioListener {
    }
 
    @Override
-   public final void onLoadError(String html, int errorCode) {
+   public final void onError(String html, int errorCode) {
       // Only codes -3 and -1 store the returned HTML on the owner. Every other code is ignored.
       switch(errorCode) {
       case -3:

@@ -152,7 +152,7 @@ public class Audio538695 extends AndromoActivity
                 final boolean serviceUsesPlaylist =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                 audioService.getPlaylist().isSamePlaylist(playlist));
+                                 audioService.getPlaylist().isSameAs(playlist));
                 // The stored shuffle and repeat preferences are read first and then override
                 // whatever modes the loaded playlist carried. This way a saved file never changes
                 // the modes the user picked.
@@ -175,7 +175,7 @@ public class Audio538695 extends AndromoActivity
 
                     if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBarAndControls();
 
@@ -199,7 +199,7 @@ public class Audio538695 extends AndromoActivity
                 final boolean serviceUsesPlaylist =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                 audioService.getPlaylist().isSamePlaylist(playlist));
+                                 audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatModePref();
                 final Playlist.ShuffleMode shuffleMode = getPlaylistModePref();
 
@@ -215,7 +215,7 @@ public class Audio538695 extends AndromoActivity
 
                     if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -382,14 +382,14 @@ public class Audio538695 extends AndromoActivity
             // With no playlist or no bound cache service, nothing is checked and the result is
             // false.
             if (playlist != null && activity.audioCacheService != null) {
-                final boolean cacheEnabled = CacheSettings.isEnabled();
-                final boolean autoRefresh = CacheSettings.isAutoRefresh();
+                final boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                final boolean autoRefresh = CacheSettings.isPrefetchEnabled();
 
                 if (activity.audioService != null) {
                     // Playback states are only written when the service is on this playlist.
                     // mustUpdateStatus guards every use of isNowPlayingItem, so the empty item
                     // only fills the variable.
-                    final boolean mustUpdateStatus = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    final boolean mustUpdateStatus = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     final AudioItem nowPlayingItem = mustUpdateStatus ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     final int playlistSize = activity.playlist.size();
@@ -399,11 +399,11 @@ public class Audio538695 extends AndromoActivity
                     for (int i = 0; i < playlistSize && !isCancelled(); i = i + 1) {
                         final AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            final String itemUri = audioItem.url;
+                            final String itemUri = audioItem.uri;
                             final boolean isNowPlayingItem = audioItem.sameTrack(nowPlayingItem);
 
-                            if (activity.audioCacheService.hasCacheItem(itemUri)) {
-                                final CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
+                            if (activity.audioCacheService.isAvailable(itemUri)) {
+                                final CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
                                 // An item marked cached loses the mark when caching is off or its
                                 // file no longer exists.
                                 if (cacheItem.cached) {
@@ -415,7 +415,7 @@ public class Audio538695 extends AndromoActivity
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setCached(itemUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
                                     cacheChanged = true;
                                 }
@@ -424,13 +424,13 @@ public class Audio538695 extends AndromoActivity
                                 // With auto refresh on, queued items are handed to queueDownload
                                 // again. Live streams and unplayable items are never queued.
                                 if (autoRefresh && cacheItemState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isPlayable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.url);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if ((cacheItemState == CacheItem.CacheState.PLAYING ||
                                            cacheItemState == CacheItem.CacheState.STREAMING) &&
                                            (!mustUpdateStatus || !isNowPlayingItem)) {
-                                    activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
@@ -441,13 +441,13 @@ public class Audio538695 extends AndromoActivity
                             if (mustUpdateStatus && isNowPlayingItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(itemUri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.PLAYING);
                                     }
                                     cacheChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.PAUSED);
                                     cacheChanged = true;
                                 }
                             }
@@ -460,9 +460,9 @@ public class Audio538695 extends AndromoActivity
                     for (int i = 0; i < playlistSize && !isCancelled(); i = i + 1) {
                         final AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            final String itemUri = audioItem.url;
-                            if (activity.audioCacheService.hasCacheItem(itemUri)) {
-                                final CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
+                            final String itemUri = audioItem.uri;
+                            if (activity.audioCacheService.isAvailable(itemUri)) {
+                                final CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
                                 if (cacheItem.cached) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
@@ -473,7 +473,7 @@ public class Audio538695 extends AndromoActivity
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setCached(itemUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
                                     cacheChanged = true;
                                 }
@@ -543,7 +543,7 @@ public class Audio538695 extends AndromoActivity
     }
     @Override
     protected boolean isParentReachable() {
-        return toolbarThemePolicy.appliesTo(this, "material");
+        return toolbarThemePolicy.matchesTheme(this, "material");
     }
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -587,7 +587,7 @@ public class Audio538695 extends AndromoActivity
                 // item allows it), then the playlist's current item, then a generic "listening to"
                 // line with the app label.
                 String nowPlayingText = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null &&
                             trackTitle.length() > 0 &&
@@ -596,18 +596,18 @@ public class Audio538695 extends AndromoActivity
                     }
 
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.shouldShareUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
-                        nowPlayingText = nowPlayingText + currentItem.url;
+                        nowPlayingText = nowPlayingText + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppColors.getLabel(this, themeColor));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -828,7 +828,7 @@ public class Audio538695 extends AndromoActivity
 
                 case ALL_TRACKS: {
                     repeatModeView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatModeView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatModeView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     colorId = primaryColor;
                     break;
                 }
@@ -889,7 +889,7 @@ public class Audio538695 extends AndromoActivity
             // The service's playlist is shuffled on its own only when it is not identical to the
             // one shuffled just above. Otherwise the same list would be shuffled twice.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !servicePlaylist.isIdentical(playlist))) {
+                    (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1092,7 +1092,7 @@ public class Audio538695 extends AndromoActivity
 
         // -1 marks the theme color as not yet resolved.
         if (themeColor == -1) {
-            themeColor = AppColors.getThemeColor(this);
+            themeColor = AppInfo.getNameResId(this);
         }
 
         // true when a track info dialog was showing or being loaded before recreation
@@ -1141,7 +1141,7 @@ public class Audio538695 extends AndromoActivity
         // one is built directly from the resource arrays.
         if (!Audio538695_PlaylistManager.isLoading(this)) {
             playlistExpandable =
-                Playlist.hasResources(this,
+                Playlist.isExpandable(this,
                                       R.array.Audio538695_track_types,
                                       R.array.Audio538695_track_files);
             if (playlistExpandable) {
@@ -1159,17 +1159,17 @@ public class Audio538695 extends AndromoActivity
             } else {
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays, using the stored shuffle and repeat modes.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio538695/playlist_980010_245788_538695";
-                Playlist.Builder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.folder = "Audio538695/playlist_980010_245788_538695";
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this,
                                 R.array.Audio538695_track_files,
                                 R.array.Audio538695_track_titles,
                                 R.array.Audio538695_track_descriptions,
                                 R.array.Audio538695_track_types);
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistModePref();
                 resourceBuilder.repeatMode = getRepeatModePref();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -1178,7 +1178,7 @@ public class Audio538695 extends AndromoActivity
             // recreation they come from the saved state. The spinner resumes if an expand is in
             // progress.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                                                             R.array.Audio538695_track_types,
                                                             R.array.Audio538695_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1402,17 +1402,18 @@ public class Audio538695 extends AndromoActivity
                     if (item.type.isLiveStream()) {
                         // Live streams load station metadata unless the URL equals lastBadHtml, in
                         // which case the info is shown with empty metadata.
-                        if (hasChangedHtml(item.url)) {
+                        if (hasChangedHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            final MetadataLoadTask.Listener listener = new MetadataLoadTask.Listener() {
+                            final MetadataLoadTask.AudioListener listener = new MetadataLoadTask.AudioListener() {
                                 @Override
                                 public void onMetadataLoaded(TrackMetadata metadata) {
                                     showTrackInfo(item, metadata);
                                 }
+                                @Override public void onError(String url, int code) { if (code == -1 || code == -3) lastBadHtml = url; }
                             };
                             final MetadataLoadTask task = new MetadataLoadTask(listener);
                             metadataTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         } else {
                             showTrackInfo(item, TrackMetadata.empty());
                         }
@@ -1421,9 +1422,9 @@ public class Audio538695 extends AndromoActivity
                         // Used for both asset and file lookups. Its work is posted to mainHandler
                         // so the dialog calls run on the main thread, whichever thread the
                         // listener is called on.
-                        final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        final InfoCallback listener = new InfoCallback() {
                             @Override
-                            public void onTagsLoaded(final TrackTags tags) {
+                            public void onTrackInfo(final TrackInfo tags) {
                                 metadataTask = null;
                                 pendingTrackInfoItem = null;
                                 if (mainHandler != null) {
@@ -1455,7 +1456,7 @@ public class Audio538695 extends AndromoActivity
                             try {
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // Example: folder "music" and url "a.mp3" open "music/a.mp3".
-                                String assetPath = item.url;
+                                String assetPath = item.uri;
                                 final String folder = playlist.folder;
                                 if (folder != null &&
                                         !"".equals(folder)) {
@@ -1482,7 +1483,7 @@ public class Audio538695 extends AndromoActivity
                         } else {
                             final FileMetadataTask task = new FileMetadataTask(listener);
                             metadataTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                     }
                 } else {
@@ -1537,6 +1538,10 @@ public class Audio538695 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
 
         // The receivers are unregistered here to match their registration in onStart. Each field
         // is nulled so onStart creates a new one.
@@ -1565,7 +1570,7 @@ public class Audio538695 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.resume();
         }
     }
     @Override
@@ -1586,6 +1591,9 @@ public class Audio538695 extends AndromoActivity
                         AudioService.class);
             intent.putExtra("com.norterio.mckekeleutozen.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.norterio.mckekeleutozen.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Registered with the local broadcast manager, so only broadcasts sent inside this app
@@ -1664,7 +1672,7 @@ public class Audio538695 extends AndromoActivity
             new Intent("com.norterio.mckekeleutozen.Audio538695.PlaylistManager.action.SAVE",
                     null, this, Audio538695_PlaylistManager.class);
         managerIntent.putExtra("com.norterio.mckekeleutozen.PlaylistManager.extra.FILENAME", "Audio538695_playlist.json");
-        Audio538695_PlaylistManager.savePlaylist(playlist);
+        Audio538695_PlaylistManager.setCurrentPlaylist(playlist);
         startService(managerIntent);
     }
     /**
@@ -1676,13 +1684,13 @@ public class Audio538695 extends AndromoActivity
         final Intent managerIntent =
             new Intent("com.norterio.mckekeleutozen.Audio538695.PlaylistManager.action.EXPAND",
                     null, getApplicationContext(), Audio538695_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio538695/playlist_980010_245788_538695";
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.folder = "Audio538695/playlist_980010_245788_538695";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistModePref();
         builder.repeatMode = getRepeatModePref();
-        builder.ownerClassName = getClass().getName();
-        Audio538695_PlaylistManager.savePlaylist(builder.build());
+        builder.id = getClass().getName();
+        Audio538695_PlaylistManager.setCurrentPlaylist(builder.build());
         managerIntent.putExtra("com.norterio.mckekeleutozen.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio538695_track_files);
         managerIntent.putExtra("com.norterio.mckekeleutozen.PlaylistManager.extra.TITLES_RES_ID",
@@ -1696,10 +1704,10 @@ public class Audio538695 extends AndromoActivity
         startService(managerIntent);
         startRefreshAnimation();
     }
-    private void startRefreshAnimation() {
+    void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // remembered until the options menu provides the refresh item
@@ -1709,7 +1717,7 @@ public class Audio538695 extends AndromoActivity
     }
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1717,7 +1725,7 @@ public class Audio538695 extends AndromoActivity
      * The first fully visible row is stored, or 0 when no row is fully visible (NO_POSITION).
      * refreshPlaylistAdapter scrolls back to it.
      */
-    private void savePlaybackState() {
+    void savePlaybackState() {
         if (layoutManager != null) {
             int scrollPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (scrollPosition == RecyclerView.NO_POSITION) {
@@ -1748,7 +1756,7 @@ public class Audio538695 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.norterio.mckekeleutozen.extra.TRACK_INDEX", playlist != null ?
@@ -1790,7 +1798,7 @@ public class Audio538695 extends AndromoActivity
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1833,7 +1841,7 @@ public class Audio538695 extends AndromoActivity
      * onContextItemSelected decodes both.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         final Playlist currentPlaylist = playlist;
         if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
             final AudioItem item = currentPlaylist.getItem(position);
@@ -1953,7 +1961,7 @@ public class Audio538695 extends AndromoActivity
                         if (selectedItem != null) {
                             String shareText = buildNowPlayingText(selectedItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppColors.getLabel(this, themeColor));
+                                shareText = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1978,13 +1986,13 @@ public class Audio538695 extends AndromoActivity
                     final AudioItem selectedItem =
                             playlist.getItem(listPosition);
                     if (selectedItem != null &&
-                            selectedItem.isPlayable() &&
+                            selectedItem.isCacheable() &&
                             !selectedItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. PendingIntents with the
                         // same code and an equal intent are reused, and differing extras alone do
                         // not tell them apart.
                         final int requestCode =
-                                NotificationIds.next();
+                                RequestCodes.next();
                         final Playlist itemPlaylist =
                                 playlist;
                         final String itemTitle =
@@ -2015,7 +2023,7 @@ public class Audio538695 extends AndromoActivity
                             .putExtra(
                                 "com.norterio.mckekeleutozen.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(
-                                        this, NotificationIds.next(), playlistLoadIntent, 0));
+                                        this, RequestCodes.next(), playlistLoadIntent, 0));
 
                         PendingIntent autoPlayIntent =
                                 PendingIntent.getService(
@@ -2027,7 +2035,7 @@ public class Audio538695 extends AndromoActivity
                             // A bound cache service is called directly. Otherwise the
                             // download-and-play request is sent to it as a service intent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(selectedItem.url, false, true, autoPlayIntent);
+                                audioCacheService.download(selectedItem.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent downloadIntent =
                                     new Intent(
@@ -2035,7 +2043,7 @@ public class Audio538695 extends AndromoActivity
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                downloadIntent.putExtra("com.norterio.mckekeleutozen.extra.FROM_URI", selectedItem.url);
+                                downloadIntent.putExtra("com.norterio.mckekeleutozen.extra.FROM_URI", selectedItem.uri);
                                 downloadIntent.putExtra("com.norterio.mckekeleutozen.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.norterio.mckekeleutozen.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(downloadIntent);
@@ -2057,10 +2065,10 @@ public class Audio538695 extends AndromoActivity
                 if (playlist != null) {
                     final AudioItem selectedItem = playlist.getItem(listPosition);
                     if (selectedItem != null &&
-                            selectedItem.isPlayable() &&
+                            selectedItem.isCacheable() &&
                             !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(selectedItem.url);
+                            audioCacheService.queueDownload(selectedItem.uri);
                             return true;
                         }
                         Intent downloadIntent =
@@ -2068,7 +2076,7 @@ public class Audio538695 extends AndromoActivity
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                        downloadIntent.putExtra("com.norterio.mckekeleutozen.extra.FROM_URI", selectedItem.url);
+                        downloadIntent.putExtra("com.norterio.mckekeleutozen.extra.FROM_URI", selectedItem.uri);
                         downloadIntent.putExtra("com.norterio.mckekeleutozen.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -2082,7 +2090,7 @@ public class Audio538695 extends AndromoActivity
                     final AudioItem selectedItem =
                             playlist.getItem(listPosition);
                     if (selectedItem != null) {
-                        audioCacheService.cancelDownload(selectedItem.url);
+                        audioCacheService.cancelDownload(selectedItem.uri);
                         return true;
                     }
                 }
@@ -2101,9 +2109,9 @@ public class Audio538695 extends AndromoActivity
             // playlist.
             case 16: {
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(listPosition)) {
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
 
                     Intent pauseIntent =
@@ -2117,9 +2125,9 @@ public class Audio538695 extends AndromoActivity
 
             case 17: {
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(listPosition)) {
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
 
                     Intent stopIntent =
@@ -2138,22 +2146,22 @@ public class Audio538695 extends AndromoActivity
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean reset = false;
-                    final boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    final boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) &&
                                         playlist.isCurrentIndex(listPosition);
                     if (isPlaying) {
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(
-                                playlist.getItemUri(listPosition),
+                            audioCacheService.updateProgress(
+                                playlist.getUri(listPosition),
                                 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(
-                            playlist.getItemUri(listPosition),
+                        audioCacheService.updateProgress(
+                            playlist.getUri(listPosition),
                             0);
                         reset = true;
                     }
@@ -2174,7 +2182,7 @@ public class Audio538695 extends AndromoActivity
                     final AudioItem selectedItem = playlist.getItem(listPosition);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(selectedItem.url);
+                            audioCacheService.deleteFile(selectedItem.uri);
                             return true;
                         }
                         Intent deleteIntent =
@@ -2182,7 +2190,7 @@ public class Audio538695 extends AndromoActivity
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                        deleteIntent.putExtra("com.norterio.mckekeleutozen.extra.FROM_URI", selectedItem.url);
+                        deleteIntent.putExtra("com.norterio.mckekeleutozen.extra.FROM_URI", selectedItem.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -2205,7 +2213,7 @@ public class Audio538695 extends AndromoActivity
         return true;
     }
     @Override
-    public final void onPlayItem(int listPosition) {
+    public final void onItemClick(int listPosition) {
         // Negative positions from the adapter are ignored.
         if (listPosition < 0) {
             return;
@@ -2230,7 +2238,7 @@ public class Audio538695 extends AndromoActivity
                                         (AudioItem) adapter.getItem(id) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
             audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
@@ -2283,14 +2291,14 @@ public class Audio538695 extends AndromoActivity
             // The requested track starts only when the service is stopped, or paused on another
             // playlist. The request is dropped either way, so it runs at most once.
             if (autoPlayTrack >= 0) {
-                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         audioService.isPaused() && !isPlayingPlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         audioService.isPaused() && !isPlayingPlaylist) {
                     playTrack(0);
@@ -2310,11 +2318,11 @@ public class Audio538695 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
-                if (!servicePlaylist.contentEquals(playlist)) {
+                Playlist.validate();
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playing a different playlist keeps its current index, and
                     // newPlaylist is not handed to it.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2327,7 +2335,7 @@ public class Audio538695 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2341,7 +2349,7 @@ public class Audio538695 extends AndromoActivity
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
         }
     }
     /**
@@ -2430,14 +2438,14 @@ public class Audio538695 extends AndromoActivity
         String infoStats;
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String newLine = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getNotes().length() > 0 ?
-                                (item.title + newLine + newLine + metadata.getNotes()) : item.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0 ?
+                                (item.title + newLine + newLine + metadata.getSongTitle()) : item.title;
             int stringId = metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
             infoStats = getString(stringId) +
                                       newLine +
                                       getString(R.string.metadata_current_listeners,
                                                  metadata.currentListeners,
-                                                 metadata.totalListeners) +
+                                                 metadata.uniqueListeners) +
                                       newLine +
                                       getString(R.string.metadata_peak_listeners,
                                                  metadata.peakListeners) +
@@ -2461,7 +2469,7 @@ public class Audio538695 extends AndromoActivity
      * Can be called from a lookup listener. The UI work is therefore posted to mainHandler. The
      * task and pending item are cleared first, so a cancel cannot act on a finished lookup.
      */
-    private void showTrackInfo(
+    void showTrackInfo(
                                   final AudioItem item, final TrackMetadata metadata) {
         metadataTask = null;
         pendingTrackInfoItem = null;
@@ -2476,7 +2484,7 @@ public class Audio538695 extends AndromoActivity
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasChangedHtml(item.url);
+                    hasChangedHtml(item.uri);
                 }
             });
         }
@@ -2524,19 +2532,19 @@ public class Audio538695 extends AndromoActivity
                     }
                     title = title + ")";
                 }
-                if (selectedItem.shouldShareUrl()) {
+                if (selectedItem.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    title = title + selectedItem.url;
+                    title = title + selectedItem.uri;
                     playingText = title;
                 } else {
                     playingText = title;
                 }
             } else {
-                title = selectedItem.url;
+                title = selectedItem.uri;
                 if (title != null && title.length() > 0) {
-                    playingText = selectedItem.url;
+                    playingText = selectedItem.uri;
                 }
             }
         }
@@ -2563,7 +2571,7 @@ public class Audio538695 extends AndromoActivity
         }
     }
     private boolean isServicePlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
     /**
      * true only with a bound cache service, a non-empty file name and an existing file at the
@@ -2573,7 +2581,7 @@ public class Audio538695 extends AndromoActivity
         return audioCacheService != null &&
                fileName != null &&
                fileName.length() > 0 &&
-               new File(audioCacheService.getCacheFilePath(fileName)).exists();
+               new File(audioCacheService.getFilePath(fileName)).exists();
     }
     /**
      * The type and track are remembered while the user visits the system settings screen. Request
@@ -2792,7 +2800,7 @@ public class Audio538695 extends AndromoActivity
             final int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 contentColor =
-                    ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, themeId));
+                    ThemeUtils.getPrimaryTextColor(ThemeUtils.loadTheme(this, themeId));
                 primaryColor = contentColor;
             }
         } else {
@@ -2802,7 +2810,7 @@ public class Audio538695 extends AndromoActivity
         final int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             accentColor =
-                ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, themeId), primaryColor);
+                ThemeUtils.getInactiveColor(ThemeUtils.loadTheme(this, themeId), primaryColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -2904,7 +2912,7 @@ public class Audio538695 extends AndromoActivity
     /**
      * The view's visibility is restored because a blink may have left it INVISIBLE.
      */
-    private void stopTrackTitleBlink() {
+    void stopTrackTitleBlink() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2918,7 +2926,7 @@ public class Audio538695 extends AndromoActivity
                 seekBar.setEnabled(true);
                 // The seek bar max is the track duration. A position of -1 means unknown and shows
                 // 0:00, and so does a duration of -1.
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is only overwritten when it is missing or shows the no-track text.
                     // A newer title from a broadcast is kept.
@@ -3005,10 +3013,10 @@ public class Audio538695 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 final Playlist audioServicePlaylist = audioService.getPlaylist();
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-                    boolean samePlaylist = playlist.isSamePlaylist(audioServicePlaylist);
+                    boolean samePlaylist = playlist.isSameAs(audioServicePlaylist);
                     if (samePlaylist) {
                         playlist = audioServicePlaylist;
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -3018,7 +3026,7 @@ public class Audio538695 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 }
 
@@ -3051,8 +3059,11 @@ public class Audio538695 extends AndromoActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
-            audioCacheService.setCacheIndexFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Audio538695_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadIfAvailable("Audio538695_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio538695.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -1,6 +1,6 @@
 package com.norterio.mckekeleutozen;
 
-import com.norterio.mckekeleutozen.TrackMetadataFetcher.AudioListener;
+import com.norterio.mckekeleutozen.MetadataLoadTask.AudioListener;
 
 final class Audio538696$16
     implements AudioListener
@@ -22,9 +22,9 @@ final class Audio538696$16
     }
 
     @Override
-    public final void onTrackMetadata(TrackMetadata trackmetadata)
+    public final void onMetadataLoaded(TrackMetadata trackmetadata)
     {
-        Audio538696.access$3300(outer, item, trackmetadata);
+        outer.showTrackInfo(item, trackmetadata);
     }
 
     final Audio538696 outer;

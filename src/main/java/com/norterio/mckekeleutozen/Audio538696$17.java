@@ -15,7 +15,7 @@ final class Audio538696$17
     {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        Audio538696.access$5300(outer);
+        outer.clearTrackInfo();
         outer.trackInfoTitle = item.title;
         // With no track info, the fields are emptied so values from a previously shown item don't
         // carry over. Title and description always come from the item.
@@ -32,9 +32,9 @@ final class Audio538696$17
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio538696.access$5100(outer);
+        outer.refreshTrackInfoViews();
         outer.showingTrackInfo = true;
-        Audio538696.access$5500(outer);
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 

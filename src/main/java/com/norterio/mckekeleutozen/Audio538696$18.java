@@ -16,15 +16,15 @@ final class Audio538696$18
         // Shows dialog 2 with only the item's title and description. Every other track info field
         // is emptied so nothing carries over from an earlier item.
         outer.removeDialog(3);
-        Audio538696.access$5300(outer);
-        Audio538696.access$5500(outer);
+        outer.clearTrackInfo();
+        outer.prepareTrackInfoDialog();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio538696.access$5100(outer);
+        outer.refreshTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -89,7 +89,7 @@ public class Audio538696 extends AndromoActivity implements View.OnClickListener
 						currentItem = AudioItem.empty();
 					}
 
-					int count = activity.playlist.getSize();
+					int count = activity.playlist.size();
 					String uri;
 
 					for (int i = 0; i < count; i++) {
@@ -103,7 +103,7 @@ public class Audio538696 extends AndromoActivity implements View.OnClickListener
 						}
 
 						uri = item.uri;
-						boolean isCurrent = item.isSameAs(currentItem);
+						boolean isCurrent = item.sameTrack(currentItem);
 
 						if (activity.audioCacheService.isAvailable(uri)) {
 
@@ -114,9 +114,9 @@ public class Audio538696 extends AndromoActivity implements View.OnClickListener
 								// cached flag on every item, even when the file still exists.
 								boolean fileOk = cacheEnabled
 									&& (activity.audioCacheService != null)
-									&& (cacheItem.filePath != null)
-									&& (cacheItem.filePath.length() > 0)
-									&& (new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+									&& (cacheItem.fileName != null)
+									&& (cacheItem.fileName.length() > 0)
+									&& (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 								if (!fileOk) {
 									// File is missing or cache disabled - clear flag.
 									activity.audioCacheService.setCached(uri, false);
@@ -128,9 +128,9 @@ public class Audio538696 extends AndromoActivity implements View.OnClickListener
 								// it is reset to NONE, and either way the list needs redrawing.
 								boolean fileOk = cacheEnabled
 									&& (activity.audioCacheService != null)
-									&& (cacheItem.filePath != null)
-									&& (cacheItem.filePath.length() > 0)
-									&& (new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+									&& (cacheItem.fileName != null)
+									&& (cacheItem.fileName.length() > 0)
+									&& (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 
 								if (fileOk) {
 									activity.audioCacheService.setCached(uri, true);
@@ -147,7 +147,7 @@ public class Audio538696 extends AndromoActivity implements View.OnClickListener
 							// and not live streams.
 							if (prefetchEnabled && cacheState == CacheItem.CacheState.QUEUED) {
 								// Queued items are downloaded when pre-fetching is enabled.
-								if (item.isCacheable() && !item.source.isLive()) {
+								if (item.isCacheable() && !item.type.isLiveStream()) {
 									activity.audioCacheService.queueDownload(item.uri);
 								}
 							}
@@ -183,7 +183,7 @@ public class Audio538696 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					// Audio service not available - only check the cached files
-					int count = activity.playlist.getSize();
+					int count = activity.playlist.size();
 					String uri;
 
 					for (int i = 0; i < count; i++) {
@@ -205,9 +205,9 @@ public class Audio538696 extends AndromoActivity implements View.OnClickListener
 							if (cacheItem.cached) {
 								boolean fileOk = cacheEnabled
 									&& (activity.audioCacheService != null)
-									&& (cacheItem.filePath != null)
-									&& (cacheItem.filePath.length() > 0)
-									&& (new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+									&& (cacheItem.fileName != null)
+									&& (cacheItem.fileName.length() > 0)
+									&& (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 								if (!fileOk) {
 									// File is missing - or cache disabled - clear flag.
 									activity.audioCacheService.setCached(uri, false);
@@ -219,9 +219,9 @@ public class Audio538696 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileOk = cacheEnabled
 										&& (activity.audioCacheService != null)
-										&& (cacheItem.filePath != null)
-										&& (cacheItem.filePath.length() > 0)
-										&& (new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+										&& (cacheItem.fileName != null)
+										&& (cacheItem.fileName.length() > 0)
+										&& (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 									if (fileOk) {
 										activity.audioCacheService.setCached(uri, true);
 									}
@@ -325,7 +325,7 @@ public class Audio538696 extends AndromoActivity implements View.OnClickListener
 
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlink();
@@ -376,7 +376,7 @@ public class Audio538696 extends AndromoActivity implements View.OnClickListener
 					text = getString(R.string.no_track);
 				}
 				else if (audioService != null
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+					&& audioService.getState() == AudioService.PlaybackState.Stopped
 					&& statusText != null
 					&& !statusText.equals(getString(R.string.no_track))) {
 					text = "";
@@ -447,7 +447,7 @@ public class Audio538696 extends AndromoActivity implements View.OnClickListener
 
 					if (audioService != null) {
 						if (isPlayingCurrent()) {
-							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							if (audioService.getState() == AudioService.PlaybackState.Paused) {
 								if (blinkTimer != null) {
 									blinkTimer.start();
 								}
@@ -541,7 +541,7 @@ public class Audio538696 extends AndromoActivity implements View.OnClickListener
 
 			Playlist asp = audioService.getPlaylist();
 			if (asp != null) {
-				Playlist.ensureLoaded();
+				Playlist.validate();
 				// The comparison uses the playlist field. Callers assign pl to that field first,
 				// so it equals pl here. An equal list skips the index copy but still gets the
 				// service's playback state.
@@ -557,7 +557,7 @@ public class Audio538696 extends AndromoActivity implements View.OnClickListener
 					// The service list's own index is trusted only while it still points at the
 					// service's current item. Otherwise that item is looked up in pl, first with
 					// indexOf, then by URI.
-					if (index == -1 || !AudioItem.isSameItem(asp.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(asp.getItem(index), audioService.getCurrentItem())) {
 						AudioItem asi = audioService.getCurrentItem();
 						if (asi != null) {
 							index = pl.indexOf(asi);
@@ -574,7 +574,7 @@ public class Audio538696 extends AndromoActivity implements View.OnClickListener
 						pl.setCurrentIndex(index);
 					}
 				}
-				pl.playbackState = audioService.getPlaybackState();
+				pl.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(pl);
@@ -631,7 +631,7 @@ public class Audio538696 extends AndromoActivity implements View.OnClickListener
 				else {
 					msg = title;
 				}
-				if (asi.isShareable()) {
+				if (asi.isRemote()) {
 					if (msg.length() > 0) {
 						msg += " ";
 					}
@@ -747,7 +747,7 @@ public class Audio538696 extends AndromoActivity implements View.OnClickListener
 	 * created with the activity. Task and pending item are cleared first so onSaveInstanceState no
 	 * longer saves the fetch.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata tm) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata tm) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 
@@ -766,7 +766,7 @@ public class Audio538696 extends AndromoActivity implements View.OnClickListener
 						title = item.title;
 					}
 					else {
-						tmName = tm.getName();
+						tmName = tm.getSongTitle();
 						title = (tmName.length() > 0 ? item.title + NL + NL + tmName : item.title);
 						// Any non-zero online value counts as online.
 						s = getString( (tm.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) ) + NL;
@@ -793,6 +793,10 @@ public class Audio538696 extends AndromoActivity implements View.OnClickListener
 			});
 		}
 	}
+	// Track-info hooks A, B, C called by Audio538696$17 and $18.
+	void clearTrackInfo() { trackInfoTask = null; pendingTrackInfoItem = null; }
+	void refreshTrackInfoViews() { }
+	void prepareTrackInfoDialog() { trackInfoScrollY = 0; }
 
 
 
@@ -894,7 +898,7 @@ public class Audio538696 extends AndromoActivity implements View.OnClickListener
 		if (pl != null) {
 			pl.shuffleMode = shuffleMode;
 			boolean doShuffle = (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
-				&& (playlist == null ? true : !pl.hasSameTracks(playlist));
+				&& (playlist == null ? true : !pl.hasSameOrder(playlist));
 			if (doShuffle) {
 				pl.shuffle();
 			}
@@ -1217,7 +1221,7 @@ public class Audio538696 extends AndromoActivity implements View.OnClickListener
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
-	MetadataTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	int trackInfoScrollY;
 	AudioItem pendingTrackInfoItem;
 	volatile String lastBadHtml;
@@ -1316,13 +1320,13 @@ public class Audio538696 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.serviceRef.get();
+			audioService = (AudioService)binder.serviceReference.get();
 			serviceBound = true;
 			syncPlaybackUi();
 
 			if (audioService != null) {
 				if (isPlayingCurrent()) {
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -1332,7 +1336,7 @@ public class Audio538696 extends AndromoActivity implements View.OnClickListener
 
 			if (playlist != null && audioService != null) {
 				Playlist asp = audioService.getPlaylist();
-				if (asp == null || asp.getSize() == 0) {
+				if (asp == null || asp.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
@@ -1394,7 +1398,7 @@ public class Audio538696 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.supportsTheme(this, "material");
+		return helper.matchesTheme(this, "material");
 	}
 
 	@Override
@@ -1418,14 +1422,14 @@ public class Audio538696 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		refreshAnimating = (refreshMenuItem == null);
 	}
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	}
@@ -1486,7 +1490,7 @@ public class Audio538696 extends AndromoActivity implements View.OnClickListener
 					Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
 					toast.show();
 				}
-				else if (item.source.isLive()) {
+				else if (item.type.isLiveStream()) {
 					// getSoundTypeName throws for any type other than 1, 2 or 4.
 					Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG);
 					toast.show();
@@ -1566,11 +1570,11 @@ public class Audio538696 extends AndromoActivity implements View.OnClickListener
 			// When the service plays another list, prev and next only move this list's cursor and
 			// redraw the rows.
 			if (isPlayingCurrent()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else if (playlist != null) {
-				playlist.playPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1654,7 +1658,7 @@ public class Audio538696 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem asi = playlist.getItem(pos);
 				if (asi != null) {
-					asi.source.isLive();
+					asi.type.isLiveStream();
 					pendingTrackInfoItem = asi;
 					showDialog(DLG_TRACK_INFO_PROGRESS);
 				}
@@ -1710,7 +1714,7 @@ public class Audio538696 extends AndromoActivity implements View.OnClickListener
 						if (asi != null) {
 							String sMsg = buildNowPlayingText(asi);
 							if (sMsg.length() == 0) {
-								sMsg = getString(R.string.listening_to, AppColors.getColorName(this, defaultColor));
+								sMsg = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1736,11 +1740,11 @@ public class Audio538696 extends AndromoActivity implements View.OnClickListener
 				// Download and play when done
 				if (playlist != null) {
 					AudioItem asi = playlist.getItem(pos);
-					if (asi != null && asi.isCacheable() && !asi.source.isLive()) {
+					if (asi != null && asi.isCacheable() && !asi.type.isLiveStream()) {
 						// The playback PendingIntent and the load PendingIntent each take a fresh
 						// request code. Two getService intents with the same code and matching
 						// intents would resolve to one PendingIntent.
-						int requestCode = NotificationIds.next();
+						int requestCode = RequestCodes.next();
 						Playlist pl0 = playlist;
 						String title = asi.title;
 
@@ -1757,7 +1761,7 @@ public class Audio538696 extends AndromoActivity implements View.OnClickListener
 						}
 						Intent loadIntent = Audio538696_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 						sendIntent.putExtra("com.norterio.mckekeleutozen.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
+							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
 						// This intent is not sent now. It is handed to the cache service, which
 						// fires it when the download completes.
@@ -1794,7 +1798,7 @@ public class Audio538696 extends AndromoActivity implements View.OnClickListener
 				// Download without playing
 				if (playlist != null) {
 					AudioItem asi = playlist.getItem(pos);
-					if (asi != null && asi.isCacheable() && !asi.source.isLive()) {
+					if (asi != null && asi.isCacheable() && !asi.type.isLiveStream()) {
 						// A bound cache service queues the download. Otherwise the service is
 						// started without autoplay.
 						if (audioCacheService != null) {
@@ -1834,7 +1838,7 @@ public class Audio538696 extends AndromoActivity implements View.OnClickListener
 			case 16: {
 				// Pause
 				if (audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(pos)) {
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
 					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1847,7 +1851,7 @@ public class Audio538696 extends AndromoActivity implements View.OnClickListener
 			case 17: {
 				// Stop
 				if (audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(pos)) {
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
 					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1863,7 +1867,7 @@ public class Audio538696 extends AndromoActivity implements View.OnClickListener
 					boolean updated = false;
 					// The playing position is sought to 0 only for the active list. The cached
 					// progress is reset in both cases.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(pos)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
 						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
 						audioService.seekTo(0);
@@ -1967,7 +1971,7 @@ public class Audio538696 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1) {
-			defaultColor = AppColors.getDefaultColor(this);
+			defaultColor = AppInfo.getNameResId(this);
 		}
 
 		boolean trackInfoActive;
@@ -2010,7 +2014,7 @@ public class Audio538696 extends AndromoActivity implements View.OnClickListener
 		// While the manager is busy, its result arrives through PlaylistManagerReceiver. Otherwise
 		// an expandable list is loaded from its saved file, and a fixed one is built at once from
 		// resources.
-		if (!Audio538696_PlaylistManager.isBusy(this)) {
+		if (!Audio538696_PlaylistManager.isLoading(this)) {
 			playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio538696_track_types,
 				R.array.Audio538696_track_files);
 			if (playlistIsExpandable) {
@@ -2025,8 +2029,8 @@ public class Audio538696 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-				pe.storageKey = PLAYLIST_STORAGE_KEY;
-				Playlist.PlaylistExpander loaded = pe.fromResources(this, R.array.Audio538696_track_files,
+				pe.folder = PLAYLIST_STORAGE_KEY;
+				Playlist.PlaylistExpander loaded = pe.addTracks(this, R.array.Audio538696_track_files,
 					R.array.Audio538696_track_titles, R.array.Audio538696_track_descriptions,
 					R.array.Audio538696_track_types);
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -2068,22 +2072,22 @@ public class Audio538696 extends AndromoActivity implements View.OnClickListener
 			case DLG_TRACK_INFO:
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int button) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 
 			case DLG_TRACK_INFO_PROGRESS:
 				ProgressDialog pd = new ProgressDialog(this);
@@ -2145,7 +2149,7 @@ public class Audio538696 extends AndromoActivity implements View.OnClickListener
 				// list. The request is dropped afterwards either way.
 				if (autoPlayTrack >= 0) {
 					isSameList = playlist.isSameAs(audioService.getPlaylist());
-					if (audioService.isBuffering() || (audioService.isPaused() && !isSameList)) {
+					if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
 						playTrack(autoPlayTrack);
 					}
 					autoPlayTrack = -1;
@@ -2153,7 +2157,7 @@ public class Audio538696 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (autoPlayPending) {
 					isSameList = playlist.isSameAs(audioService.getPlaylist());
-					if (audioService.isBuffering() || (audioService.isPaused() && !isSameList)) {
+					if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
 						playTrack(0);
 					}
 					autoPlayPending = false;
@@ -2214,13 +2218,13 @@ public class Audio538696 extends AndromoActivity implements View.OnClickListener
 			case R.id.share:
 				String msg = "";
 				String title;
-				if (audioService != null && audioService.isTrackLoaded()) {
-					title = audioService.getCurrentTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						msg = getString(R.string.listening_to, title);
 					}
 					AudioItem asi = audioService.getCurrentItem();
-					if (asi != null && asi.isShareable()) {
+					if (asi != null && asi.isRemote()) {
 						if (msg.length() > 0) {
 							msg += " ";
 						}
@@ -2231,7 +2235,7 @@ public class Audio538696 extends AndromoActivity implements View.OnClickListener
 					msg = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (msg.length() == 0) {
-					msg = getString(R.string.listening_to, AppColors.getColorName(this, defaultColor));
+					msg = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2456,21 +2460,22 @@ public class Audio538696 extends AndromoActivity implements View.OnClickListener
 			case DLG_TRACK_INFO_PROGRESS:
 				final AudioItem trackItem = pendingTrackInfoItem;
 				if (trackItem != null) {
-					if (trackItem.source.isLive()) {
+					if (trackItem.type.isLiveStream()) {
 						// Live streams are queried only if they are not the one stream last
 						// remembered as giving no metadata. That stream gets the empty result at
 						// once.
 						if (isNewBadHtml(trackItem.uri)) {
 							pendingTrackInfoItem = trackItem;
-							MetadataLoadListener mll = new MetadataLoadListener() {
+							MetadataLoadTask.AudioListener mll = new MetadataLoadTask.AudioListener() {
 								@Override
-								public void onLoadCompleted(TrackMetadata tm) {
+								public void onMetadataLoaded(TrackMetadata tm) {
 									// Remember a stream that gave no metadata, to avoid querying it again.
 									if (tm == null || tm == TrackMetadata.empty()) {
 										lastBadHtml = trackItem.uri;
 									}
 									showTrackInfo(trackItem, tm);
 								}
+								@Override public void onError(String url, int code) { if (code == -1 || code == -3) lastBadHtml = url; }
 							};
 							MetadataLoadTask mlt = new MetadataLoadTask(mll);
 							trackInfoTask = mlt;
@@ -2482,13 +2487,8 @@ public class Audio538696 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						pendingTrackInfoItem = trackItem;
-						MetadataLoadListener mll = new MetadataLoadListener() {
-							@Override
-							public void onLoadCompleted(TrackMetadata tm) {
-								showTrackInfo(trackItem, tm);
-							}
-						};
-						if (trackItem.isAssetFile()) {
+						InfoCallback mll = new Audio538696$17(this, trackItem);
+						if (trackItem.isAsset()) {
 							AssetMetadataTask mdt = new AssetMetadataTask(mll);
 							trackInfoTask = mdt;
 							try {
@@ -2676,6 +2676,9 @@ public class Audio538696 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.norterio.mckekeleutozen.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.norterio.mckekeleutozen.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers are registered once per start and unregistered in onStop, so their callbacks
 		// run only while the activity is visible.
@@ -2743,6 +2746,10 @@ public class Audio538696 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
 
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2794,9 +2801,9 @@ public class Audio538696 extends AndromoActivity implements View.OnClickListener
 	private void applyTheme(int theme) {
 
 		if (theme == -1) {
-			theme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+			theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				theme = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, theme));
+				theme = ThemeUtils.getPrimaryTextColor(ThemeUtils.loadTheme(this, theme));
 				primaryColor = theme;
 			}
 		}
@@ -2806,9 +2813,9 @@ public class Audio538696 extends AndromoActivity implements View.OnClickListener
 
 		secondaryColor = primaryColor;
 
-		theme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+		theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.loadTheme(this, theme), primaryColor);
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.loadTheme(this, theme), primaryColor);
 		}
 
 		ImageView playButton = (ImageView) this.findViewById(R.id.play);
@@ -2932,16 +2939,16 @@ public class Audio538696 extends AndromoActivity implements View.OnClickListener
 		}
 
 		seekBar.setEnabled(true);
-		if (audioService.isTrackLoaded()) {
+		if (audioService.isPrepared()) {
 			seekBar.setMax(audioService.getDuration());
 			// The title is replaced only when no view is cached yet or it shows no_track. A status
 			// or error text set by a broadcast stays.
 			if (trackTitleView == null
 				|| statusText == null
 				|| statusText.equals(getString(R.string.no_track))) {
-				setTrackTitle(audioService.getCurrentTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			}
-			int pos = audioService.getPosition();
+			int pos = audioService.getCurrentPosition();
 			String time;
 			// -1 means the position or duration is unknown and shows as 0:00.
 			if (pos != -1) {
@@ -3005,12 +3012,15 @@ public class Audio538696 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			// The current file is set before loading, and loadIfAvailable reads the cache named by
 			// CACHE_FILENAME.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.loadIfAvailable(CACHE_FILENAME);
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio538696.this;
+			cacheSyncTask.execute();
 		}
 
 		// Called if the cache service crashes or is forcibly removed.
@@ -3133,7 +3143,7 @@ public class Audio538696 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			int pos = audioService.getPosition();
+			int pos = audioService.getCurrentPosition();
 			if (pos != -1) {
 				seekBar.setProgress(pos);
 				setCurrentTime(TimeFormatter.format(pos));
@@ -3159,7 +3169,7 @@ public class Audio538696 extends AndromoActivity implements View.OnClickListener
 			getApplicationContext(), Audio538696_PlaylistManager.class);
 
 		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-		pe.storageKey = PLAYLIST_STORAGE_KEY;
+		pe.folder = PLAYLIST_STORAGE_KEY;
 		pe.source = Playlist.PlaylistSource.AUTOMATIC;
 		pe.shuffleMode = getShuffleMode();
 		pe.repeatMode = getRepeatMode();
@@ -3204,7 +3214,7 @@ public class Audio538696 extends AndromoActivity implements View.OnClickListener
 				shuffleMode = playlist.shuffleMode;
 			}
 			else if (audioService != null) {
-				shuffleMode = audioService.getDefaultShuffleMode();
+				shuffleMode = audioService.getShuffleMode();
 			}
 			else {
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -3222,7 +3232,7 @@ public class Audio538696 extends AndromoActivity implements View.OnClickListener
 				repeatMode = playlist.repeatMode;
 			}
 			else if (audioService != null) {
-				repeatMode = audioService.getDefaultRepeatMode();
+				repeatMode = audioService.getRepeatMode();
 			}
 			else {
 				repeatMode = Playlist.RepeatMode.OFF;
@@ -3236,12 +3246,12 @@ public class Audio538696 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(final String text, final DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 
-		new android.support.v7.app.c.a(this)
-			.b(text)
-			.a(android.R.string.ok, listener)
-			.b(android.R.string.cancel, listener)
-			.a(cancelListener)
-			.c().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(text)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 
 	private void playTrack(int position) {
