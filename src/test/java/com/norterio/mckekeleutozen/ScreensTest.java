@@ -34,6 +34,8 @@ public class ScreensTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
             {Audio538694.class, 0, 1, List.of("Morning Tone", "Evening Radio", "one.wav", "two.wav")},
+            {Audio538695.class, 0, 1, List.of("Harbour Bell", "Coast Radio", "one.wav", "two.wav")},
+            {Audio538696.class, 0, 1, List.of("Woodland Chime", "Valley Radio", "one.wav", "two.wav")},
         });
     }
 
