@@ -40,6 +40,8 @@ public class ScreensTest {
             {Audio538709.class, 0, 1, List.of("Morning Tone", "Evening Radio", "one.wav", "two.wav")},
             {Audio538712.class, 0, 1, List.of("Morning Tone", "Evening Radio", "one.wav", "two.wav")},
             {Audio538714.class, 0, 1, List.of("Morning Tone", "Evening Radio", "one.wav", "two.wav")},
+            {Audio538698.class, 0, 1, List.of("Morning Tone", "Evening Radio", "one.wav", "two.wav")},
+            {Audio538704.class, 0, 1, List.of("Morning Tone", "Evening Radio", "one.wav", "two.wav")},
         });
     }
 
