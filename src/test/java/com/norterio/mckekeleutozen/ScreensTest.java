@@ -7,10 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.widget.PopupMenu;
+import android.widget.SeekBar;
+import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.Collection;
@@ -19,8 +24,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import stubs.StubServer;
 
 /**
  * The jobs every audio screen does, run on each screen as the launcher starts it. A screen joins
@@ -49,6 +56,7 @@ public class ScreensTest {
     private final int asset;
     private final int stream;
     private final List<String> titles;
+    private final Application app = RuntimeEnvironment.getApplication();
 
     public ScreensTest(Class<? extends Activity> type, int asset, int stream, List<String> titles) {
         this.type = type;
@@ -180,6 +188,72 @@ public class ScreensTest {
         assertNull(screen.startedService());
         assertEquals(screen.activity.getString(R.string.unable_to_set_live_stream, screen.activity.getString(R.string.ringtone)),
             ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aSavedPlaylistIsShownOnTheNextStartAndItsStreamWithoutStatusPageShowsItsTitleOnly() throws Exception {
+        StubServer noStatusPage = StubServer.start(0, new File("stubs/www"));
+        try {
+            // what an earlier run left: a playlist the screen's manager saved
+            String name = type.getSimpleName();
+            Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
+            expander.id = type.getName();
+            expander.folder = name + "/playlist_980010_245788_" + name.substring(5);
+            new Playlist.PlaylistLoader(expander.expand(new String[] {"track1.wav", noStatusPage.url("/live.wav")},
+                new String[] {"Saved Tone", "Quiet Radio"}, new String[] {"", "Saved stream"}, new String[] {"audio", "stream"}).build())
+                .save(app, name + "_playlist.json");
+
+            Screen screen = Screen.start(type);
+            assertEquals(List.of("Saved Tone", "Quiet Radio"), screen.rows());
+            trackInfo(screen, 1);
+            assertEquals("Quiet Radio", Screen.dialogText(R.id.title_text));
+            assertEquals("Saved stream", Screen.dialogText(R.id.description_text));
+            assertNull(Screen.dialogText(R.id.shoutcast_text));
+        } finally {
+            noStatusPage.stop();
+        }
+    }
+
+    @Test
+    public void theSeekBarMovesThePlayingTrack() {
+        Screen screen = Screen.start(type);
+        screen.click(R.id.play);
+        SeekBar seekBar = (SeekBar) screen.activity.findViewById(R.id.seekbar);
+        assertEquals(180000, seekBar.getMax());
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 90000, true);
+        Host.run();
+        assertEquals(90000, Host.get(AudioService.class).getCurrentPosition());
+        assertEquals("1:30", screen.text(R.id.time_current));
+    }
+
+    @Test
+    public void withoutAPlaylistNextSaysSo() {
+        Screen screen = Screen.startOnly(type);
+        screen.click(R.id.next);
+        assertEquals(screen.activity.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void boundToTheCacheItTakesInItsCacheFileAndItsSyncClearsATrackWhoseFileIsGone() throws Exception {
+        // what an earlier run left in the screen's cache file: a download whose file is gone since
+        String one = "http://127.0.0.1:18765/one.wav";
+        String file = type.getSimpleName() + "_cache.dat";
+        AudioCacheMap map = new AudioCacheMap(null);
+        map.setFilePath(one, new File(app.getCacheDir(), "gone.wav").getPath());
+        map.setCached(one, true);
+        map.setStatus(one, CacheItem.CacheState.DOWNLOADED);
+        try (OutputStream out = app.openFileOutput(file, Context.MODE_PRIVATE)) {
+            map.writeTo(out);
+        }
+
+        Screen screen = Screen.start(type);
+        AudioCacheService cache = Host.get(AudioCacheService.class);
+        assertTrue(AudioCacheService.getMap("audio_cache.dat").isCached(one));
+        assertTrue(Host.runUntil(() -> !app.getFileStreamPath(file).exists()));
+
+        // back to the screen with its playlist loaded: the sync runs on the new connection
+        screen.controller.pause().stop().restart().start().resume();
+        assertTrue(Host.runUntil(() -> !cache.isCached(one)));
     }
 
     /** Opens a row's track info and waits for its dialog. */
