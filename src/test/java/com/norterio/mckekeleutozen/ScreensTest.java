@@ -50,6 +50,7 @@ public class ScreensTest {
             {Audio538712.class, 0, 1, List.of("Morning Tone", "Evening Radio", "one.wav", "two.wav")},
             {Audio538714.class, 0, 1, List.of("Morning Tone", "Evening Radio", "one.wav", "two.wav")},
             {Audio538698.class, 0, 1, List.of("Morning Tone", "Evening Radio", "one.wav", "two.wav")},
+            {Audio538700.class, 0, 1, List.of("Morning Tone", "Evening Radio", "one.wav", "two.wav")},
             {Audio538704.class, 0, 1, List.of("Morning Tone", "Evening Radio", "one.wav", "two.wav")},
         });
     }
