@@ -19,7 +19,7 @@ final class Audio538711$16 implements MetadataLoadTask.AudioListener
 	}
 
 	@Override
-	public final void onStatus(String html, int code)
+	public final void onError(String html, int code)
 	{
 		// Only codes -3 and -1 store the returned HTML in lastBadHtml; every other code is
 		// ignored.

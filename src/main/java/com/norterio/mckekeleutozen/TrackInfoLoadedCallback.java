@@ -9,7 +9,7 @@ final class TrackInfoLoadedCallback implements InfoCallback {
 		this.audioItem = audioItem;
 	}
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		activity.removeDialog(3);
 		activity.resetTrackInfoState();
 		activity.trackInfoTitle = audioItem.title;

@@ -3,7 +3,7 @@ package com.norterio.mckekeleutozen;
 /**
  * Passes results for one captured track to the activity.
  */
-final class TrackMetadataListener implements TrackMetadataFetcher.AudioListener {
+final class TrackMetadataListener implements MetadataLoadTask.AudioListener {
 	final Audio538715 activity;
 	final AudioItem audioItem;
 
