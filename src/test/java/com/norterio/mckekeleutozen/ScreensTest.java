@@ -42,6 +42,8 @@ public class ScreensTest {
             {Audio538714.class, 0, 1, List.of("Morning Tone", "Evening Radio", "one.wav", "two.wav")},
             {Audio538698.class, 0, 1, List.of("Morning Tone", "Evening Radio", "one.wav", "two.wav")},
             {Audio538704.class, 0, 1, List.of("Morning Tone", "Evening Radio", "one.wav", "two.wav")},
+            {Audio538711.class, 0, 1, List.of("Morning Tone", "Evening Radio", "one.wav", "two.wav")},
+            {Audio538715.class, 0, 1, List.of("Morning Tone", "Evening Radio", "one.wav", "two.wav")},
         });
     }
 
