@@ -52,6 +52,8 @@ public class ScreensTest {
             {Audio538698.class, 0, 1, List.of("Morning Tone", "Evening Radio", "one.wav", "two.wav")},
             {Audio538700.class, 0, 1, List.of("Morning Tone", "Evening Radio", "one.wav", "two.wav")},
             {Audio538704.class, 0, 1, List.of("Morning Tone", "Evening Radio", "one.wav", "two.wav")},
+            {Audio538711.class, 0, 1, List.of("Morning Tone", "Evening Radio", "one.wav", "two.wav")},
+            {Audio538715.class, 0, 1, List.of("Morning Tone", "Evening Radio", "one.wav", "two.wav")},
         });
     }
 
