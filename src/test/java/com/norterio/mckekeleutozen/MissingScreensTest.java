@@ -11,18 +11,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 
-/** What Audio538711 and Audio538715 do beyond the jobs of every screen (ScreensTest): their own track-info helpers. */
+/** What the screens written from a sibling do beyond the jobs of every screen (ScreensTest): their own track-info helpers. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class Screens711And715Test {
+public class MissingScreensTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{Audio538711.class}, {Audio538715.class}});
+        return Arrays.asList(new Object[][] {{Audio538697.class}, {Audio538700.class}, {Audio538708.class}, {Audio538711.class}, {Audio538715.class}});
     }
 
     private final Class<? extends Activity> type;
 
-    public Screens711And715Test(Class<? extends Activity> type) {
+    public MissingScreensTest(Class<? extends Activity> type) {
         this.type = type;
     }
 
