@@ -1,8 +1,8 @@
 package com.norterio.mckekeleutozen;
 
 /**
- * Stand-in for the cache settings: the app offers no screen or preference for them, so caching
- * and the re-queueing of queued downloads are both on.
+ * The cache settings, in their plainest form: the app offers no screen or preference for them,
+ * so caching and the re-queueing of queued downloads are both on.
  */
 public final class CacheSettings {
     public static boolean isCacheEnabled() {
