@@ -59,7 +59,8 @@ public class AspectRatioImageView extends ImageView {
         // Limit the size to a fraction of the ancestor view with the configured id
         if (targetViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
             // Only the first ancestor with the id is used; the loop breaks on that match.
-            for (View parent = (View)getParent(); parent != null; parent = (View)parent.getParent()) {
+            for (ViewParent viewParent = getParent(); viewParent instanceof View; viewParent = viewParent.getParent()) {
+                View parent = (View)viewParent;
                 if (parent.getId() == targetViewId) {
                     ViewGroup.LayoutParams parentLayoutParams = parent.getLayoutParams();
                     if (parentLayoutParams != null) {
