@@ -106,6 +106,8 @@ public class Audio538694 extends AndromoActivity
 
     private boolean cacheBound;
 
+    private boolean cacheBinding;
+
     AudioItem pendingTrackInfoItem;
     TrackInfoTask pendingTask;
 
@@ -606,7 +608,9 @@ public class Audio538694 extends AndromoActivity
                 // autoPlayTrack takes precedence over a pending refresh. Both are consumed here so
                 // they start playback at most once.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     refreshPending = false;
                 }
@@ -2225,7 +2229,7 @@ public class Audio538694 extends AndromoActivity
                     pendingTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // An empty or null folder means the uri is already the asset path. For
                         // example, folder "dir" and uri "t.mp3" give "dir/t.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2415,8 +2419,8 @@ public class Audio538694 extends AndromoActivity
 
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
-            bindService(new Intent("com.norterio.mckekeleutozen.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        if (!cacheBound && !cacheBinding) {
+            cacheBinding = bindService(new Intent("com.norterio.mckekeleutozen.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // NOTE: the broadcast receivers are re-created each time
@@ -2500,14 +2504,15 @@ public class Audio538694 extends AndromoActivity
         }
 
         // The binding flags are reset together so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -3008,26 +3013,29 @@ public class Audio538694 extends AndromoActivity
 
             boolean updated = false;
 
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            final Playlist playlist = activity.playlist;
+            final AudioService service = activity.audioService;
+
+            if (playlist != null && activity.audioCacheService != null) {
 
                 boolean useCache = CacheSettings.isCacheEnabled();
                 boolean queueAudio = CacheSettings.isPrefetchEnabled();
 
-                if (activity.audioService != null) {
+                if (service != null) {
 
-                    boolean playPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playPlaylist = playlist.isSameAs(service.getPlaylist());
                     AudioItem currentItem;
                     if (playPlaylist) {
-                        currentItem = activity.audioService.getCurrentItem();
+                        currentItem = service.getCurrentItem();
                     }
                     else { // no track
                         currentItem = AudioItem.empty();
                     }
 
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
 
                             String uri = item.uri;
@@ -3076,8 +3084,8 @@ public class Audio538694 extends AndromoActivity
                             // the record unchanged.
                             if (playPlaylist && sameTrack) {
                                 CacheItem.CacheState state;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (service.isPlaying()) {
+                                    if (service.isStreaming()) {
                                         state = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
@@ -3085,7 +3093,7 @@ public class Audio538694 extends AndromoActivity
                                     }
                                 }
                                 else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!service.isPaused()) {
                                         continue;
                                     }
                                     state = CacheItem.CacheState.PAUSED;
@@ -3100,10 +3108,10 @@ public class Audio538694 extends AndromoActivity
                 else {
                     // With no audio service bound, only the downloaded flags are reconciled. Play
                     // states are not touched.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
 
                             String uri = item.uri;
@@ -3138,7 +3146,7 @@ public class Audio538694 extends AndromoActivity
                 }
 
             }
-            else if (activity.playlist != null) {
+            else if (playlist != null) {
 
                 AudioCacheService audioCacheService = activity.audioCacheService;
             }
