@@ -51,8 +51,11 @@ public class Audio538694_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 loader.load(this, name);
-                // Returns without changing status, so the caller's status stays in place.
+                // A cancel returns without changing status; a failure sets ERROR_LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 long age = now - loader.timestamp;
@@ -260,6 +263,7 @@ public class Audio538694_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else if (originalPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
