@@ -79,6 +79,7 @@ public class Audio538695 extends AndromoActivity
     private LocalBroadcastManager broadcastManager;
 
     private boolean cacheServiceBound;
+    private boolean cacheServiceBinding;
     private AudioCacheService audioCacheService;
     private CacheSyncTask cacheSyncTask;
     private AudioCacheApi pendingStatus;
@@ -377,6 +378,7 @@ public class Audio538695 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] args) {
             final Playlist playlist = activity.playlist;
+            final AudioService audioService = activity.audioService;
             boolean cacheChanged = false;
 
             // With no playlist or no bound cache service, nothing is checked and the result is
@@ -385,19 +387,19 @@ public class Audio538695 extends AndromoActivity
                 final boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 final boolean autoRefresh = CacheSettings.isPrefetchEnabled();
 
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // Playback states are only written when the service is on this playlist.
                     // mustUpdateStatus guards every use of isNowPlayingItem, so the empty item
                     // only fills the variable.
-                    final boolean mustUpdateStatus = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    final AudioItem nowPlayingItem = mustUpdateStatus ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    final boolean mustUpdateStatus = playlist.isSameAs(audioService.getPlaylist());
+                    final AudioItem nowPlayingItem = mustUpdateStatus ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    final int playlistSize = activity.playlist.size();
+                    final int playlistSize = playlist.size();
 
                     // Cancellation is checked once per item, so a cancel from onStop stops the
                     // scan at the next track, not mid-item.
                     for (int i = 0; i < playlistSize && !isCancelled(); i = i + 1) {
-                        final AudioItem audioItem = activity.playlist.getItem(i);
+                        final AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             final String itemUri = audioItem.uri;
                             final boolean isNowPlayingItem = audioItem.sameTrack(nowPlayingItem);
@@ -439,14 +441,14 @@ public class Audio538695 extends AndromoActivity
                             // PAUSED while paused. Any other service state leaves its flag as it
                             // is.
                             if (mustUpdateStatus && isNowPlayingItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.PLAYING);
                                     }
                                     cacheChanged = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.PAUSED);
                                     cacheChanged = true;
                                 }
@@ -456,9 +458,9 @@ public class Audio538695 extends AndromoActivity
                 } else {
                     // Without a bound audio service only the file checks run. No playback flags
                     // are touched.
-                    final int playlistSize = activity.playlist.size();
+                    final int playlistSize = playlist.size();
                     for (int i = 0; i < playlistSize && !isCancelled(); i = i + 1) {
-                        final AudioItem audioItem = activity.playlist.getItem(i);
+                        final AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             final String itemUri = audioItem.uri;
                             if (activity.audioCacheService.isAvailable(itemUri)) {
@@ -1457,7 +1459,7 @@ public class Audio538695 extends AndromoActivity
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // Example: folder "music" and url "a.mp3" open "music/a.mp3".
                                 String assetPath = item.uri;
-                                final String folder = playlist.folder;
+                                final String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null &&
                                         !"".equals(folder)) {
                                     assetPath = folder + "/" + assetPath;
@@ -1533,14 +1535,15 @@ public class Audio538695 extends AndromoActivity
         }
 
         // Both flags are cleared, so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
+            cacheServiceBinding = false;
         }
 
         // The receivers are unregistered here to match their registration in onStart. Each field
@@ -1593,6 +1596,7 @@ public class Audio538695 extends AndromoActivity
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
+            cacheServiceBinding = true;
             bindService(new Intent("com.norterio.mckekeleutozen.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -3033,7 +3037,10 @@ public class Audio538695 extends AndromoActivity
                 // A pending auto play starts now that the service is bound. The track from the
                 // launch intent takes precedence over starting at track 0.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
