@@ -68,28 +68,30 @@ public class Audio538696 extends AndromoActivity implements View.OnClickListener
 
 			// With no playlist or no cache service, nothing is checked and the task reports no
 			// change.
-			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
+			final Playlist pl = activity.playlist;
+			final AudioService service = activity.audioService;
+			if ((pl != null) && (activity.audioCacheService != null)) {
 
 				cacheEnabled = CacheSettings.isCacheEnabled();
 
 				prefetchEnabled = CacheSettings.isPrefetchEnabled();
 
-				if (activity.audioService != null) {
+				if (service != null) {
 
 					boolean isActivePlaylist;
 					// Status updates below apply only when the activity shows the service's
 					// playlist. Otherwise the empty item stands in as the current one.
-					isActivePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					isActivePlaylist = pl.isSameAs(service.getPlaylist());
 
 					AudioItem currentItem;
 					if (isActivePlaylist) {
-						currentItem = activity.audioService.getCurrentItem();
+						currentItem = service.getCurrentItem();
 					}
 					else {
 						currentItem = AudioItem.empty();
 					}
 
-					int count = activity.playlist.size();
+					int count = pl.size();
 					String uri;
 
 					for (int i = 0; i < count; i++) {
@@ -97,7 +99,7 @@ public class Audio538696 extends AndromoActivity implements View.OnClickListener
 							break;
 						}
 
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = pl.getItem(i);
 						if (item == null) {
 							continue;
 						}
@@ -164,8 +166,8 @@ public class Audio538696 extends AndromoActivity implements View.OnClickListener
 						// list always ends with the service's live status. Other items drop back
 						// to STOPPED.
 						if (isActivePlaylist && isCurrent) {
-							if (activity.audioService.isPlaying()) {
-								if (activity.audioService.isStreaming()) {
+							if (service.isPlaying()) {
+								if (service.isStreaming()) {
 									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									needsUpdate = true;
 								}
@@ -174,7 +176,7 @@ public class Audio538696 extends AndromoActivity implements View.OnClickListener
 									needsUpdate = true;
 								}
 							}
-							else if (activity.audioService.isPaused()) {
+							else if (service.isPaused()) {
 								activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 								needsUpdate = true;
 							}
@@ -183,7 +185,7 @@ public class Audio538696 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					// Audio service not available - only check the cached files
-					int count = activity.playlist.size();
+					int count = pl.size();
 					String uri;
 
 					for (int i = 0; i < count; i++) {
@@ -191,7 +193,7 @@ public class Audio538696 extends AndromoActivity implements View.OnClickListener
 							break;
 						}
 
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = pl.getItem(i);
 						if (item == null) {
 							continue;
 						}
@@ -1244,6 +1246,7 @@ public class Audio538696 extends AndromoActivity implements View.OnClickListener
 	private boolean autoPlayPending;
 	private int autoPlayTrack = -1;
 	private boolean cacheBound;
+	private boolean cacheBinding = false;
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
 
@@ -1356,7 +1359,9 @@ public class Audio538696 extends AndromoActivity implements View.OnClickListener
 				// A track from the launching intent wins over autoPlayPending. Both are cleared so
 				// a later reconnect does not replay.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
@@ -2493,7 +2498,7 @@ public class Audio538696 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = mdt;
 							try {
 								String name = trackItem.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 
 								// The playlist folder is a prefix inside the assets. Folder
 								// "audio" and uri "a.mp3" open "audio/a.mp3".
@@ -2677,6 +2682,7 @@ public class Audio538696 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
+			cacheBinding = true;
 			bindService(new Intent("com.norterio.mckekeleutozen.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -2740,15 +2746,16 @@ public class Audio538696 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			// Disconnect the Audio Player service.
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
+			cacheBinding = false;
 		}
 
 		if (audioServiceReceiver != null) {
