@@ -177,8 +177,7 @@ public class Audio538696_PlaylistManager extends IntentService
 				final Intent theNotLoadedBroadcast = new Intent();
 				theNotLoadedBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				theNotLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-				// Carries the status loadPlaylist left behind: NOT_FOUND, STALE, ERROR_LOADING, or
-				// still LOADING when opening failed without an exception.
+				// Carries the status loadPlaylist left behind: NOT_FOUND, STALE or ERROR_LOADING.
 				theNotLoadedBroadcast.putExtra(EXTRA_PLAYLIST_STATUS, mStatus.name());
 				theNotLoadedBroadcast.putExtra(EXTRA_PLAYLIST_FILENAME, theFilename);
 				mBroadcastManager.sendBroadcast(theNotLoadedBroadcast);
@@ -217,6 +216,7 @@ public class Audio538696_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, theOldPlaylist.id);
+				return;
 			}
 			else
 			{
@@ -413,8 +413,8 @@ public class Audio538696_PlaylistManager extends IntentService
         // Load playlist
         mLoader = new PlaylistLoader();
         Playlist thePlaylist = null;
-        // Leaving by break returns null; status stays LOADING after a cancel or failure, or
-        // becomes STALE when too old.
+        // Leaving by break returns null; status stays LOADING after a cancel, becomes
+        // ERROR_LOADING after a failure, or STALE when too old.
         header: if (mLoader != null)
         {
             try
@@ -422,6 +422,8 @@ public class Audio538696_PlaylistManager extends IntentService
                 // Taken before opening, so the time spent opening does not count toward the age.
                 final long theNow = System.currentTimeMillis();
                 mLoader.load(this, filename);
+                if (mLoader.hasFailed())
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 if (mLoader.isCancelled() || mLoader.hasFailed())
                     break header;
 
