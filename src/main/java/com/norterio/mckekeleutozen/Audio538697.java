@@ -153,6 +153,7 @@ public class Audio538697 extends AndromoActivity implements View.OnClickListener
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private boolean cacheBound;
+    private boolean cacheBinding;
     private AudioService audioService;
     private AudioCacheService cacheService;
     private AudioCacheApi cacheClient;
@@ -1584,7 +1585,7 @@ public class Audio538697 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String track = playlistItem.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 String assetFullName = track;
 
                                 // Assets live under the playlist folder when one is set. For
@@ -1734,6 +1735,7 @@ public class Audio538697 extends AndromoActivity implements View.OnClickListener
         }
         if (!cacheBound)
         {
+            cacheBinding = true;
             bindService(new Intent("com.norterio.mckekeleutozen.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1952,7 +1954,10 @@ public class Audio538697 extends AndromoActivity implements View.OnClickListener
                 // audioService. Resetting the fields afterwards makes it happen once.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                    {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
@@ -2586,17 +2591,18 @@ public class Audio538697 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinds only when bound. audioService itself is kept until onDestroy.
-        if (serviceBound)
+        // Unbinds when bound or binding. audioService itself is kept until onDestroy.
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound)
+        if (cacheBound || cacheBinding)
         {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
 
         if (audioServiceReceiver != null)
@@ -3613,26 +3619,28 @@ public class Audio538697 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args)
         {
             boolean modified = false;
+            Playlist playlist = owner.playlist;
+            AudioService audioService = owner.audioService;
             // The sync runs only with both a playlist and a bound cache service.
-            if (owner.playlist != null && owner.cacheService != null)
+            if (playlist != null && owner.cacheService != null)
             {
                 boolean deleteOldFilesEnabled = CacheSettings.isCacheEnabled();
                 boolean startCacheEnabled = CacheSettings.isPrefetchEnabled();
 
-                if (owner.audioService != null)
+                if (audioService != null)
                 {
-                    boolean onSamePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean onSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in for the
                     // current one.
                     AudioItem nowPlaying = onSamePlaylist
-                            ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                            ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int playlistLength = owner.playlist.size();
+                    int playlistLength = playlist.size();
                     // Cancellation is checked per track, so cancelling in onStop ends the loop
                     // between items.
                     for (int i = 0; i < playlistLength && !isCancelled(); i++)
                     {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
@@ -3707,9 +3715,9 @@ public class Audio538697 extends AndromoActivity implements View.OnClickListener
                                 // The current track's state mirrors the player: STREAMING, PLAYING
                                 // or PAUSED. When the player is neither playing nor paused, the
                                 // track is left as it is.
-                                if (owner.audioService.isPlaying())
+                                if (audioService.isPlaying())
                                 {
-                                    if (owner.audioService.isStreaming())
+                                    if (audioService.isStreaming())
                                     {
                                         cacheService = owner.cacheService;
                                         state = CacheItem.CacheState.STREAMING;
@@ -3722,7 +3730,7 @@ public class Audio538697 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else
                                 {
-                                    if (!owner.audioService.isPaused())
+                                    if (!audioService.isPaused())
                                     {
                                         continue;
                                     }
@@ -3740,10 +3748,10 @@ public class Audio538697 extends AndromoActivity implements View.OnClickListener
                 {
                     // Without the audio service only the cached flags are reconciled with the
                     // files.
-                    int playlistLength = owner.playlist.size();
+                    int playlistLength = playlist.size();
                     for (int i = 0; i < playlistLength && !isCancelled(); i++)
                     {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
