@@ -159,10 +159,12 @@ public class Audio538697_PlaylistManager extends IntentService {
                 // file's age.
                 long presentTimeMillis = System.currentTimeMillis();
                 store.load( this, playlistFilename );
-                // Returns null without setting a status. onHandleIntent then reports
-                // CANCELLED_LOADING on cancel; on failure it sends NOT_LOADED with the status
-                // still LOADING.
+                // Returns null. onHandleIntent then reports CANCELLED_LOADING on cancel; on
+                // failure it sends NOT_LOADED with the status ERROR_LOADING.
                 if (store.isCancelled() || store.hasFailed()) {
+                    if (store.hasFailed()) {
+                        setStatus( PlaylistStatus.ERROR_LOADING );
+                    }
                     // A cancel's been applied, so we won't continue:
                     return result;
                 }
@@ -391,6 +393,7 @@ public class Audio538697_PlaylistManager extends IntentService {
                 expanded = null;
                 setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                 broadcastError( null, unexpanded.id );
+                return;
             } else {
                 if (unexpanded != null) {
                     Resources res = getResources();
