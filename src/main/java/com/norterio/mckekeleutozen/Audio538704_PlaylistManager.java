@@ -161,7 +161,9 @@ public class Audio538704_PlaylistManager extends IntentService {
                         }
                     }
                     // Cancellation during expansion wins even if a playlist was already built.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported before expanding started.
+                    } else if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlistId);
                     } else if (playlist != null) {
@@ -203,7 +205,7 @@ public class Audio538704_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the playlist is stale, missing, unreadable, failed or cancelled, and the
-     * status records which. After a failed or cancelled load the status stays LOADING.
+     * status records which. After a cancelled load the status stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
@@ -224,6 +226,8 @@ public class Audio538704_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
