@@ -1524,10 +1524,12 @@ public class Audio538706 extends AndromoActivity
                         Audio538706.this.audioService.setAutoStart(false);
                     }
                     // A requested track wins over a pending reload. Both are cleared so a later
-                    // reconnection does not start playback again. Unlike refreshPlaylistView, this
-                    // path starts the track whatever state the player is in.
+                    // reconnection does not start playback again. As in refreshPlaylistView, the
+                    // track starts only if the player is stopped, or paused on a different playlist.
                     if (Audio538706.this.autoPlayTrack >= 0) {
-                        Audio538706.this.playTrack(Audio538706.this.autoPlayTrack);
+                        if (Audio538706.this.audioService.isStopped() || (Audio538706.this.audioService.isPaused() && !Audio538706.this.playlist.isSameAs(Audio538706.this.audioService.getPlaylist()))) {
+                            Audio538706.this.playTrack(Audio538706.this.autoPlayTrack);
+                        }
                         Audio538706.this.autoPlayTrack = -1;
                         Audio538706.this.reloadPending = false;
                     } else if (Audio538706.this.reloadPending) {
@@ -1562,6 +1564,7 @@ public class Audio538706 extends AndromoActivity
             public void onServiceDisconnected(ComponentName arg0) {
                 Audio538706.this.cacheBound = false;
                 Audio538706.this.cacheMonitor = null;
+                Audio538706.this.audioCacheService = null;
             }
         };
 
@@ -2413,9 +2416,9 @@ public class Audio538706 extends AndromoActivity
                             String assetPath = item.uri;
                             // Asset URIs are relative to the playlist's asset folder: folder
                             // "music" and uri "a.mp3" open "music/a.mp3". A null or empty folder
-                            // leaves the uri unchanged. The playlist must be set here, since the
-                            // item came from it.
-                            String albumFolder = this.playlist.folder;
+                            // leaves the uri unchanged, as does a playlist that is not loaded yet
+                            // when a restored request is prepared.
+                            String albumFolder = (this.playlist != null) ? this.playlist.folder : null;
                             if (albumFolder != null && !"".equals(albumFolder)) {
                                 assetPath = albumFolder + "/" + assetPath;
                             }
@@ -2614,7 +2617,7 @@ public class Audio538706 extends AndromoActivity
             this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent("com.norterio.mckekeleutozen.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent("com.norterio.mckekeleutozen.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are created only when null. onStop unregisters and nulls them, so each onStart
@@ -2685,7 +2688,7 @@ public class Audio538706 extends AndromoActivity
 
         // Only audioBound is cleared here. audioService keeps its last reference, so playTrack can
         // later find the service unbound and bind again.
-        if (this.audioBound) {
+        if (this.audioBound || this.audioBinding) {
             this.unbindService(this.audioServiceConnection);
             this.audioBound = false;
             this.audioBinding = false;
@@ -2831,13 +2834,13 @@ public class Audio538706 extends AndromoActivity
                 boolean storageAvailable = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isPrefetchEnabled();
                 if (this.activity.audioService != null) {
-                    boolean playingPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean playingPlaylist = playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is used as the
                     // current item, so no row matches it.
                     AudioItem currentItem = playingPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = this.activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; (i < count) && (!this.isCancelled()); i++) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.sameTrack(currentItem);
@@ -2902,9 +2905,9 @@ public class Audio538706 extends AndromoActivity
                 } else {
                     // Without the audio service, only the cached flag is reconciled. Playback
                     // states are left alone.
-                    int count = this.activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; (i < count) && (!this.isCancelled()); i++) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (this.activity.audioCacheService.isAvailable(uri)) {
