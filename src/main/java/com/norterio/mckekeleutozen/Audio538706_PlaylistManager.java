@@ -307,8 +307,7 @@ public class Audio538706_PlaylistManager extends IntentService {
                 notLoadedIntent.setAction(Audio538706_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                 notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                // Here status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                // LOADING when the loader failed or was cancelled without throwing.
+                // Here status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                 notLoadedIntent.putExtra("com.norterio.mckekeleutozen.PlaylistManager.extra.STATUS", status.name());
                 notLoadedIntent.putExtra("com.norterio.mckekeleutozen.PlaylistManager.extra.FILENAME", filename);
 
@@ -345,9 +344,10 @@ public class Audio538706_PlaylistManager extends IntentService {
             }
 
             if (cancelled) {
-                // no return here: the checks below report the missing result as well
+                // return here: the cancellation is the only result reported
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, sourcePlaylist.id);
+                return;
             } else if (sourcePlaylist != null) {
                 Resources resources = this.getResources();
 
@@ -439,6 +439,8 @@ public class Audio538706_PlaylistManager extends IntentService {
                         // notify AudioService.
                         AudioService.onPlaylistLoaded(p);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
