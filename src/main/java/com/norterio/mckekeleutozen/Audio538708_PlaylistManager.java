@@ -98,8 +98,8 @@ public class Audio538708_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                // If the loader is cancelled or fails without throwing, no status is set here and
-                // null is returned.
+                // If the loader is cancelled, no status is set here and null is returned; a
+                // failure without throwing sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: maxAge 86,400,000 and a timestamp two hours old give age 7,200,000,
                     // so FRESH. A timestamp in the future gives a negative age, which counts as
@@ -112,6 +112,8 @@ public class Audio538708_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException fnfe) {
@@ -358,7 +360,9 @@ public class Audio538708_PlaylistManager extends IntentService {
                             expanded = expandPlaylist(playlist, res, filesResId, titlesResId, descriptionsResId, trackTypesResId);
                     }
 
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // A cancel before any work has already been reported above.
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylistId);
                     } else {
