@@ -305,17 +305,17 @@ public class Audio538709 extends AndromoActivity implements View.OnClickListener
                 boolean useCache = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isPrefetchEnabled();
                 if (activity.audioService != null) {
-                    boolean activePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean activePlaylist = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
 
                     // If this isn't the active playlist, a placeholder keeps any item from being treated as current.
                     AudioItem activeTrack = activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int playlistSize = activity.playlist.size();
+                    int playlistSize = currentPlaylist.size();
                     changed = false;
                     // Cancellation stops the loop between items. Changes already made stay in
                     // place.
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -374,10 +374,10 @@ public class Audio538709 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // Without the audio service, only the downloaded files are checked.
-                    int playlistSize = activity.playlist.size();
+                    int playlistSize = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -551,7 +551,9 @@ public class Audio538709 extends AndromoActivity implements View.OnClickListener
                 if (autoPlayTrack >= 0) {
                     // autoPlayTrack takes precedence over playFirstOnConnect. Both are cleared
                     // afterwards so a later reconnect does not start playback again.
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;  // Reset, since we used it.
                     playFirstOnConnect = false;
                 } else if (playFirstOnConnect) {
@@ -589,6 +591,7 @@ public class Audio538709 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheListener = null;
+            cacheService = null;
         }
     };
 
@@ -1550,7 +1553,7 @@ public class Audio538709 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String url = requestedItem.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Example: folder "audio" and url "a.mp3" give "audio/a.mp3". A
                                 // null or empty folder leaves the url as it is.
                                 String fileName = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -1752,7 +1755,7 @@ public class Audio538709 extends AndromoActivity implements View.OnClickListener
             bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent("com.norterio.mckekeleutozen.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent("com.norterio.mckekeleutozen.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered at most once and set back to null in onStop(). The null
@@ -1813,7 +1816,7 @@ public class Audio538709 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
