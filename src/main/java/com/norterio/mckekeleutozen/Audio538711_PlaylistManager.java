@@ -167,6 +167,7 @@ public class Audio538711_PlaylistManager extends IntentService {
             if(cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             }else if (playlist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -318,6 +319,8 @@ public class Audio538711_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(newPlaylist);
                     return newPlaylist;
+                } else if(!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException extends IOException, so this catch must stay ahead of the
