@@ -250,15 +250,15 @@ public class Audio538712 extends AndromoActivity implements View.OnClickListener
 					AudioService service = activity.service;
 					// When the service plays another list, the current item is AudioItem.empty(),
 					// so no row here counts as in place.
-					boolean insidePlaylist = activity.playlist.isSameAs(service.getPlaylist());
+					boolean insidePlaylist = playlist.isSameAs(service.getPlaylist());
 					AudioItem currentItem = insidePlaylist? service.getCurrentItem() : AudioItem.empty();
 					
 					// Update playlist tracks
-					int tracks = activity.playlist.size();
+					int tracks = playlist.size();
 					// isCancelled is checked on every track, so cancel(true) from onStop ends the
 					// pass between tracks.
 					for (int trackIndex = 0; trackIndex < tracks && !isCancelled(); trackIndex++) {
-						AudioItem item = activity.playlist.getItem(trackIndex);
+						AudioItem item = playlist.getItem(trackIndex);
 						if (item == null) {
 							continue;
 						}
@@ -330,11 +330,11 @@ public class Audio538712 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					// Update playlist tracks
-					int tracks = activity.playlist.size();
+					int tracks = playlist.size();
 					// No service means no playback state to compare, so only the cached-file
 					// checks run.
 					for (int trackIndex = 0; trackIndex < tracks && !isCancelled(); trackIndex++) {
-						AudioItem item = activity.playlist.getItem(trackIndex);
+						AudioItem item = playlist.getItem(trackIndex);
 						if (item == null) {
 							continue;
 						}
@@ -436,7 +436,9 @@ public class Audio538712 extends AndromoActivity implements View.OnClickListener
 	        	// An explicit track from the launch intent takes precedence over a plain
 	        	// auto-start. Both are cleared so each fires only once per bind.
 	        	if (autoPlayTrack >= 0) {
-	        		playTrackAt(autoPlayTrack);
+	        		if (service.isStopped() || (service.isPaused() && !playlist.isSameAs(service.getPlaylist()))) {
+	        			playTrackAt(autoPlayTrack);
+	        		}
 
 	        		autoPlayTrack = -1;
 	        		autoStartPending = false;
@@ -1604,7 +1606,7 @@ public class Audio538712 extends AndromoActivity implements View.OnClickListener
     		bindService(startIntent, playlistConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent("com.norterio.mckekeleutozen.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent("com.norterio.mckekeleutozen.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
 		// Each receiver is registered once per start. onStop unregisters it and sets the field to
@@ -1668,7 +1670,7 @@ public class Audio538712 extends AndromoActivity implements View.OnClickListener
 	    	cacheTask = null;
 	    }
 
-	    if (serviceBound) {
+	    if (serviceBound || bindPending) {
 	    	// Both flags are cleared so the next onStart binds again.
 	    	unbindService(playlistConnection);
 
@@ -2137,7 +2139,7 @@ public class Audio538712 extends AndromoActivity implements View.OnClickListener
 
 	                        // A non-empty folder prefixes the asset path, for example folder
 	                        // "music" and uri "a.mp3" give "music/a.mp3".
-	                        String folder = playlist.folder;
+	                        String folder = playlist != null ? playlist.folder : null;
 	                        if (folder != null && !"".equals(folder)) {
 	                            path = folder + "/" + url;
 	                        }
