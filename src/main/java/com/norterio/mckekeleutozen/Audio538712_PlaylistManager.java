@@ -227,8 +227,8 @@ public class Audio538712_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     
-                    // This is the status loadPlaylist left behind: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or still LOADING if the loader was shutting down.
+                    // This is the status loadPlaylist left behind: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     
@@ -289,6 +289,7 @@ public class Audio538712_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else if (playlist != null) {
                     final Resources resources = getResources();
@@ -393,6 +394,9 @@ public class Audio538712_PlaylistManager extends IntentService {
                     else { // Stale local file
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
