@@ -1584,7 +1584,7 @@ public class Audio538714 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String track = playlistItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String assetFullName = track;
 
                                 // Assets live under the playlist folder when one is set. For
@@ -1734,7 +1734,7 @@ public class Audio538714 extends AndromoActivity implements View.OnClickListener
         }
         if (!cacheBound)
         {
-            bindService(new Intent("com.norterio.mckekeleutozen.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent("com.norterio.mckekeleutozen.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and unregistered in onStop, so broadcasts reach the
@@ -1952,7 +1952,10 @@ public class Audio538714 extends AndromoActivity implements View.OnClickListener
                 // audioService. Resetting the fields afterwards makes it happen once.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                    {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
@@ -2586,8 +2589,8 @@ public class Audio538714 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinds only when bound. audioService itself is kept until onDestroy.
-        if (serviceBound)
+        // Unbinds when bound or when a bind is still pending. audioService itself is kept until onDestroy.
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -3613,26 +3616,27 @@ public class Audio538714 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args)
         {
             boolean modified = false;
+            Playlist currentPlaylist = owner.playlist;
             // The sync runs only with both a playlist and a bound cache service.
-            if (owner.playlist != null && owner.cacheService != null)
+            if (currentPlaylist != null && owner.cacheService != null)
             {
                 boolean deleteOldFilesEnabled = CacheSettings.isCacheEnabled();
                 boolean startCacheEnabled = CacheSettings.isPrefetchEnabled();
 
                 if (owner.audioService != null)
                 {
-                    boolean onSamePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean onSamePlaylist = currentPlaylist.isSameAs(owner.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in for the
                     // current one.
                     AudioItem nowPlaying = onSamePlaylist
                             ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int playlistLength = owner.playlist.size();
+                    int playlistLength = currentPlaylist.size();
                     // Cancellation is checked per track, so cancelling in onStop ends the loop
                     // between items.
                     for (int i = 0; i < playlistLength && !isCancelled(); i++)
                     {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
@@ -3740,10 +3744,10 @@ public class Audio538714 extends AndromoActivity implements View.OnClickListener
                 {
                     // Without the audio service only the cached flags are reconciled with the
                     // files.
-                    int playlistLength = owner.playlist.size();
+                    int playlistLength = currentPlaylist.size();
                     for (int i = 0; i < playlistLength && !isCancelled(); i++)
                     {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
