@@ -183,8 +183,7 @@ public class Audio538714_PlaylistManager extends IntentService {
 			Intent messageIntent = new Intent();
 			messageIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 			messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			// Tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the loader
-			// itself reported cancel or failure.
+			// Tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 			messageIntent.putExtra(EXTRA_STATUS, _status.name());
 			messageIntent.putExtra(EXTRA_FILENAME, filename);
 			_broadcastManager.sendBroadcast(messageIntent);
@@ -214,6 +213,7 @@ public class Audio538714_PlaylistManager extends IntentService {
 			if (_cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			}
 			else if (null != playlist) {
 				Resources resources = getResources();
@@ -336,6 +336,9 @@ public class Audio538714_PlaylistManager extends IntentService {
 			long startTime = System.currentTimeMillis();
 			_loadTask.load(this, playlistFileName);
 			if (_loadTask.isCancelled() || _loadTask.hasFailed()) {
+				if (_loadTask.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return result;
 			}
 			// Example: start 10,000, file time 4,000 gives age 6,000; with max 5,000 the file is
