@@ -86,15 +86,15 @@ public class Audio538715 extends AndromoActivity
 				boolean prefetchEnabled = CacheSettings.isPrefetchEnabled();
 
 				if (activity.audioService != null) {
-					boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isSamePlaylist = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another list, an empty item is compared instead.
 					// isPlaybackItem is only acted on together with isSamePlaylist.
 					AudioItem playbackItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-					int trackCount = activity.playlist.size();
+					int trackCount = currentPlaylist.size();
 
 					for (int trackIndex = 0; (trackIndex < trackCount) && !isCancelled(); ++trackIndex) {
-						AudioItem playlistItem = activity.playlist.getItem(trackIndex);
+						AudioItem playlistItem = currentPlaylist.getItem(trackIndex);
 
 						if (playlistItem == null) {
 							continue;
@@ -173,10 +173,10 @@ public class Audio538715 extends AndromoActivity
 				} else {
 					// Without the audio service only the cached flags are checked against the files on disk
 
-					int trackCount = activity.playlist.size();
+					int trackCount = currentPlaylist.size();
 
 					for (int trackIndex = 0; (trackIndex < trackCount) && !isCancelled(); ++trackIndex) {
-						AudioItem playlistItem = activity.playlist.getItem(trackIndex);
+						AudioItem playlistItem = currentPlaylist.getItem(trackIndex);
 
 						if (playlistItem == null) {
 							continue;
@@ -369,7 +369,7 @@ public class Audio538715 extends AndromoActivity
 	private AudioService audioService;
 	/**
 	 * serviceBinding is set before bindService so onStart does not bind twice. Both flags are
-	 * cleared in onStop only when bound.
+	 * cleared in onStop only when bound or binding.
 	 */
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
@@ -1970,7 +1970,7 @@ public class Audio538715 extends AndromoActivity
 					try {
 						// Assets of a playlist with a folder are stored under that folder
 						String assetPath = item.uri;
-						String playlistFolder = playlist.folder;
+						String playlistFolder = (playlist != null) ? playlist.folder : null;
 
 						if ((playlistFolder != null) && !"".equals(playlistFolder)) {
 							assetPath = playlistFolder + "/" + assetPath;
@@ -2177,7 +2177,7 @@ public class Audio538715 extends AndromoActivity
 			bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound) {
-			bindService(new Intent("com.norterio.mckekeleutozen.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(new Intent("com.norterio.mckekeleutozen.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// The broadcast receivers are registered here and unregistered in onStop()
 
@@ -2245,7 +2245,7 @@ public class Audio538715 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 
 			serviceBound = false;
@@ -2796,7 +2796,9 @@ public class Audio538715 extends AndromoActivity
 				// A pending autoplay runs only after the lists are reconciled, so playTrackAt
 				// gives the service the agreed list. The flags are cleared so it runs once.
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
