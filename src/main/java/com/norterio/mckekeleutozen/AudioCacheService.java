@@ -76,6 +76,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     /**
      * The empty string means no save is in flight. startSave refuses a second save of the same
      * file while this holds its name.
@@ -476,8 +477,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             @Override
                             public final void onDeleted(boolean success) {
                                 if (success) {
-                                    cacheMap.setCached(path, false);
-                                    cacheMap.setStatus(path, CacheItem.CacheState.READY);
+                                    if (cacheMap != null) {
+                                        cacheMap.setCached(path, false);
+                                        cacheMap.setStatus(path, CacheItem.CacheState.READY);
+                                    }
                                     broadcastDeleted(path, filePath);
                                 } else {
                                     broadcastErrorFor(path, getString(R.string.unable_to_delete_file, filePath));
@@ -593,6 +596,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerMap(file, map);
             saveIntent.putExtra(EXTRA_FILENAME, file);
             savingFile = file;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saveIntent);
         }
     }
@@ -835,9 +839,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if("com.norterio.mckekeleutozen.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if(filename != null && filename.equals(savingFile)) {
-                    // Any change stamped before this moment, including ones made while the save
-                    // ran, now counts as saved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Only changes stamped up to the start of this save count as saved, and only
+                    // when the saved file is still current.
+                    if (filename.equals(currentFile)) {
+                        lastSaveTime = saveStartTime;
+                    }
                     Intent intent1 = new Intent();
                     intent1.setAction(BROADCAST_SAVED);
                     intent1.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1015,6 +1021,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         removePendingDownload(path);
                         onDownloadFinished();
                     }
+                } else if (isPending(path)) {
+                    removePendingDownload(path);
+                    onDownloadFinished();
                 }
             } else if("com.norterio.mckekeleutozen.FileDownloader.broadcast.ERROR".equals(action)) {
                 String path = intent.getStringExtra(EXTRA_FROM_URI);
@@ -1036,6 +1045,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         removePendingDownload(path);
                         onDownloadFinished();
                     }
+                } else if (isPending(path)) {
+                    removePendingDownload(path);
+                    onDownloadFinished();
                 }
             }
         }
