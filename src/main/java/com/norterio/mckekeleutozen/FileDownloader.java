@@ -35,7 +35,7 @@ public class FileDownloader extends IntentService {
 	public static final String BROADCAST_CANCELLED = "com.norterio.mckekeleutozen.FileDownloader.broadcast.CANCELLED";
 	public static final String BROADCAST_ERROR = "com.norterio.mckekeleutozen.FileDownloader.broadcast.ERROR";
 	LocalBroadcastManager broadcastManager;
-	ProgressListener progressListener;
+	volatile ProgressListener progressListener;
 	private volatile String fromUri;
 	private volatile long lastTimestamp;
 	private volatile boolean cancelRequested;
@@ -57,7 +57,7 @@ public class FileDownloader extends IntentService {
 			return null;
 		File file = new File(toPath);
 		if (file.isDirectory()) {
-			String guessedFilename = URLUtil.guessFileName(toPath, null, null);
+			String guessedFilename = URLUtil.guessFileName(fromUri, null, null);
 			if (guessedFilename == null) {
 				throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
 			}
@@ -244,7 +244,7 @@ public class FileDownloader extends IntentService {
 	private final class ProgressListener implements Downloader.Listener {
 		private long totalBytes;
 		private String fromUri;
-		boolean cancelled;
+		volatile boolean cancelled;
 		private Intent requestIntent;
 
 		ProgressListener(String fromUri, Intent requestIntent) {
