@@ -67,18 +67,24 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             Uri uri;
             OutputStream out;
-            if (Build.VERSION.SDK_INT >= 29) {
-                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
-                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-                out = getContentResolver().openOutputStream(uri);
+            try {
+                if (Build.VERSION.SDK_INT >= 29) {
+                    values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                    uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                    out = getContentResolver().openOutputStream(uri);
+                }
+                else {
+                    File file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+                    file.getParentFile().mkdirs();
+                    values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                    uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                    out = new FileOutputStream(file);
+                }
             }
-            else {
-                File file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
-                file.getParentFile().mkdirs();
-                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-                out = new FileOutputStream(file);
+            catch (Exception e) {
+                in.close();
+                throw e;
             }
             try (InputStream input = in; OutputStream output = out) {
                 byte[] buffer = new byte[8192];
