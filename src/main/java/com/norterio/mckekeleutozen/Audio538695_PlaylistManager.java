@@ -158,7 +158,9 @@ public class Audio538695_PlaylistManager extends IntentService
 			        final Playlist expandedPlaylist = expand(playlist, playlistId, 
 			            	filesResId, titlesResId, descriptionsResId, trackTypesResId);
 			        // A chance to detect attempt to cancel in expand() before sending broadcast:
-			        if (this.expander != null && this.expander.isCancelled()) {
+			        if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+			        	// expand() has already reported a cancel that came before it
+			        } else if (this.expander != null && this.expander.isCancelled()) {
 			        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			    		broadcastError(null, playlistId);
 			        } else {
@@ -267,6 +269,8 @@ public class Audio538695_PlaylistManager extends IntentService
 		    			setStatus(newStatus);
 						AudioService.onPlaylistLoaded(playlist);
 		            }
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
         	} catch (FileNotFoundException e) {
     			setStatus(PlaylistStatus.NOT_FOUND);
