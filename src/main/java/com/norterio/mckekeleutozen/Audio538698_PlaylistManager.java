@@ -150,6 +150,7 @@ public class Audio538698_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError (null, original.id);
+                    return;
                 } else {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -242,8 +243,8 @@ public class Audio538698_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the loader is cancelled or reports an error. In those cases the status is
-     * left unchanged.
+     * Returns null when the loader is cancelled or reports an error. A cancel leaves the status
+     * unchanged; an error sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         playlistLoader = new Playlist.PlaylistLoader();
@@ -255,6 +256,9 @@ public class Audio538698_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
