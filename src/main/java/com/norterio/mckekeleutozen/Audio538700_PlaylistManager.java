@@ -112,6 +112,8 @@ public class Audio538700_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(newPlaylist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException must be caught before IOException because it is a
@@ -307,6 +309,7 @@ public class Audio538700_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, baselinePlaylist.id);
+                        return;
                     } else if (baselinePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
