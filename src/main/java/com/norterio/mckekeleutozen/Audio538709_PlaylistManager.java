@@ -91,8 +91,8 @@ public class Audio538709_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is cancelled, errored, stale, missing or unreadable. If the
-     * loader is cancelled or errors without throwing, no status is set here and the caller's
-     * LOADING remains.
+     * loader is cancelled, no status is set here and the caller's LOADING remains; an error
+     * without throwing sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAge) {
         Playlist playlist = null;
@@ -114,6 +114,8 @@ public class Audio538709_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -279,8 +281,7 @@ public class Audio538709_PlaylistManager extends IntentService {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-                        // loader stopped without throwing.
+                        // Carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(broadcastIntent);
@@ -310,6 +311,7 @@ public class Audio538709_PlaylistManager extends IntentService {
                         expandedPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else if (playlistToExpand != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
