@@ -82,8 +82,8 @@ public class Audio538715_PlaylistManager extends IntentService {
 
 
     /**
-     * Returns null on cancel, loader failure, stale file, missing file or I/O error. Only the last
-     * three set a status of their own.
+     * Returns null on cancel, loader failure, stale file, missing file or I/O error. All but a
+     * cancel set a status of their own.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null ;
@@ -92,6 +92,7 @@ public class Audio538715_PlaylistManager extends IntentService {
             try {
                 long startloading = System.currentTimeMillis() ;
                 fileHandler.load(this, filename) ;
+                if(fileHandler.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING) ;
                 if(fileHandler.isCancelled() || fileHandler.hasFailed()) return playlist ;
                 // A negative value means the stored timestamp lies after the start of loading, and
                 // it counts as stale too. Example: maxAge 86,400,000 and a file written two days
@@ -314,8 +315,8 @@ public class Audio538715_PlaylistManager extends IntentService {
                         Intent notifier = new Intent() ;
                         notifier.setAction(PLAYLIST_NOT_LOADED);
                         notifier.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Status is STALE, NOT_FOUND or ERROR_LOADING here, or still LOADING if
-                        // the loader failed, so receivers can tell why nothing was loaded.
+                        // Status is STALE, NOT_FOUND or ERROR_LOADING here, so receivers can tell
+                        // why nothing was loaded.
                         notifier.putExtra(EXTRA_STATUS, status.name()) ;
                         notifier.putExtra(EXTRA_FILENAME, filename) ;
                         broadcastManager.sendBroadcast(notifier) ;
@@ -370,6 +371,7 @@ public class Audio538715_PlaylistManager extends IntentService {
                     // publish status change
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING) ;
                     broadcastError(null, playlistToExpand.id) ;
+                    return ;
                 }
                 else if(playlistToExpand != null) {
                     Resources resources = getResources() ;
