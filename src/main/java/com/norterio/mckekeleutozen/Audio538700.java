@@ -120,6 +120,7 @@ public class Audio538700 extends AndromoActivity implements View.OnClickListener
 
     private String statusText;
     private boolean cacheServiceBound;
+    private boolean cacheServiceBinding;
     private boolean serviceBound = false;
     private boolean serviceBindPending = false;
 
@@ -201,7 +202,9 @@ public class Audio538700 extends AndromoActivity implements View.OnClickListener
                 // A track index from the launching intent wins over the generic autoplay flag.
                 // Both are cleared afterwards so a later reconnect does not start playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -612,18 +615,19 @@ public class Audio538700 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
             boolean result = false;
+            AudioService playbackService = activity.audioService;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean prefetchingEnabled = CacheSettings.isPrefetchEnabled();
 
-                if (activity.audioService != null) {
-                    boolean currentPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (playbackService != null) {
+                    boolean currentPlaylistPlaying = currentPlaylist.isSameAs(playbackService.getPlaylist());
                     // When another playlist is playing, an empty placeholder is compared instead,
                     // so no row here counts as the current item.
-                    AudioItem currentItem = currentPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem currentItem = currentPlaylistPlaying ? playbackService.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String filename = item.uri;
                             boolean currentItemPlaying = item.sameTrack(currentItem);
@@ -666,8 +670,8 @@ public class Audio538700 extends AndromoActivity implements View.OnClickListener
                             // The service's current item then gets a mark matching the service's
                             // live state: STREAMING, PLAYING or PAUSED.
                             if (currentPlaylistPlaying && currentItemPlaying) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (playbackService.isPlaying()) {
+                                    if (playbackService.isStreaming()) {
                                         activity.audioCacheService.setStatus(filename, CacheItem.CacheState.STREAMING);
                                         result = true;
                                     }
@@ -676,7 +680,7 @@ public class Audio538700 extends AndromoActivity implements View.OnClickListener
                                         result = true;
                                     }
                                 }
-                                else if (activity.audioService.isPaused()){
+                                else if (playbackService.isPaused()){
                                     activity.audioCacheService.setStatus(filename, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
@@ -685,9 +689,9 @@ public class Audio538700 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String filename = item.uri;
                             if (activity.audioCacheService.isAvailable(filename)) {
@@ -1114,7 +1118,7 @@ public class Audio538700 extends AndromoActivity implements View.OnClickListener
                                 // Asset paths are relative to the playlist folder. Folder "audio"
                                 // and uri "a.mp3" open "audio/a.mp3". A null or empty folder
                                 // leaves the uri unchanged.
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if (!(folder == null || "".equals(folder))) {
                                     filepath = folder + "/" + filepath;
                                 }
@@ -2445,6 +2449,7 @@ public class Audio538700 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
+            cacheServiceBinding = true;
             bindService(new Intent("com.norterio.mckekeleutozen.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2502,16 +2507,17 @@ public class Audio538700 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinding happens only after the connection was made. The flags are reset so the next
-        // onStart binds again.
-        if (serviceBound) {
+        // Unbinding also covers a bind still under way. The flags are reset so the next onStart
+        // binds again.
+        if (serviceBound || serviceBindPending) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindPending = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
+            cacheServiceBinding = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
