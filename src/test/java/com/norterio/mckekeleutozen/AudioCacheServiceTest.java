@@ -98,6 +98,17 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDeleteStillRunningWhenTheServiceStopsEndsWithoutACrash() {
+        context.startService(request(AudioCacheService.ACTION_DOWNLOAD, ONE));
+        Host.run();
+        String path = only(AudioCacheService.BROADCAST_DOWNLOADED).getStringExtra(AudioCacheService.EXTRA_TO_PATH);
+        cache.deleteFile(ONE);
+        context.stopService(new Intent(context, AudioCacheService.class));
+        assertTrue(Host.runUntil(() -> count(AudioCacheService.BROADCAST_DELETED, ONE) == 1));
+        assertFalse(new File(path).exists());
+    }
+
+    @Test
     public void cancelEndsTheRunningAndAQueuedDownloadOnceAndKeepsTheNextOne() {
         String live = SERVER + "live.wav";
         String two = SERVER + "two.wav";

@@ -1,6 +1,7 @@
 package com.norterio.mckekeleutozen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
@@ -23,6 +25,7 @@ import java.util.concurrent.CountDownLatch;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -91,6 +94,30 @@ public class PlaylistManagerTest {
         send(expandIntent(), "PLAYLIST_SAVED");
         Thread.sleep(10);
         assertEquals("STALE", send(loadIntent(1L), "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+    }
+
+    @Test
+    public void loadReportsAFileWithoutTracksAsAnError() throws IOException {
+        OutputStream out = app.openFileOutput(FILE, Context.MODE_PRIVATE);
+        out.write("{}".getBytes("UTF-8"));
+        out.close();
+
+        // a fresh manager: one that an earlier case cancelled may still be running
+        Robolectric.buildService(Audio538694_PlaylistManager.class).create().get().onHandleIntent(loadIntent(0L));
+
+        assertEquals("ERROR_LOADING", await("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+        assertFalse(Audio538694_PlaylistManager.isLoading(app));
+    }
+
+    @Test
+    public void expandAfterACancelReportsOnlyTheCancel() {
+        Audio538694_PlaylistManager manager = Robolectric.buildService(Audio538694_PlaylistManager.class).create().get();
+        manager.onStartCommand(new Intent(ACTION + "CANCEL", null, app, Audio538694_PlaylistManager.class), 0, 1);
+        manager.onHandleIntent(expandIntent());
+        Host.runUntil(() -> true);
+
+        assertEquals(1, broadcasts.size());
+        assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test

@@ -172,6 +172,17 @@ public class ScreensTest {
     }
 
     @Test
+    public void trackInfoOfTheAssetTrackAskedForJustBeforeARotationEndsItsSpinnerWhileThePlaylistReloads() {
+        Screen screen = Screen.start(type);
+        screen.contextMenu(Screen.TRACK_INFO, asset);
+        screen.controller.recreate();
+        // Android prepares again the progress dialog it saved; Robolectric keeps no managed dialogs
+        screen.controller.get().showDialog(3);
+        assertTrue(Host.runUntil(() -> shadowOf(screen.controller.get()).getDialogById(3) == null));
+        screen.controller.pause().stop().destroy();
+    }
+
+    @Test
     public void setAsRingtoneNotificationOrAlarmSoundStartsSetRingtoneService() {
         Screen screen = Screen.start(type);
         int[][] actions = {{Screen.RINGTONE, RingtoneManager.TYPE_RINGTONE},

@@ -52,4 +52,19 @@ public class StartupTest {
         assertEquals(300, view.getMeasuredWidth());
         assertEquals(150, view.getMeasuredHeight());
     }
+
+    @Test
+    public void aspectRatioImageViewWithNoAncestorOfItsTargetIdMeasuresUncapped() {
+        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.aspectFlags, "width")
+            .addAttribute(R.attr.targetViewId, "@id/next").addAttribute(R.attr.widthRatio, "0.5").build();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
+        view.setImageDrawable(new android.graphics.drawable.ColorDrawable() {
+            @Override public int getIntrinsicWidth() { return 200; }
+            @Override public int getIntrinsicHeight() { return 100; }
+        });
+        activity.addContentView(view, new android.view.ViewGroup.LayoutParams(300, 150));
+        view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
+        assertEquals(150, view.getMeasuredHeight());
+    }
 }
