@@ -795,7 +795,7 @@ public class Audio538696 extends AndromoActivity implements View.OnClickListener
 			});
 		}
 	}
-	// Track-info hooks A, B, C called by Audio538696$17 and $18.
+	// Track-info methods called by Audio538696_TrackInfoCallback and Audio538696_TrackInfoFallback.
 	void clearTrackInfo() { trackInfoTask = null; pendingTrackInfoItem = null; }
 	void refreshTrackInfoViews() { }
 	void prepareTrackInfoDialog() { trackInfoScrollY = 0; }
@@ -2492,7 +2492,7 @@ public class Audio538696 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						pendingTrackInfoItem = trackItem;
-						InfoCallback mll = new Audio538696$17(this, trackItem);
+						InfoCallback mll = new Audio538696_TrackInfoCallback(this, trackItem);
 						if (trackItem.isAsset()) {
 							AssetMetadataTask mdt = new AssetMetadataTask(mll);
 							trackInfoTask = mdt;

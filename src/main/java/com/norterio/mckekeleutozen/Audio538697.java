@@ -1563,7 +1563,7 @@ public class Audio538697 extends AndromoActivity implements View.OnClickListener
                         {
                             pendingItem = playlistItem;
 
-                            Audio538697$16 callback = new Audio538697$16(this, playlistItem);
+                            Audio538697_MetadataListener callback = new Audio538697_MetadataListener(this, playlistItem);
                             MetadataLoadTask shoutcastTask = new MetadataLoadTask(callback);
                             metadataTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{html});
@@ -1577,7 +1577,7 @@ public class Audio538697 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingItem = playlistItem;
 
-                        Audio538697$17 callback = new Audio538697$17(this, playlistItem);
+                        Audio538697_TrackInfoCallback callback = new Audio538697_TrackInfoCallback(this, playlistItem);
                         if (playlistItem.isAsset())
                         {
                             AssetMetadataTask assetTask = new AssetMetadataTask(callback);
@@ -1609,7 +1609,7 @@ public class Audio538697 extends AndromoActivity implements View.OnClickListener
                                 pendingItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new Audio538697$18(this, playlistItem));
+                                    handler.post(new Audio538697_TrackInfoFallback(this, playlistItem));
                                 }
                             }
                         }
@@ -1624,7 +1624,7 @@ public class Audio538697 extends AndromoActivity implements View.OnClickListener
                 else if (handler != null)
                 {
                     // Without a pending item there is nothing to fetch, so an error is shown.
-                    handler.post(new Audio538697$19(this));
+                    handler.post(new Audio538697_TrackInfoError(this));
                 }
                 break;
 
@@ -3373,7 +3373,7 @@ public class Audio538697 extends AndromoActivity implements View.OnClickListener
             });
         }
     }
-    // Track-info hooks A, B, C called by Audio538697$17 and $18.
+    // Track-info methods called by Audio538697_TrackInfoCallback and Audio538697_TrackInfoFallback.
     void clearTrackInfo() { metadataTask = null; pendingItem = null; }
     void prepareTrackInfo() { }
     void refreshStatus() { trackInfoScrollY = 0; }

@@ -1220,7 +1220,7 @@ public class Audio538698 extends AndromoActivity implements View.OnClickListener
             });
         }
     }
-    // Track-info hooks A, B, C called by TrackInfoListener.java and ClearAndShowRunnable.
+    // Track-info methods called by TrackInfoListener.java and ClearAndShowRunnable.
     void clearTrackInfo() { currentTask = null; pendingItem = null; }
     void updateTrackInfoViews() { }
     void prepareTrackInfoDialog() { trackInfoScrollY = 0; }

@@ -1098,7 +1098,7 @@ public class Audio538700 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        Audio538700$16 callback = new Audio538700$16(this, item);
+                        Audio538700_MetadataListener callback = new Audio538700_MetadataListener(this, item);
                         MetadataLoadTask metadataTask = new MetadataLoadTask(callback);
                         currentTask = metadataTask;
                         metadataTask.execute(new String[] {item.uri});
@@ -1109,7 +1109,7 @@ public class Audio538700 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         pendingItem = item;
-                        Audio538700$17 trackListener = new Audio538700$17(this, item);
+                        Audio538700_TrackInfoCallback trackListener = new Audio538700_TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(trackListener);
                             currentTask = assetTask;
@@ -1133,7 +1133,7 @@ public class Audio538700 extends AndromoActivity implements View.OnClickListener
                                 currentTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio538700$18(this, item));
+                                    handler.post(new Audio538700_TrackInfoFallback(this, item));
                                 }
                             }
                         }
@@ -1147,7 +1147,7 @@ public class Audio538700 extends AndromoActivity implements View.OnClickListener
                 else if (handler != null) {
                     // No item to look up, for example after the lookup was cancelled, so the
                     // progress dialog is closed on the next handler turn.
-                    handler.post(new Audio538700$19(this));
+                    handler.post(new Audio538700_TrackInfoError(this));
                 }
                 break;
             }
@@ -1208,7 +1208,7 @@ public class Audio538700 extends AndromoActivity implements View.OnClickListener
             });
         }
     }
-    // Track-info hooks A, B, C called by Audio538700$17 and $18.
+    // Track-info methods called by Audio538700_TrackInfoCallback and Audio538700_TrackInfoFallback.
     void clearTrackInfo() { currentTask = null; pendingItem = null; }
     void refreshTrackInfoViews() { }
     void prepareTrackInfoDialog() { trackInfoScrollY = 0; }

@@ -1970,7 +1970,7 @@ public class Audio538704 extends AndromoActivity
 			} else {
 				pendingItem = item;
 
-				InfoCallback metadataOwner = new Audio538704$17(this, item);
+				InfoCallback metadataOwner = new Audio538704_TrackInfoCallback(this, item);
 
 				// Assets sit under the playlist folder when there is one. For example, folder
 				// "music" and uri "a.mp3" give "music/a.mp3".
@@ -2380,7 +2380,7 @@ public class Audio538704 extends AndromoActivity
 			});
 		}
 	}
-	// Track-info hooks A, B, C called by Audio538704$17 and $18.
+	// Track-info methods called by Audio538704_TrackInfoCallback and Audio538704_TrackInfoFallback.
 	void resetPendingTrackState() { infoTask = null; pendingItem = null; }
 	void refreshTrackInfoViews() { }
 	void prepareTrackInfoDialog() { trackInfoScrollY = 0; }

@@ -446,7 +446,7 @@ public class Audio538706 extends AndromoActivity
             });
         }
     }
-    // Track-info hooks A, B, C called by Audio538706$17 and $18.
+    // Track-info methods called by Audio538706_TrackInfoCallback and Audio538706_TrackInfoFallback.
     void clearTrackInfo() { this.pendingTrackTask = null; this.pendingTrackItem = null; }
     void refreshTrackInfoViews() { }
     void prepareTrackInfoDialog() { this.trackInfoScrollY = 0; }
@@ -2407,7 +2407,7 @@ public class Audio538706 extends AndromoActivity
                 } else {
                     // The audio item is a file
                     this.pendingTrackItem = item;
-                    InfoCallback callback = new Audio538706$17(this, item);
+                    InfoCallback callback = new Audio538706_TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         // The file is an asset
                         AssetMetadataTask assetTask = new AssetMetadataTask(callback);

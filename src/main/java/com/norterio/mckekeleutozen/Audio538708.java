@@ -1562,7 +1562,7 @@ public class Audio538708 extends AndromoActivity implements View.OnClickListener
                         {
                             pendingItem = playlistItem;
 
-                            Audio538708$16 callback = new Audio538708$16(this, playlistItem);
+                            Audio538708_MetadataListener callback = new Audio538708_MetadataListener(this, playlistItem);
                             MetadataLoadTask shoutcastTask = new MetadataLoadTask(callback);
                             metadataTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{html});
@@ -1576,7 +1576,7 @@ public class Audio538708 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingItem = playlistItem;
 
-                        Audio538708$17 callback = new Audio538708$17(this, playlistItem);
+                        Audio538708_TrackInfoCallback callback = new Audio538708_TrackInfoCallback(this, playlistItem);
                         if (playlistItem.isAsset())
                         {
                             AssetMetadataTask assetTask = new AssetMetadataTask(callback);
@@ -1608,7 +1608,7 @@ public class Audio538708 extends AndromoActivity implements View.OnClickListener
                                 pendingItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new Audio538708$18(this, playlistItem));
+                                    handler.post(new Audio538708_TrackInfoFallback(this, playlistItem));
                                 }
                             }
                         }
@@ -1623,7 +1623,7 @@ public class Audio538708 extends AndromoActivity implements View.OnClickListener
                 else if (handler != null)
                 {
                     // Without a pending item there is nothing to fetch, so an error is shown.
-                    handler.post(new Audio538708$19(this));
+                    handler.post(new Audio538708_TrackInfoError(this));
                 }
                 break;
 
@@ -3371,7 +3371,7 @@ public class Audio538708 extends AndromoActivity implements View.OnClickListener
             });
         }
     }
-    // Track-info show method and hooks A, B, C called by Audio538708$16, $17 and $18.
+    // Track-info show method and the methods called by Audio538708_MetadataListener, Audio538708_TrackInfoCallback and Audio538708_TrackInfoFallback.
     static void applyTrackMetadata(Audio538708 a, AudioItem item, TrackMetadata metadata) { a.showTrackInfo(item, metadata); }
     static void clearTrackInfoFields(Audio538708 a) { a.trackInfoScrollY = 0; }
     static void updateTrackInfoViews(Audio538708 a) { }

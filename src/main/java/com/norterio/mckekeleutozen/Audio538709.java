@@ -2854,7 +2854,7 @@ public class Audio538709 extends AndromoActivity implements View.OnClickListener
                 }});
         }
     }
-    // Track-info hooks A, B, C called by ShowTrackInfoCallback and ShowEmptyTrackInfoTask.
+    // Track-info methods called by ShowTrackInfoCallback and ShowEmptyTrackInfoTask.
     void clearTrackInfo() { trackInfoTask = null; pendingItem = null; }
     void updateTrackInfo() { }
     void prepareTrackInfoDialog() { trackInfoScrollY = 0; }

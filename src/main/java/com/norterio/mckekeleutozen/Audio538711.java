@@ -1936,7 +1936,7 @@ public class Audio538711 extends AndromoActivity
 			// prepared.
 			if (item == null) {
 				if (handler != null) {
-					handler.post(new Audio538711$19(this));
+					handler.post(new Audio538711_TrackInfoError(this));
 				}
 
 				return;
@@ -1948,7 +1948,7 @@ public class Audio538711 extends AndromoActivity
 				if (isNewHtml(item.uri)) {
 					pendingItem = item;
 
-					MetadataLoadTask task = new MetadataLoadTask(new Audio538711$16(this, item));
+					MetadataLoadTask task = new MetadataLoadTask(new Audio538711_MetadataListener(this, item));
 
 					infoTask = task;
 					task.execute(new String[] { item.uri });
@@ -1958,7 +1958,7 @@ public class Audio538711 extends AndromoActivity
 			} else {
 				pendingItem = item;
 
-				InfoCallback metadataOwner = new Audio538711$17(this, item);
+				InfoCallback metadataOwner = new Audio538711_TrackInfoCallback(this, item);
 
 				// Assets sit under the playlist folder when there is one. For example, folder
 				// "music" and uri "a.mp3" give "music/a.mp3".
@@ -1986,7 +1986,7 @@ public class Audio538711 extends AndromoActivity
 						pendingItem = null;
 
 						if (handler != null) {
-							handler.post(new Audio538711$18(this, item));
+							handler.post(new Audio538711_TrackInfoFallback(this, item));
 						}
 					}
 				} else {
@@ -2362,7 +2362,7 @@ public class Audio538711 extends AndromoActivity
 			});
 		}
 	}
-	// Track-info hooks A, B, C called by Audio538711$17 and Audio538711$18.
+	// Track-info methods called by Audio538711_TrackInfoCallback and Audio538711_TrackInfoFallback.
 	void resetTrackInfoRequest() { infoTask = null; pendingItem = null; }
 	void refreshTrackInfo() { }
 	void prepareTrackInfoDialog() { trackInfoScrollY = 0; }

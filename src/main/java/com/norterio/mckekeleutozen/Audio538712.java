@@ -1148,7 +1148,7 @@ public class Audio538712 extends AndromoActivity implements View.OnClickListener
 			});
    		}
 	}
-	// Track-info hooks A, B, C called by Audio538712$17 and $18.
+	// Track-info methods called by Audio538712_TrackInfoCallback and Audio538712_TrackInfoFallback.
 	void clearTrackInfo() { infoTask = null; pendingItem = null; }
 	void refreshTrackInfoViews() { }
 	void prepareTrackInfoDialog() { trackInfoScrollY = 0; }
@@ -2131,7 +2131,7 @@ public class Audio538712 extends AndromoActivity implements View.OnClickListener
 	                pendingItem = item;
 	    	    	
 	                if (item.isAsset()) {
-	    		    	AssetMetadataTask task = new AssetMetadataTask(new Audio538712$17(this, item));
+	    		    	AssetMetadataTask task = new AssetMetadataTask(new Audio538712_TrackInfoCallback(this, item));
 	    		    	infoTask = task;
 
 	    		    	try {
@@ -2166,7 +2166,7 @@ public class Audio538712 extends AndromoActivity implements View.OnClickListener
 			            	}
 						}
 	                } else {
-	    		    	FileMetadataTask task = new FileMetadataTask(new Audio538712$17(this, item));
+	    		    	FileMetadataTask task = new FileMetadataTask(new Audio538712_TrackInfoCallback(this, item));
 	    		    	infoTask = task;
 	                    task.execute(item.uri);
 	                }

@@ -3370,7 +3370,7 @@ public class Audio538714 extends AndromoActivity implements View.OnClickListener
             });
         }
     }
-    // Track-info hooks A, B, C called by AudioInfoCallback and ShowAudioInfoTask.
+    // Track-info methods called by AudioInfoCallback and ShowAudioInfoTask.
     void hideTrackInfoProgress() { metadataTask = null; pendingItem = null; }
     void updateTrackInfoFields() { }
     void resetTrackInfoState() { trackInfoScrollY = 0; }

@@ -2362,7 +2362,7 @@ public class Audio538715 extends AndromoActivity
 			});
 		}
 	}
-	// Track-info hooks A, B, C called by TrackInfoLoadedCallback and TrackInfoResetRunnable.
+	// Track-info methods called by TrackInfoLoadedCallback and TrackInfoResetRunnable.
 	void resetTrackInfoState() { infoTask = null; pendingItem = null; trackInfoScrollY = 0; }
 	void refreshTrackInfoViews() { }
 	void stopTitleBlink() { }

@@ -1,0 +1,21 @@
+package com.norterio.mckekeleutozen;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user track info is unavailable.
+ */
+final class Audio538706_TrackInfoError implements Runnable {
+   final Audio538706 activity;
+
+   Audio538706_TrackInfoError(Audio538706 activity) {
+      this.activity = activity;
+   }
+
+   @Override
+   public final void run() {
+      this.activity.removeDialog(3);
+      // A duration of 1 is Toast.LENGTH_LONG.
+      Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+   }
+}
