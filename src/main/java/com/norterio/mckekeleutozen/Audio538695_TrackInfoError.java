@@ -11,8 +11,8 @@ final class Audio538695_TrackInfoError implements Runnable {
 
    @Override
    public final void run() {
-      // Closes dialog 3 and shows a long toast, since duration 1 is LENGTH_LONG.
+      // Closes dialog 3 and shows a long toast.
       this.owner.removeDialog(3);
-      Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

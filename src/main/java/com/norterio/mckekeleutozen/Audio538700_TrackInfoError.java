@@ -14,8 +14,8 @@ final class Audio538700_TrackInfoError implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        // A duration of 1 equals Toast.LENGTH_LONG. Dialog 3 is dismissed first.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is dismissed first.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
 }

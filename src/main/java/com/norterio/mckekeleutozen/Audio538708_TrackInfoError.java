@@ -7,17 +7,16 @@ import android.widget.Toast;
  */
 final class Audio538708_TrackInfoError implements Runnable {
 	
-	final Audio538708 this$0;
+	final Audio538708 owner;
 	
 	Audio538708_TrackInfoError(Audio538708 playlistactivity)  {
-		this.this$0 = playlistactivity;
+		this.owner = playlistactivity;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        // A duration of 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
