@@ -6,13 +6,13 @@ import com.norterio.mckekeleutozen.MetadataLoadTask.AudioListener;
  * Track metadata callback bound to one AudioItem.
  */
 final class Audio538708_MetadataListener implements AudioListener {
-	final Audio538708 this$0;
-	final AudioItem val$item;
+	final Audio538708 owner;
+	final AudioItem item;
 	
 	Audio538708_MetadataListener(Audio538708 playlistactivity, AudioItem audioitem)
     {
-		this.this$0 = playlistactivity;
-		this.val$item = audioitem;
+		this.owner = playlistactivity;
+		this.item = audioitem;
     }
 
     @Override
@@ -20,12 +20,12 @@ final class Audio538708_MetadataListener implements AudioListener {
     {
         // Only codes -3 and -1 set lastErrorMessage. Any other code is ignored.
         if (errorCode == -3 || errorCode == -1)
-            this$0.lastErrorMessage = message;
+            owner.lastErrorMessage = message;
     }
 
     @Override
     public final void onMetadataLoaded(TrackMetadata trackmetadata)
     {
-        Audio538708.applyTrackMetadata(this$0, val$item, trackmetadata);
+        Audio538708.applyTrackMetadata(owner, item, trackmetadata);
     }
 }

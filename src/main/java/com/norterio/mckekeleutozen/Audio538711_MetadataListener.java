@@ -2,20 +2,20 @@ package com.norterio.mckekeleutozen;
 
 final class Audio538711_MetadataListener implements MetadataLoadTask.AudioListener
 {
-	final Audio538711 this$0;
+	final Audio538711 owner;
 	final AudioItem item;
 	
 	Audio538711_MetadataListener(Audio538711 audio538711, AudioItem audioitem)
 	{
 		super();
-		this$0 = audio538711;
+		owner = audio538711;
 		item = audioitem;
 	}
 
 	@Override
 	public final void onMetadataLoaded(TrackMetadata trackmetadata)
 	{
-		this$0.onTrackMetadataLoaded(item, trackmetadata);
+		owner.onTrackMetadataLoaded(item, trackmetadata);
 	}
 
 	@Override
@@ -27,6 +27,6 @@ final class Audio538711_MetadataListener implements MetadataLoadTask.AudioListen
 		{
 			return;
 		}
-		this$0.lastBadHtml = html;
+		owner.lastBadHtml = html;
 	}
 }

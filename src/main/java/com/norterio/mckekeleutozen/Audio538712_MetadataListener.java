@@ -5,16 +5,16 @@ package com.norterio.mckekeleutozen;
  */
 final class Audio538712_MetadataListener implements MetadataLoadTask.AudioListener {
     final Audio538712 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio538712_MetadataListener(Audio538712 audio538712, AudioItem audioitem) {
         owner = audio538712;
-        val$item = audioitem;
+        item = audioitem;
     }
 
     @Override
     public final void onMetadataLoaded(TrackMetadata trackmetadata) {
-        owner.showTrackInfo(val$item, trackmetadata);
+        owner.showTrackInfo(item, trackmetadata);
     }
 
     @Override

@@ -5,18 +5,18 @@ package com.norterio.mckekeleutozen;
  */
 final class Audio538712_TrackInfoCallback implements InfoCallback {
     final Audio538712 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio538712_TrackInfoCallback(Audio538712 audio538712, AudioItem audioitem) {
         owner = audio538712;
-        val$item = audioitem;
+        item = audioitem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         owner.removeDialog(3);
         owner.clearTrackInfo();
-        owner.trackInfoTitle = val$item.title;
+        owner.trackInfoTitle = item.title;
         // With no track info, artist, album and year are blanked so values from an earlier item do
         // not show.
         if (trackinfo != null) {
@@ -29,7 +29,7 @@ final class Audio538712_TrackInfoCallback implements InfoCallback {
             owner.trackInfoYear = "";
         }
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = val$item.description;
+        owner.trackInfoDescription = item.description;
         owner.refreshTrackInfoViews();
         // All fields are set before showDialog(2) so the dialog opens with this item's values.
         owner.showingTrackInfo = true;

@@ -5,11 +5,11 @@ package com.norterio.mckekeleutozen;
  */
 final class Audio538712_TrackInfoFallback implements Runnable {
     final Audio538712 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio538712_TrackInfoFallback(Audio538712 audio538712, AudioItem audioitem) {
         owner = audio538712;
-        val$item = audioitem;
+        item = audioitem;
     }
 
     @Override
@@ -19,12 +19,12 @@ final class Audio538712_TrackInfoFallback implements Runnable {
         // Called here before the fields are set, whereas the InfoCallback calls it after setting
         // them.
         owner.prepareTrackInfoDialog();
-        owner.trackInfoTitle = val$item.title;
+        owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = val$item.description;
+        owner.trackInfoDescription = item.description;
         owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
