@@ -753,10 +753,10 @@ public class Audio538695 extends AndromoActivity
 
         return super.onPrepareOptionsMenu(menu);
     }
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPrefs() {
         // A preferences file of its own, separate from the activity-private file used by
         // savePlaybackState and refreshPlaylistAdapter.
-        return getSharedPreferences("com.norterio.mckekeleutozen.AudioActivity", 0);
+        return getSharedPreferences("com.norterio.mckekeleutozen.AudioActivity", Context.MODE_PRIVATE);
     }
     /**
      * Returns the stored shuffle mode, SEQUENTIAL when nothing is stored. valueOf throws on a
@@ -764,7 +764,7 @@ public class Audio538695 extends AndromoActivity
      * fallbacks only apply when no preferences object is returned.
      */
     private Playlist.ShuffleMode getPlaylistModePref() {
-        final SharedPreferences prefs = getPreferences2();
+        final SharedPreferences prefs = getPrefs();
         Playlist.ShuffleMode mode = null;
         if (prefs != null) {
             mode = Playlist.ShuffleMode.valueOf(prefs
@@ -786,7 +786,7 @@ public class Audio538695 extends AndromoActivity
      * Same rules as getPlaylistModePref for the repeat mode, with OFF as the default.
      */
     private Playlist.RepeatMode getRepeatModePref() {
-        final SharedPreferences prefs = getPreferences2();
+        final SharedPreferences prefs = getPrefs();
         Playlist.RepeatMode mode = null;
         if (prefs != null) {
             mode = Playlist.RepeatMode.valueOf(prefs
@@ -896,7 +896,7 @@ public class Audio538695 extends AndromoActivity
             }
         }
         updateShuffleIndicator(shuffleMode);
-        final SharedPreferences prefs = getPreferences2();
+        final SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -922,7 +922,7 @@ public class Audio538695 extends AndromoActivity
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        final SharedPreferences prefs = getPreferences2();
+        final SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -908,7 +908,7 @@ public class Audio538696 extends AndromoActivity implements View.OnClickListener
 
 		updateShuffleIndicator(shuffleMode);
 
-		SharedPreferences prefs = getPreferences3();
+		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -979,7 +979,7 @@ public class Audio538696 extends AndromoActivity implements View.OnClickListener
 
 		updateRepeatIndicator(repeatMode);
 
-		SharedPreferences prefs = getPreferences3();
+		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1174,7 +1174,7 @@ public class Audio538696 extends AndromoActivity implements View.OnClickListener
 	 * Shuffle and repeat modes live in this named file. List position, player state and current
 	 * track go to the activity's own getPreferences store.
 	 */
-	private SharedPreferences getPreferences3() {
+	private SharedPreferences getPrefs() {
 		return this.getSharedPreferences(MASTER_PREFS_IDENTIFIER, Context.MODE_PRIVATE);
 	}
 
@@ -3212,7 +3212,7 @@ public class Audio538696 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		SharedPreferences prefs = getPreferences3();
+		SharedPreferences prefs = getPrefs();
 		// valueOf throws for a stored name that is not a ShuffleMode constant. The fallback chain
 		// below runs only when no preferences object is returned.
 		Playlist.ShuffleMode shuffleMode = prefs != null ? Playlist.ShuffleMode.valueOf(prefs.getString(MASTER_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
@@ -3231,7 +3231,7 @@ public class Audio538696 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
-		SharedPreferences prefs = getPreferences3();
+		SharedPreferences prefs = getPrefs();
 		// valueOf throws for a stored name that is not a RepeatMode constant. The default is OFF.
 		Playlist.RepeatMode repeatMode = prefs != null ? Playlist.RepeatMode.valueOf(prefs.getString(MASTER_REPEAT_MODE, Playlist.RepeatMode.OFF.name())) : null;
 		if (repeatMode == null) {
