@@ -3222,7 +3222,7 @@ public class Audio538694 extends AndromoActivity
 
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
 
         // make sure the track is valid

@@ -1986,7 +1986,7 @@ public class Audio538696 extends AndromoActivity implements View.OnClickListener
 			trackInfoActive = bundle.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoActive;
 			lastBadHtml = bundle.getString("LastBad7Html");
-			pendingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = bundle.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null) {
 				trackInfoActive = true;
 			}
@@ -3270,7 +3270,7 @@ public class Audio538696 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem asi = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem asi = adapter != null ? adapter.getItem(position) : null;
 		if (asi == null) {
 			return;
 		}

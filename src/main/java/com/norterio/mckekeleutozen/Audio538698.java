@@ -406,7 +406,7 @@ public class Audio538698 extends AndromoActivity implements View.OnClickListener
             // The key spelling must match the one written in onSaveInstanceState.
             lastBadHtml = icicle.getString("LastBad7Html");
 
-            pendingItem = (AudioItem) icicle.getParcelable("GettingTrackInfo");
+            pendingItem = icicle.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 trackInfoPending = true;
             }
@@ -569,7 +569,7 @@ public class Audio538698 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;

@@ -936,7 +936,7 @@ public class Audio538706 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null) {
             if (this.audioService != null) {
@@ -1640,7 +1640,7 @@ public class Audio538706 extends AndromoActivity
             trackInfoPending = savedInstanceState.getBoolean(Audio538706.SHOWING_TRACK_INFO);
             this.showingTrackInfo = trackInfoPending;
             this.lastBadHtml = savedInstanceState.getString(Audio538706.LAST_BAD_7HTML);
-            this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(Audio538706.GETTING_TRACK_INFO);
+            this.pendingTrackItem = savedInstanceState.getParcelable(Audio538706.GETTING_TRACK_INFO);
             if (this.pendingTrackItem != null) {
                 trackInfoPending = true;
             }

@@ -1130,7 +1130,7 @@ public class Audio538708 extends AndromoActivity implements View.OnClickListener
             lastErrorMessage = savedInstanceState.getString(LAST_BAD_7_HTML);
             // A non-null item means a track info fetch was under way. Showing dialog 3 again
             // restarts it from this item.
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_PENDING_TRACK_INFO);
+            pendingItem = savedInstanceState.getParcelable(GETTING_PENDING_TRACK_INFO);
             if (pendingItem != null)
             {
                 needPendingTrackInfo = true;
@@ -2105,7 +2105,7 @@ public class Audio538708 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
         // The item is taken from the adapter, so an index the adapter cannot resolve starts
         // nothing.
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null)
         {
             // Set specified track index & start playback on audio service

@@ -1044,7 +1044,7 @@ public class Audio538709 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_7_HTML);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+            pendingItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             if (pendingItem != null) {
                 restoringTrackInfo = true;
             }
@@ -2251,7 +2251,7 @@ public class Audio538709 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter pla = (PlaylistAdapter) recyclerView.getAdapter();
         // The item comes from the adapter at the same index. Without an adapter or an item,
         // nothing is sent.
-        AudioItem audioItem = pla != null ? (AudioItem) pla.getItem(index) : null;
+        AudioItem audioItem = pla != null ? pla.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;

@@ -706,7 +706,7 @@ public class Audio538711 extends AndromoActivity
 		// The adapter row at the same index is looked up. Without an adapter, an item or a
 		// service, nothing starts.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 
 		if ((item == null) || (audioService == null)) {
 			return;
@@ -1336,7 +1336,7 @@ public class Audio538711 extends AndromoActivity
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
 			if (pendingItem != null) {
 				trackInfoPending = true;

@@ -833,7 +833,7 @@ public class Audio538712 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-		AudioItem item = (adapter != null? (AudioItem) adapter.getItem(index) : null);
+		AudioItem item = (adapter != null? adapter.getItem(index) : null);
 
 		if (item != null && service != null) {
 			service.setPlaylist(playlist);
