@@ -1750,14 +1750,13 @@ public class Audio538696 extends AndromoActivity implements View.OnClickListener
 						// request code. Two getService intents with the same code and matching
 						// intents would resolve to one PendingIntent.
 						int requestCode = RequestCodes.next();
-						Playlist pl0 = playlist;
 						String title = asi.title;
 
 						Intent sendIntent = new Intent("com.norterio.mckekeleutozen.audio.action.PLAY", null, this, AudioService.class);
 						sendIntent.putExtra("com.norterio.mckekeleutozen.extra.TRACK_INDEX", pos);
 						sendIntent.putExtra("com.norterio.mckekeleutozen.extra.PLAYER_TYPE", 0);
-						if (pl0 != null) {
-							sendIntent.putExtra("com.norterio.mckekeleutozen.extra.PLAYLIST_ID", pl0.id);
+						if (playlist != null) {
+							sendIntent.putExtra("com.norterio.mckekeleutozen.extra.PLAYLIST_ID", playlist.id);
 						}
 						sendIntent.putExtra("com.norterio.mckekeleutozen.extra.PLAYLIST_MANAGER_PREFIX",
 							Audio538696_PlaylistManager.getActionPrefix());

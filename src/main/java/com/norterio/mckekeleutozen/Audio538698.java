@@ -1594,31 +1594,31 @@ public class Audio538698 extends AndromoActivity implements View.OnClickListener
             int color = inactiveColor;
             switch (mode) {
                 case OFF: {
-                    Drawable drawable1 = this.getResources().getDrawable(drawableId);
-                    imageView.setImageDrawable(drawable1);
+                    Drawable drawable = this.getResources().getDrawable(drawableId);
+                    imageView.setImageDrawable(drawable);
                     color = inactiveColor;
                     break;
                 }
 
                 case ONE_TRACK: {
                     drawableId = R.drawable.ic_repeat_one_black_24dp;
-                    Drawable drawable2 = this.getResources().getDrawable(drawableId);
-                    imageView.setImageDrawable(drawable2);
+                    Drawable drawable = this.getResources().getDrawable(drawableId);
+                    imageView.setImageDrawable(drawable);
                     color = activeColor;
                     break;
                 }
 
                 case ALL_TRACKS: {
-                    Drawable drawable3 = this.getResources().getDrawable(drawableId);
-                    imageView.setImageDrawable(drawable3);
+                    Drawable drawable = this.getResources().getDrawable(drawableId);
+                    imageView.setImageDrawable(drawable);
                     imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 }
 
                 default: {
-                    Drawable drawable0 = this.getResources().getDrawable(drawableId);
-                    imageView.setImageDrawable(drawable0);
+                    Drawable drawable = this.getResources().getDrawable(drawableId);
+                    imageView.setImageDrawable(drawable);
                     imageView.setColorFilter(inactiveColor, porterMode);
                     return;
                 }
