@@ -138,6 +138,9 @@ public final class Host {
     private static ServiceController<? extends Service> service(Intent intent) {
         String name = intent.getComponent().getClassName();
         ServiceController<? extends Service> service = services.get(name);
+        if (service != null && service.get().getApplication() != RuntimeEnvironment.getApplication()) {
+            service = null; // left by an earlier test: its files and receivers are that test's
+        }
         if (service == null) {
             try {
                 service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
